@@ -21,6 +21,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		locationConfig = getSharedPreferences("location_config", MODE_PRIVATE);
 		locationEditor = locationConfig.edit();
 		//注册Activity生命周期监听

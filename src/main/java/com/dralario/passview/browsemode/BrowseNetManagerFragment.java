@@ -390,8 +390,7 @@ public class BrowseNetManagerFragment extends AlertFragment {
                         @Override
                         public void onClick(View v) {
                             // 界面跳转,跳转至安全检测页面
-                            Intent intent = new Intent(getActivity(),
-                                    BrowseWifiCheckerActivity.class);
+                            Intent intent = checkerIntent();
                             // The dialog is dismissed after the activity is launched, so it is not
                             // left showing when the user comes back.
                             startActivity(intent);
@@ -576,6 +575,13 @@ public class BrowseNetManagerFragment extends AlertFragment {
 	static public BrowseNetManagerFragment newInstance() {
 		BrowseNetManagerFragment fragment = new BrowseNetManagerFragment();
 		return fragment;
+	}
+
+	/**
+	 * The screen the risk dialog's "详细检测" opens; the full-mode NetManagerFragment overrides it.
+	 */
+	protected Intent checkerIntent() {
+		return new Intent(getActivity(), BrowseWifiCheckerActivity.class);
 	}
 
 	// 组件初始化
