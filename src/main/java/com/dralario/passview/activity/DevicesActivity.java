@@ -20,7 +20,7 @@ import com.dralario.passview.adapter.DeviceAdapter;
 import com.dralario.passview.ads.DeviceInfoUtil;
 import com.dralario.passview.ads.DeviceSearcher;
 import com.dralario.passview.ads.DeviceUtils;
-import com.dralario.passview.ads.HttpUtil;
+import com.dralario.passview.net.HttpUtil;
 import com.dralario.passview.ads.ScanHelper;
 import com.dralario.passview.ads.WifiHelper;
 import com.dralario.passview.entity.DeviceInfo;
@@ -87,14 +87,14 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 		swipeRefresh.setColorSchemeResources(R.color.colorRed, R.color.colorYellow, R.color.colorGreen);
 		swipeRefresh.setOnRefreshListener(this);
 		wifiHelper=new WifiHelper(context);
-		if (wifiHelper.C() && wifiHelper.A()) {
+		if (wifiHelper.isWifiEnabled() && wifiHelper.isWifiConnect()) {
 			loadDeviceIcons();
 		} else {
 			deviceCountText.setText("WiFi未连接,无法显示。");
 		}
-		if (MyApplication.k().v==2) {
+		if (MyApplication.getInstance().adType==2) {
 			loadBanner("<AD_SLOT_ID_DEVICES>");
-		}else  if (MyApplication.k().v==1) {
+		}else  if (MyApplication.getInstance().adType==1) {
 			loadBanner("<AD_SLOT_ID_BANNER>");
 		}
 	}
@@ -110,58 +110,58 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 				DeviceInfo tempInfo = devices.get(posistion);
 				switch (msg.what) {
 					case 1:
-						tempInfo.z(msgDeviceInfo.a());
-						tempInfo.A(msgDeviceInfo.b());
-						tempInfo.C(msgDeviceInfo.d());
-						tempInfo.B(msgDeviceInfo.c());
+						tempInfo.setHostname(msgDeviceInfo.getHostname());
+						tempInfo.setMac(msgDeviceInfo.getMac());
+						tempInfo.setIpAddress(msgDeviceInfo.getIpAddress());
+						tempInfo.setIpv6(msgDeviceInfo.getIpv6());
 						devices.set(posistion, tempInfo);
 						break;
 					case 2:
-						tempInfo.T(msgDeviceInfo.t());
-						tempInfo.Y(msgDeviceInfo.y());
-						tempInfo.V(msgDeviceInfo.v());
-						tempInfo.U(msgDeviceInfo.u());
-						tempInfo.W(msgDeviceInfo.w());
-						tempInfo.X(tempInfo.w());
+						tempInfo.setNetmask(msgDeviceInfo.getNetmask());
+						tempInfo.setNotes(msgDeviceInfo.getNotes());
+						tempInfo.setSerial(msgDeviceInfo.getSerial());
+						tempInfo.setFirmware(msgDeviceInfo.getFirmware());
+						tempInfo.setAliases(msgDeviceInfo.getAliases());
+						tempInfo.appendTags(tempInfo.getAliases());
 						devices.set(posistion, tempInfo);
 						break;
 					case 3:
-						tempInfo.F(msgDeviceInfo.g());
-						tempInfo.J(msgDeviceInfo.k());
-						if (localIp.equals(tempInfo.l())) {//本机设备
-							tempInfo.D(DeviceInfoUtil.a());
-							tempInfo.O(Settings.Secure.getString(context.getContentResolver(), "bluetooth_name"));
-							tempInfo.R(DeviceInfoUtil.c());
-							tempInfo.I("mobile");
-							tempInfo.S("我的手机");
-							tempInfo.M(DeviceUtils.k(context));
+						tempInfo.setAlias(msgDeviceInfo.getAlias());
+						tempInfo.setVendor(msgDeviceInfo.getVendor());
+						if (localIp.equals(tempInfo.getModel())) {//本机设备
+							tempInfo.setBanner(DeviceInfoUtil.getBrand());
+							tempInfo.setService(Settings.Secure.getString(context.getContentResolver(), "bluetooth_name"));
+							tempInfo.setCpu(DeviceInfoUtil.getSystemVersion());
+							tempInfo.setLastSeen("mobile");
+							tempInfo.setOsName("我的手机");
+							tempInfo.setDeviceId(DeviceUtils.getMacAddress2(context));
 						}
-						if (routerIp.equals(msgDeviceInfo.l())) {
-							tempInfo.S("我的路由");
+						if (routerIp.equals(msgDeviceInfo.getModel())) {
+							tempInfo.setOsName("我的路由");
 						}
 						break;
 				}
 			} else {
-				if (localIp.equals(msgDeviceInfo.l())) {//本机设备
-					msgDeviceInfo.D(DeviceInfoUtil.a());
-					msgDeviceInfo.O(Settings.Secure.getString(context.getContentResolver(), "bluetooth_name"));
-					msgDeviceInfo.R(DeviceInfoUtil.c());
-					msgDeviceInfo.I("mobile");
-					msgDeviceInfo.S("我的手机");
-					msgDeviceInfo.M(DeviceUtils.k(context));
+				if (localIp.equals(msgDeviceInfo.getModel())) {//本机设备
+					msgDeviceInfo.setBanner(DeviceInfoUtil.getBrand());
+					msgDeviceInfo.setService(Settings.Secure.getString(context.getContentResolver(), "bluetooth_name"));
+					msgDeviceInfo.setCpu(DeviceInfoUtil.getSystemVersion());
+					msgDeviceInfo.setLastSeen("mobile");
+					msgDeviceInfo.setOsName("我的手机");
+					msgDeviceInfo.setDeviceId(DeviceUtils.getMacAddress2(context));
 				}
-				if (routerIp.equals(msgDeviceInfo.l())) {
-					msgDeviceInfo.S("我的路由");
+				if (routerIp.equals(msgDeviceInfo.getModel())) {
+					msgDeviceInfo.setOsName("我的路由");
 				}
-				int deviceNo = Integer.parseInt(msgDeviceInfo.l().substring(msgDeviceInfo.l().lastIndexOf(".") + 1, msgDeviceInfo.l().length()));
+				int deviceNo = Integer.parseInt(msgDeviceInfo.getModel().substring(msgDeviceInfo.getModel().lastIndexOf(".") + 1, msgDeviceInfo.getModel().length()));
 				int realposistion = -1;
 				for (int i = 0; i < devices.size(); i++) {
 					DeviceInfo deviceInfo = devices.get(i);
-					int tempDeviceNo = Integer.parseInt(deviceInfo.l().substring(deviceInfo.l().lastIndexOf(".") + 1, deviceInfo.l().length()));
+					int tempDeviceNo = Integer.parseInt(deviceInfo.getModel().substring(deviceInfo.getModel().lastIndexOf(".") + 1, deviceInfo.getModel().length()));
 					if (deviceNo > tempDeviceNo) {
 						if (i + 1 < devices.size()) {
 							DeviceInfo tempDeviceInfo = devices.get(i + 1);
-							int tempDeviceNoNext = Integer.parseInt(tempDeviceInfo.l().substring(tempDeviceInfo.l().lastIndexOf(".") + 1, tempDeviceInfo.l().length()));
+							int tempDeviceNoNext = Integer.parseInt(tempDeviceInfo.getModel().substring(tempDeviceInfo.getModel().lastIndexOf(".") + 1, tempDeviceInfo.getModel().length()));
 							if (tempDeviceNoNext > deviceNo) {
 								realposistion = i + 1;
 								break;
@@ -187,7 +187,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 		int result = -1;
 		for (int i = 0; i < devices.size(); i++) {
 			DeviceInfo deviceInfo = devices.get(i);
-			if (msgDevice.l().equals(deviceInfo.l())) {
+			if (msgDevice.getModel().equals(deviceInfo.getModel())) {
 				result = i;
 				break;
 			}
@@ -208,11 +208,11 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 				} else {
 					try {
 						JSONObject postjson = new JSONObject();
-						String requestUrl = MyApplication.k().w + "getDeviceIcon.php";
-						postjson.put("pmd5", DeviceUtils.i("com.dralario.camerascanner"));
-						String receiveString = HttpUtil.b(requestUrl, DesUtil.c(DesUtil.b("<DES_KEY_1>", "uJUhshqdSGbOxGtom+CK8D"), postjson.toString()));
+						String requestUrl = MyApplication.getInstance().cameraScannerUrl + "getDeviceIcon.php";
+						postjson.put("pmd5", DeviceUtils.md5String("com.dralario.camerascanner"));
+						String receiveString = HttpUtil.postForm(requestUrl, DesUtil.encrypt(DesUtil.decryptFromBase64("<DES_KEY_1>", "uJUhshqdSGbOxGtom+CK8D"), postjson.toString()));
 						if (!TextUtils.isEmpty(receiveString)) {
-							JSONObject responseJsonObj = new JSONObject(DesUtil.b("<DES_KEY_2>", receiveString));
+							JSONObject responseJsonObj = new JSONObject(DesUtil.decryptFromBase64("<DES_KEY_2>", receiveString));
 							int returnNum = responseJsonObj.getInt("erronum");
 							if (returnNum == 0) {
 								JSONArray deviceIcon_data = responseJsonObj.getJSONArray("deviceIcon_data");
@@ -221,11 +221,11 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 									NetInfo netInfo = new NetInfo();
 									JSONObject iconJsonObject = deviceIcon_data.getJSONObject(a);
 									if (!TextUtils.isEmpty(iconJsonObject.optString("icon_url"))) {
-										netInfo.f("http://static.example/logo/" + iconJsonObject.optString("icon_url"));
+										netInfo.setDns("http://static.example/logo/" + iconJsonObject.optString("icon_url"));
 									}
-									netInfo.g(iconJsonObject.optString("sub_company"));
-									netInfo.h(iconJsonObject.optString("sub_company_cn"));
-									netInfo.e(iconJsonObject.optString("contain_word"));
+									netInfo.setGateway(iconJsonObject.optString("sub_company"));
+									netInfo.setSubnet(iconJsonObject.optString("sub_company_cn"));
+									netInfo.setSsid(iconJsonObject.optString("contain_word"));
 									deviceIcons.add(netInfo);
 								}
 							}
@@ -254,7 +254,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 
 		@Override
 		public void run() {
-			if (DeviceUtils.w(ip)) {
+			if (DeviceUtils.isReachable(ip)) {
 				String nbName = null;
 				NbtAddress[] nbtAddr = null;
 				try {
@@ -276,10 +276,10 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 					nbName = null;
 				}
 				DeviceInfo deviceInfo=new DeviceInfo();
-				deviceInfo.K(ip);
+				deviceInfo.setModel(ip);
 				Message message = scanHandler.obtainMessage(3);
 				if (!TextUtils.isEmpty(nbName)) {
-					deviceInfo.J(nbName);
+					deviceInfo.setVendor(nbName);
 				}
 				message.obj = deviceInfo;
 				message.sendToTarget();
@@ -293,14 +293,14 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 			protected void onPreExecute() {
 				swipeRefresh.setRefreshing(true);
 				devices.clear();
-				wifiSsid = wifiHelper.o();
-				scanHelper.g();
-				pingHelper.e();
+				wifiSsid = wifiHelper.getConnectedSsid();
+				scanHelper.stop();
+				pingHelper.unbind();
 				WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 				bssid = wifiInfo.getBSSID();
 				localIp = Formatter.formatIpAddress(wifiInfo.getIpAddress());
-				routerIp = DeviceUtils.t(context);
+				routerIp = DeviceUtils.getGatewayIp(context);
 				if (localIp != null)
 					subnetPrefix = localIp.substring(0, localIp.lastIndexOf(".") + 1);
 				multicastLock = wifiManager.createMulticastLock(getClass().getName());
@@ -310,8 +310,8 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 
 			@Override
 			protected Object doInBackground(Object... objects) {
-				scanHelper.c();
-				pingHelper.d();
+				scanHelper.start();
+				pingHelper.bind();
 				ExecutorService pool = Executors.newFixedThreadPool(50);
 				for (int i = 1; i <= 255; i++) {
 					String ip = subnetPrefix + i;
@@ -342,10 +342,10 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 			@Override
 			protected void onPreExecute() {
 				macVendors.clear();
-				macVendors = DeviceUtils.f();
+				macVendors = DeviceUtils.getArpTable();
 				for (DeviceInfo deviceInfo : devices) {
-					if (!deviceInfo.l().equals(localIp)) {
-						deviceInfo.M(macVendors.get(deviceInfo.l()));
+					if (!deviceInfo.getModel().equals(localIp)) {
+						deviceInfo.setDeviceId(macVendors.get(deviceInfo.getModel()));
 					}
 				}
 			}
@@ -354,23 +354,22 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 			protected Object doInBackground(Object... objects) {
 				try {
 					JSONObject postjson = new JSONObject();
-					String requestUrl = MyApplication.k().w + "getMacInfos.php";
-					postjson.put("pmd5", DeviceUtils.i("com.dralario.camerascanner"));
+					String requestUrl = MyApplication.getInstance().cameraScannerUrl + "getMacInfos.php";
+					postjson.put("pmd5", DeviceUtils.md5String("com.dralario.camerascanner"));
 					List<String> macs = new ArrayList<>();
 					JSONArray macs_arr = new JSONArray();
 					JSONArray subMacs_arr = new JSONArray();
 					for (DeviceInfo deviceInfo : devices) {
-						if (!TextUtils.isEmpty(deviceInfo.n())) {
-							macs_arr.put(deviceInfo.n());
-							subMacs_arr.put(deviceInfo.n().substring(0, 8).replaceAll(":", ""));
+						if (!TextUtils.isEmpty(deviceInfo.getDeviceId())) {
+							macs_arr.put(deviceInfo.getDeviceId());
+							subMacs_arr.put(deviceInfo.getDeviceId().substring(0, 8).replaceAll(":", ""));
 						}
 					}
 					postjson.put("macs", macs_arr);
 					postjson.put("subMacs", subMacs_arr);
-					String receiveString = HttpUtil.b(requestUrl, DesUtil.c(DesUtil.b("<DES_KEY_1>", "uJUhshqdSGbOxGtom+CK8D"), postjson.toString()));
+					String receiveString = HttpUtil.postForm(requestUrl, DesUtil.encrypt(DesUtil.decryptFromBase64("<DES_KEY_1>", "uJUhshqdSGbOxGtom+CK8D"), postjson.toString()));
 					if (!TextUtils.isEmpty(receiveString)) {
-						JSONObject responseJsonObj = new JSONObject(DesUtil.b("<DES_KEY_2>", receiveString));
-						DeviceUtils.c(DevicesActivity.this);
+						JSONObject responseJsonObj = new JSONObject(DesUtil.decryptFromBase64("<DES_KEY_2>", receiveString));
 						int returnNum = responseJsonObj.getInt("erronum");
 						if (returnNum == 0) {
 							JSONArray subMacs_data = responseJsonObj.getJSONArray("subMacs_data");
@@ -380,11 +379,11 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 								String mac = subMaciJsonObject.optString("mac").trim();
 								String companyCn = subMaciJsonObject.optString("company").replaceAll("\t", "");
 								for (int b = 0; b < devices.size(); b++) {
-									if (!TextUtils.isEmpty(devices.get(b).n())
+									if (!TextUtils.isEmpty(devices.get(b).getDeviceId())
 											&&
-											devices.get(b).n().substring(0, 8).replaceAll(":", "").equalsIgnoreCase(mac)) {
-										devices.get(b).N(id);
-										devices.get(b).F(companyCn);
+											devices.get(b).getDeviceId().substring(0, 8).replaceAll(":", "").equalsIgnoreCase(mac)) {
+										devices.get(b).setCategory(id);
+										devices.get(b).setAlias(companyCn);
 									}
 								}
 							}
@@ -394,38 +393,38 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 								for (int b = 0; b < devices.size(); b++) {
 									String serverMac = deviceJsonObject.optString("mac");
 									DeviceInfo tempPcInfo = devices.get(b);
-									if (serverMac.equalsIgnoreCase(tempPcInfo.n())) {
-										if (TextUtils.isEmpty(tempPcInfo.g())) {
-											tempPcInfo.F(deviceJsonObject.optString("com"));
+									if (serverMac.equalsIgnoreCase(tempPcInfo.getDeviceId())) {
+										if (TextUtils.isEmpty(tempPcInfo.getAlias())) {
+											tempPcInfo.setAlias(deviceJsonObject.optString("com"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.k())) {
-											tempPcInfo.J(deviceJsonObject.optString("hostName"));
+										if (TextUtils.isEmpty(tempPcInfo.getVendor())) {
+											tempPcInfo.setVendor(deviceJsonObject.optString("hostName"));
 										}
-										if (tempPcInfo.h() < deviceJsonObject.getInt("confirm")) {
-											tempPcInfo.G(deviceJsonObject.getInt("confirm"));
+										if (tempPcInfo.getPort() < deviceJsonObject.getInt("confirm")) {
+											tempPcInfo.setPort(deviceJsonObject.getInt("confirm"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.a())) {
-											tempPcInfo.z(deviceJsonObject.optString("bonjourName"));
+										if (TextUtils.isEmpty(tempPcInfo.getHostname())) {
+											tempPcInfo.setHostname(deviceJsonObject.optString("bonjourName"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.d())) {
-											tempPcInfo.C(deviceJsonObject.optString("bonjourType"));
+										if (TextUtils.isEmpty(tempPcInfo.getIpAddress())) {
+											tempPcInfo.setIpAddress(deviceJsonObject.optString("bonjourType"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.c())) {
-											tempPcInfo.B(deviceJsonObject.optString("bonjourSubType"));
+										if (TextUtils.isEmpty(tempPcInfo.getIpv6())) {
+											tempPcInfo.setIpv6(deviceJsonObject.optString("bonjourSubType"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.b())) {
-											tempPcInfo.A(deviceJsonObject.optString("bonjourQualifiedName"));
+										if (TextUtils.isEmpty(tempPcInfo.getMac())) {
+											tempPcInfo.setMac(deviceJsonObject.optString("bonjourQualifiedName"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.t())) {
-											tempPcInfo.T(deviceJsonObject.optString("upnpFriendlyName"));
+										if (TextUtils.isEmpty(tempPcInfo.getNetmask())) {
+											tempPcInfo.setNetmask(deviceJsonObject.optString("upnpFriendlyName"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.u())) {
-											tempPcInfo.U(deviceJsonObject.optString("upnpManufacturer"));
+										if (TextUtils.isEmpty(tempPcInfo.getFirmware())) {
+											tempPcInfo.setFirmware(deviceJsonObject.optString("upnpManufacturer"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.v())) {
-											tempPcInfo.V(deviceJsonObject.optString("upnpModelName"));
+										if (TextUtils.isEmpty(tempPcInfo.getSerial())) {
+											tempPcInfo.setSerial(deviceJsonObject.optString("upnpModelName"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.x())) {
+										if (TextUtils.isEmpty(tempPcInfo.getTags())) {
 											Set<String> upnpServices = new HashSet<>();
 											String upnpServicesStr = deviceJsonObject.optString("upnpServicesStr");
 											if (!TextUtils.isEmpty(upnpServicesStr)) {
@@ -436,31 +435,31 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 													}
 												}
 											}
-											tempPcInfo.X(upnpServices);
+											tempPcInfo.appendTags(upnpServices);
 										}
-										if (TextUtils.isEmpty(tempPcInfo.y())) {
-											tempPcInfo.Y(deviceJsonObject.optString("upnpType"));
+										if (TextUtils.isEmpty(tempPcInfo.getNotes())) {
+											tempPcInfo.setNotes(deviceJsonObject.optString("upnpType"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.e())) {
-											tempPcInfo.D(deviceJsonObject.optString("brand"));
+										if (TextUtils.isEmpty(tempPcInfo.getBanner())) {
+											tempPcInfo.setBanner(deviceJsonObject.optString("brand"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.o())) {
-											tempPcInfo.O(deviceJsonObject.optString("model"));
+										if (TextUtils.isEmpty(tempPcInfo.getService())) {
+											tempPcInfo.setService(deviceJsonObject.optString("model"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.f())) {
-											tempPcInfo.E(deviceJsonObject.optString("bssid"));
+										if (TextUtils.isEmpty(tempPcInfo.getProtocol())) {
+											tempPcInfo.setProtocol(deviceJsonObject.optString("bssid"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.p())) {
-											tempPcInfo.P(deviceJsonObject.optString("note"));
+										if (TextUtils.isEmpty(tempPcInfo.getLocation())) {
+											tempPcInfo.setLocation(deviceJsonObject.optString("note"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.i())) {
-											tempPcInfo.H(deviceJsonObject.optString("custom"));
+										if (TextUtils.isEmpty(tempPcInfo.getBrand())) {
+											tempPcInfo.setBrand(deviceJsonObject.optString("custom"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.r())) {
-											tempPcInfo.R(deviceJsonObject.optString("systemVersion"));
+										if (TextUtils.isEmpty(tempPcInfo.getCpu())) {
+											tempPcInfo.setCpu(deviceJsonObject.optString("systemVersion"));
 										}
-										if (TextUtils.isEmpty(tempPcInfo.j())) {
-											tempPcInfo.I(deviceJsonObject.optString("deviceType"));
+										if (TextUtils.isEmpty(tempPcInfo.getLastSeen())) {
+											tempPcInfo.setLastSeen(deviceJsonObject.optString("deviceType"));
 										}
 
 									}
@@ -477,18 +476,18 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 			@Override
 			protected void onPostExecute(Object o) {
 				for (int a = 0; a < devices.size(); a++) {
-					devices.get(a).E(wifiSsid);
+					devices.get(a).setProtocol(wifiSsid);
 					if (deviceIcons != null) {
 						Iterator<NetInfo> iterator = deviceIcons.iterator();
 						while (iterator.hasNext()) {
 							NetInfo icon = iterator.next();
-							if (devices.get(a).g().toLowerCase().contains(icon.a().toLowerCase())) {
-								if (DeviceUtils.z(context)) {
-									devices.get(a).Q(icon.d());
+							if (devices.get(a).getAlias().toLowerCase().contains(icon.getSsid().toLowerCase())) {
+								if (DeviceUtils.isChinese(context)) {
+									devices.get(a).setDescription(icon.getSubnet());
 								} else {
-									devices.get(a).Q(icon.c());
+									devices.get(a).setDescription(icon.getGateway());
 								}
-								devices.get(a).L(icon.b());
+								devices.get(a).setBssid(icon.getDns());
 							} else {
 								continue;
 							}
@@ -506,8 +505,8 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		scanHelper.g();
-		pingHelper.e();
+		scanHelper.stop();
+		pingHelper.unbind();
 		if (multicastLock != null) {
 			multicastLock.release();
 			multicastLock = null;

@@ -23,9 +23,9 @@ public class GetWiFiQRcodeHelperActivity extends BaseActivity {
         } else {
             this.setContentView(R.layout.activity_openaccessibility_helper_xm);
         }
-        if (MyApplication.k().v==2) {
+        if (MyApplication.getInstance().adType==2) {
             loadBanner("<AD_SLOT_ID_QRCODE_HELPER>");
-        }else  if (MyApplication.k().v==1) {
+        }else  if (MyApplication.getInstance().adType==1) {
             loadBanner("<AD_SLOT_ID_BANNER>");
         }
         setupTitleBar("如何开启");

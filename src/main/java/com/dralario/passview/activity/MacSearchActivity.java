@@ -26,7 +26,7 @@ import com.dralario.passview.database.DaoManager;
 import com.dralario.passview.net.DesUtil;
 import com.dralario.passview.entity.MacInfo;
 import com.dralario.passview.ads.DeviceUtils;
-import com.dralario.passview.ads.HttpUtil;
+import com.dralario.passview.net.HttpUtil;
 import com.dralario.passview.myview.ListDividerDecoration;
 import com.dralario.passview.myview.MyLayoutManager;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.dralario.netscanner.R;
 import com.dralario.passview.ads.DeviceInfoUtil;
 import com.dralario.passview.ads.DeviceUtils;
-import com.dralario.passview.ads.HttpUtil;
+import com.dralario.passview.net.HttpUtil;
 import com.dralario.passview.ads.NetworkTypeUtil;
 import com.dralario.passview.ads.WifiHelper;
 import com.dralario.passview.entity.IPAddress;

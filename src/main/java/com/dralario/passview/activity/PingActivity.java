@@ -166,9 +166,9 @@ public class PingActivity extends BaseActivity {
      */
     private void setupChipList(final List<String> searchHistory, RecyclerView flowLayout) {
         List<String> nameList = new ArrayList<>();
-        FlexboxLayoutManager manager = new FlexboxLayoutManager();
-        manager.l0(0);//水平方向
-        manager.m0(1);  //超出换行
+        FlexboxLayoutManager manager = new FlexboxLayoutManager(this);
+        manager.setFlexDirection(0);//水平方向
+        manager.setFlexWrap(1);  //超出换行
         flowLayout.setLayoutManager(manager);
         flowLayout.setHasFixedSize(true);
 
@@ -278,11 +278,11 @@ public class PingActivity extends BaseActivity {
         // The creation time is kept as a string of epoch milliseconds. History is read back by
         // this column, newest first, five entries at most.
         hotWords.creat_time=""+System.currentTimeMillis();
-        List<PingHistory> list=historyDao.c(PingHistory.class);
+        List<PingHistory> list=historyDao.queryAll(PingHistory.class);
         if(list.size()>0){
             Map<String,Object> where=new HashMap<>();
             where.put("input",hotWords.input);
-            int num= historyDao.b(hotWords,where);
+            int num= historyDao.insertIfAbsent(hotWords,where);
             // On -1, the row already holding this input gets a fresh creat_time instead of a
             // second row.
             if(num==-1){
@@ -291,9 +291,9 @@ public class PingActivity extends BaseActivity {
                 historyDao.update(PingHistory.class,values,"input",hotWords.input);
             }
         }else {
-            historyDao.a(hotWords);
+            historyDao.insert(hotWords);
         }
-        historyList=historyDao.d(PingHistory.class,"creat_time",false,5L);
+        historyList=historyDao.queryOrdered(PingHistory.class,"creat_time",false,5L);
 
         List<String> nameList = new ArrayList<>();
         for(PingHistory item: historyList){
@@ -463,11 +463,11 @@ public class PingActivity extends BaseActivity {
         nameList.add("网关");
         setupChipList(nameList,hotWordView);
 
-        List<PingHistory> list=historyDao.c(PingHistory.class);
+        List<PingHistory> list=historyDao.queryAll(PingHistory.class);
         // History is queried only when the table has rows. Otherwise the chip list is built from
         // the empty list created above.
         if(list.size()>0){
-            historyList=historyDao.d(PingHistory.class,"creat_time",false,5L);
+            historyList=historyDao.queryOrdered(PingHistory.class,"creat_time",false,5L);
         }
 
         List<String> nameList2 = new ArrayList<>();

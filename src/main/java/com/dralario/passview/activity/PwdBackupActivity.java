@@ -117,7 +117,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
-                database.delete(pwd);
+                database.delete2(pwd);
                 passwords.remove(pwd);
                 adapter.notifyDataSetChanged();
                 Toast.makeText(context, "删除成功", Toast.LENGTH_LONG).show();
@@ -178,7 +178,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
         tv_copyPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceUtils.copyToClipboard(pwd.bssid, context);
+                DeviceUtils.copyToClipboard(pwd.password, context);
                 Toast.makeText(context, "复制密码成功", Toast.LENGTH_LONG).show();
                 actionDialog.dismiss();
             }
@@ -211,8 +211,8 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
         TextView tvCancle = (TextView) qrDialog.findViewById(R.id.tv_cancle);
         TextView tvTip = (TextView) qrDialog.findViewById(R.id.tv_tip);
         ImageView imgQr = (ImageView) qrDialog.findViewById(R.id.img_qrcode);
-        String text = "WIFI:T:"+ pwd.password +";S:"+ pwd.ssid +";P:"+ pwd.bssid + ";;";
-        String text3 = "WIFI:T:"+ pwd.password +";P:\""+ pwd.bssid +"\";S:"+ pwd.ssid +";";
+        String text = "WIFI:T:"+ pwd.encryptType +";S:"+ pwd.ssid +";P:"+ pwd.password + ";;";
+        String text3 = "WIFI:T:"+ pwd.encryptType +";P:\""+ pwd.password +"\";S:"+ pwd.ssid +";";
 
         // 加密生成新二维码内容
         String text2 = null;

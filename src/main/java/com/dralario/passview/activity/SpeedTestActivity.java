@@ -203,9 +203,9 @@ public class SpeedTestActivity extends BaseActivity {
 		});
 
 		if (MyApplication.getInstance().adType == 2) {
-			showBanner("AD_SLOT_ID_PLACEHOLDER_A");
+			loadBanner("AD_SLOT_ID_PLACEHOLDER_A");
 		} else if (MyApplication.getInstance().adType == 1) {
-			showBanner("AD_SLOT_ID_PLACEHOLDER_B");
+			loadBanner("AD_SLOT_ID_PLACEHOLDER_B");
 		}
 	}
 

@@ -79,12 +79,12 @@ public class PwdBackupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             PwdBackupViewHolder pwdBackupViewHolder = (PwdBackupViewHolder) holder;
             pwdBackupViewHolder.ssidView.setText(item.ssid);
             pwdBackupViewHolder.pwdView.setText("密码：" + item.password);
-            // typeView shows the bssid field followed by a fixed suffix.
-            pwdBackupViewHolder.typeView.setText(item.bssid + "加密");
+            // typeView shows the encryptType field followed by a fixed suffix.
+            pwdBackupViewHolder.typeView.setText(item.encryptType + "加密");
 
             // The stored time is a millisecond timestamp kept as text
-            Long m = Long.parseLong(item.remark);
-            // The parse above requires remark to be a decimal millisecond count; "86400000" is one
+            Long m = Long.parseLong(item.time);
+            // The parse above requires time to be a decimal millisecond count; "86400000" is one
             // day past the epoch. Null, empty or non-numeric text throws NumberFormatException, so
             // the time and click handlers are never set for that row.
             Date date = new Date(m);

@@ -11,14 +11,14 @@ import android.os.Message;
 import com.dralario.passview.activity.DevicesActivity;
 import com.dralario.passview.entity.DeviceInfo;
 
-import g.c.a.e.e_2;
-import g.c.a.h.q.c_2;
-import g.c.a.h.q.g_2;
-import g.c.a.h.q.k;
-import g.c.a.h.q.n;
-import g.c.a.h.u.x;
-import g.c.a.j.a_2;
-import g.c.a.j.d_2;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -27,27 +27,27 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Binds to the e_2 service and sends a DeviceInfo for each device passed to onDeviceAdded to
+ * Binds to the jupnp service and sends a DeviceInfo for each device passed to onDeviceAdded to
  * DevicesActivity.scanHandler.
  */
 public class DeviceSearcher {
     private Context context;
     private DeviceSearcher.DeviceListener listener = new DeviceSearcher.DeviceListener();
-    private g.c.a.e.c_2 service;
+    private org.jupnp.android.AndroidUpnpService service;
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-                DeviceSearcher.this.service = (g.c.a.e.c_2)binder;
-                // The listener is passed to d().p before the entries of d().f() are replayed
+                DeviceSearcher.this.service = (org.jupnp.android.AndroidUpnpService)binder;
+                // The listener is passed to addListener before the entries of getDevices() are replayed
                 // through onDeviceAdded, so entries present at bind time are sent too.
-                DeviceSearcher.this.service.d().p(DeviceSearcher.this.listener);
-                Iterator iterator = DeviceSearcher.this.service.d().f().iterator();
+                DeviceSearcher.this.service.getRegistry().addListener(DeviceSearcher.this.listener);
+                Iterator iterator = DeviceSearcher.this.service.getRegistry().getDevices().iterator();
 
                 while (iterator.hasNext()) {
-                    c_2 device = (c_2) iterator.next();
+                    Device device = (Device) iterator.next();
                     DeviceSearcher.this.listener.onDeviceAdded(device);
                 }
 
-                DeviceSearcher.this.service.b().a();
+                DeviceSearcher.this.service.getControlPoint().search();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -62,70 +62,70 @@ public class DeviceSearcher {
     public void bind() {
         // bind and unbind both use the application context with the same connection object, as
         // unbindService requires.
-        context.getApplicationContext().bindService(new Intent(context, e_2.class), connection, Context.BIND_AUTO_CREATE);
+        context.getApplicationContext().bindService(new Intent(context, AndroidUpnpServiceImpl.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbind() {
         // Does nothing until onServiceConnected has set service.
         if (service != null) {
-            service.d().c(listener);
+            service.getRegistry().removeListener(listener);
             context.getApplicationContext().unbindService(connection);
             this.service = null;
         }
     }
 
-    public class DeviceListener extends a_2 {
+    public class DeviceListener extends DefaultRegistryListener {
         public DeviceListener() {
         }
 
-        public void c(d_2 registry, g_2 remoteService) {
+        public void localDeviceAdded(Registry registry, LocalDevice remoteService) {
         }
 
-        public void d(d_2 registry, k device) {
+        public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
             onDeviceRemoved(device);
         }
 
-        public void e(d_2 registry, k device, Exception ex) {
+        public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device, Exception ex) {
             onDeviceRemoved(device);
         }
 
-        public void f(d_2 registry, k device) {
+        public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice device) {
         }
 
-        public void h(d_2 registry, k device) {
+        public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
             onDeviceAdded(device);
         }
 
-        public void onDeviceAdded(c_2 device) {
+        public void onDeviceAdded(Device device) {
             Field field=null;
             URL url = null;
             try {
                 // getDeclaredField finds only fields declared on the exact runtime class, not
                 // inherited ones.
-                field = device.p().getClass().getDeclaredField("descriptorURL");
+                field = device.getIdentity().getClass().getDeclaredField("descriptorURL");
                 field.setAccessible(true);
-                url = (URL) field.get(device.p());
+                url = (URL) field.get(device.getIdentity());
             }catch (Exception e) {
                 e.printStackTrace();
             }
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.setModel(url.getHost());
 
-            deviceInfo.setNetmask(device.l().d());
-            deviceInfo.setFirmware(device.l().e().a());
-            deviceInfo.setSerial(device.l().f().b());
+            deviceInfo.setNetmask(device.getDetails().getFriendlyName());
+            deviceInfo.setFirmware(device.getDetails().getManufacturerDetails().getManufacturer());
+            deviceInfo.setSerial(device.getDetails().getModelDetails().getModelName());
             deviceInfo.setNotes(device.getType().getType());
 
-            // The set removes duplicate "type:b" strings, so services sharing a type add one
+            // The set removes duplicate "type:version" strings, so services sharing a type add one
             // entry.
             Set<String> set = new HashSet<>();
-            n[] arrayOfServices = device.s();
+            Service[] arrayOfServices = device.getServices();
             int j = arrayOfServices.length;
 
             for(int i = 0; i < j; ++i) {
-                n service = arrayOfServices[i];
-                x serviceType = service.g();
-                set.add(serviceType.getType() + ":" + serviceType.b());
+                Service service = arrayOfServices[i];
+                ServiceType serviceType = service.getServiceType();
+                set.add(serviceType.getType() + ":" + serviceType.getVersion());
             }
 
             deviceInfo.setAliases(set);
@@ -142,7 +142,7 @@ public class DeviceSearcher {
             }
         }
 
-        public void onDeviceRemoved(c_2 device) {
+        public void onDeviceRemoved(Device device) {
         }
     }
 }

@@ -23,7 +23,7 @@ import com.dralario.netscanner.R;
 import com.dralario.passview.activity.BaseActivity;
 import com.dralario.passview.activity.MyApplication;
 import com.dralario.passview.ads.DeviceUtils;
-import com.dralario.passview.ads.HttpUtil;
+import com.dralario.passview.net.HttpUtil;
 import com.dralario.passview.adapter.MacInfoAdapter;
 import com.dralario.passview.database.DaoManager;
 import com.dralario.passview.entity.MacInfo;

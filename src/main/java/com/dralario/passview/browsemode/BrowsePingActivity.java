@@ -133,9 +133,9 @@ public class BrowsePingActivity extends BaseActivity {
     private void setupKeywordList(List<String> strings, RecyclerView recycler){
 
         List<String> allKeywords = new ArrayList<String>();
-        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager();
-        layoutManager.l0(FlexDirection.ROW);
-        layoutManager.m0(FlexWrap.WRAP);
+        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setFlexWrap(FlexWrap.WRAP);
         recycler.setLayoutManager(layoutManager);
         recycler.setHasFixedSize(true);
         // new一个Adapter绑定列表框并设置点击事件

@@ -212,7 +212,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // 分享app
-                shareApp(MyApplication.getInstance().shareUrl);
+                shareApp(MyApplication.getInstance().cacheKey);
             }
         });
         return rootView;

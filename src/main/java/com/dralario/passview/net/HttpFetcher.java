@@ -54,7 +54,7 @@ public class HttpFetcher {
 			sw = new StringWriter();
 		}
 		try {
-			g.a.a.a.b_2.b(is, sw);
+			org.apache.commons.io.IOUtils.copy(is, sw);
 			return sw.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
