@@ -1,0 +1,6 @@
+/* Replacement for flexbox's wrap values (the served flexbox is built for androidx); PingActivity passes 1 for WRAP. */
+package com.google.android.flexbox;
+
+public interface FlexWrap {
+    int WRAP = 1;
+}
