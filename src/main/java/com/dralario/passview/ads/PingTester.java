@@ -147,7 +147,7 @@ public class PingTester {
         // ms, which is code 1. Up to 100 ms gives code 1, up to 200 ms code 2, and above that code
         // 3.
         for (int i = 0; i < NUM_ATTEMPTS; ++i) {
-            if (pingTimes[i] > 0) {
+            if (pingTimes[i] >= 0) {
                 totalTime += pingTimes[i];
                 ++c;
             }
