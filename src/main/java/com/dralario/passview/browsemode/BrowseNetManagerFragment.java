@@ -160,7 +160,7 @@ public class BrowseNetManagerFragment extends AlertFragment {
 	 * @param taskName
 	 */
 	private void showChecking(String taskName) {
-		stateImage.setVisibility(View.GONE);
+		stateImage.setVisibility(View.VISIBLE);
 		stateImage.startAnimation(loadingAnimation);
 		stateImage.setBackgroundResource(R.drawable.icon_connecting);
 		stateText.setText(taskName);
