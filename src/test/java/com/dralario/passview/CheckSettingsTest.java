@@ -48,10 +48,10 @@ import com.dralario.passview.fragment.NetManagerFragment;
 import com.dralario.passview.fragment.SettingsFragment;
 import com.dralario.passview.fragment.ToolFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -75,15 +75,8 @@ public class CheckSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
-    @BeforeClass
-    public static void startServer() {
-        TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestHost.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = TestHost.server();
 
     // Job 13
     @Test

@@ -26,10 +26,10 @@ import com.dralario.passview.browsemode.BrowseMainActivity;
 import com.dralario.passview.browsemode.BrowsePingActivity;
 import com.dralario.passview.browsemode.BrowseSpeedTestActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -68,15 +68,8 @@ public class PingSpeedTest {
         }
     }
 
-    @BeforeClass
-    public static void server() {
-        TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestHost.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = TestHost.server();
 
     private static void consent() {
         RuntimeEnvironment.getApplication().getSharedPreferences("my_config", 0).edit().putBoolean("agree_agreement", true).commit();

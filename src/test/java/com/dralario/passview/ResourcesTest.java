@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import com.dralario.netscanner.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,15 +51,8 @@ public class ResourcesTest {
             "alert_scan_result_process:layout_connect,tv_title,tv_result,tv_connect,tv_copy,tv_cancle,layout_up,tv_up",
             "alert_warn:layout_unShowAgain,img_checker,tv_yes,tv_cancle,tv_warn,view_unShowAgain"};
 
-    @BeforeClass
-    public static void server() {
-        TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestHost.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = TestHost.server();
 
     // Resources issue: each manifest activity starts, each dialog layout holds the ids (and view kinds) its code looks up.
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -29,6 +31,21 @@ public final class TestHost {
     public static void stopServer() {
         if (server != null) server.stop();
         server = null;
+    }
+
+    /** The stub server for one test class: {@code @ClassRule public static final ExternalResource SERVER = TestHost.server();} */
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                startServer();
+            }
+
+            @Override
+            protected void after() {
+                stopServer();
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */

@@ -55,10 +55,10 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -89,15 +89,8 @@ import javax.imageio.ImageIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsTest {
 
-    @BeforeClass
-    public static void server() {
-        TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        TestHost.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = TestHost.server();
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -44,10 +44,11 @@ import com.dralario.passview.browsemode.BrowseWifiQualityActivity;
 import com.dralario.passview.browsemode.BrowseWifiStrongActivity;
 import com.dralario.passview.browsemode.ToolsFragment;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.ExternalResource;
 import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,15 +67,12 @@ import java.util.Collections;
 public class WifiTabTest {
     private static final String BSSID = "aa:bb:cc:dd:ee:01";
 
-    @BeforeClass
-    public static void server() {
-        System.setProperty("jcifs.netbios.retryTimeout", "300");
-        TestHost.startServer();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = TestHost.server();
 
-    @AfterClass
-    public static void stop() {
-        TestHost.stopServer();
+    @BeforeClass
+    public static void netbiosTimeout() {
+        System.setProperty("jcifs.netbios.retryTimeout", "300");
     }
 
     private static Application app() {
