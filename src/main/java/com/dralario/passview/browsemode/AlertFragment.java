@@ -213,6 +213,18 @@ public class AlertFragment extends Fragment {
         warnDialog.show();
     }
 
+    /**
+     * Makes the row with this id in rootView open the screen; the full-mode tabs point their rows with it.
+     */
+    protected void open(View rootView, int id, final Class<?> screen) {
+        rootView.findViewById(id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), screen));
+            }
+        });
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();

@@ -73,15 +73,6 @@ public class NetManagerFragment extends BrowseNetManagerFragment {
      */
     private String connectedSsid() {
         WifiHelper wifiHelper = new WifiHelper(getContext());
-        return wifiHelper.isConnected() ? wifiHelper.getConnectedSsid().replace("\"", "") : null;
-    }
-
-    private void open(View rootView, int id, final Class<?> screen) {
-        rootView.findViewById(id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), screen));
-            }
-        });
+        return wifiHelper.isConnected() ? wifiHelper.getSsid() : null;
     }
 }

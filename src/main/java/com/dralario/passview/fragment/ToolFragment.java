@@ -1,6 +1,5 @@
 package com.dralario.passview.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,14 +41,5 @@ public class ToolFragment extends ToolsFragment {
         open(rootView, R.id.layout_appManager, AppsInfoActivity.class);
         open(rootView, R.id.layout_appDatas, AppsDataActivity.class);
         return rootView;
-    }
-
-    private void open(View rootView, int id, final Class<?> screen) {
-        rootView.findViewById(id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), screen));
-            }
-        });
     }
 }
