@@ -56,6 +56,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -98,6 +101,23 @@ public class CheckSettingsTest {
         assertEquals(R.drawable.icon_success, stepIcon(check, 4));
     }
 
+    @Implements(WifiManager.class)
+    public static class NoSavedNetworks extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    // Job 13: with WiFi off the platform may give no saved-network list; step five passes and the check ends
+    @Test
+    @Config(shadows = NoSavedNetworks.class)
+    public void securityCheckEndsWithoutSavedNetworkList() throws Exception {
+        WifiCheckerActivity check = Robolectric.buildActivity(WifiCheckerActivity.class).setup().get();
+        assertEquals("热点安全,请放心使用", verdict(check, 40000));
+        assertEquals(R.drawable.icon_success, stepIcon(check, 5));
+    }
+
     // Job 14
     @Test
     public void signalMonitorShowsLevelAndArrowsStepThroughScan() throws Exception {
@@ -125,6 +145,20 @@ public class CheckSettingsTest {
             ShadowWifiManager.setSignalLevelInPercent(1f);
             c.pause().stop().destroy();
         }
+    }
+
+    // Job 14: when no scan entry matches the shown network, the left arrow steps into the list
+    @Test
+    public void signalMonitorLeftArrowWithoutMatch() {
+        shadowOf(app).grantPermissions(LOCATION);
+        scan("Cafe");
+        Intent intent = new Intent(app, WifiQualityActivity.class).putExtra("ssid", "Home");
+        ActivityController<WifiQualityActivity> c = Robolectric.buildActivity(WifiQualityActivity.class, intent).setup();
+        WifiQualityActivity q = c.get();
+        idle();
+        q.findViewById(R.id.img_left).performClick();
+        assertEquals("Cafe", text(q, R.id.tv_ssid));
+        c.pause().stop().destroy();
     }
 
     // Job 14: the permission prompt asks the system, and with WiFi off the monitor offers to switch it on

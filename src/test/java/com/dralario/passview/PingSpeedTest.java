@@ -33,6 +33,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -207,6 +211,20 @@ public class PingSpeedTest {
             for (int i = 0; i < 5; i++) {
                 assertEquals(newest[i], ((TextView) row(a, R.id.recyclerview_history, i)).getText().toString());
             }
+        }
+    }
+
+    // Jobs 11, 12: the screens' timer threads end with the screen
+    @Test
+    public void timersEndWithTheirScreens() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(PingActivity.class, SpeedTestActivity.class)) {
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+            Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+            timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+            assertTrue(screen.getSimpleName(), timers.size() > 0);
+            c.pause().stop().destroy();
+            TestHost.waitUntil(screen.getSimpleName() + " timers", 5000, () -> timers.stream().noneMatch(Thread::isAlive));
         }
     }
 

@@ -174,6 +174,7 @@ public class WifiTabTest {
         assertEquals(n, rv.getAdapter().getItemCount());
         assertEquals("我的手机", row(rv, 0, R.id.tv_device_tag));
         c.destroy();
+        assertEquals(0, shadowOf((WifiManager) d.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 
     private static String row(RecyclerView rv, int position, int id) {

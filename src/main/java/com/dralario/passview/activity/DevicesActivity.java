@@ -303,6 +303,9 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 				routerIp = DeviceUtils.getGatewayIp(context);
 				if (localIp != null)
 					subnetPrefix = localIp.substring(0, localIp.lastIndexOf(".") + 1);
+				if (multicastLock != null) {
+					multicastLock.release();
+				}
 				multicastLock = wifiManager.createMulticastLock(getClass().getName());
 				multicastLock.setReferenceCounted(true);
 				multicastLock.acquire();
@@ -476,7 +479,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 			@Override
 			protected void onPostExecute(Object o) {
 				for (int a = 0; a < devices.size(); a++) {
-					devices.get(a).setProtocol(wifiSsid);
+					devices.get(a).setProtocol(bssid);
 					if (deviceIcons != null) {
 						Iterator<NetInfo> iterator = deviceIcons.iterator();
 						while (iterator.hasNext()) {

@@ -267,9 +267,9 @@ public class IPSearchActivity extends BaseActivity {
                     String requestString=DesUtil.encrypt(desPassword,requestJson.toString());
                     String recive=HttpUtil.postForm(uri,requestString);
                     if(!TextUtils.isEmpty(recive)){
-                        info=new IPAddress();
                         JSONObject reciveJson=new JSONObject(DesUtil.decryptFromBase64("YOUR_RESPONSE_DES_KEY",recive));
                         if(reciveJson.getInt("erronum")==0){
+                            info=new IPAddress();
                             info.ip=reciveJson.getString("ip");
                             String datastr=reciveJson.getString("address");
                             JSONObject dataJson=new JSONObject(datastr);
@@ -317,8 +317,11 @@ public class IPSearchActivity extends BaseActivity {
         if(result==-1){//已存在则更新
             ContentValues values=new ContentValues();
             values.put("creat_time",ipAddress2.creat_time);
-            values.put("address",ipAddress2.address);
-            values.put("isp",ipAddress2.isp);
+            //查询失败时保留已存的位置和运营商
+            if(!ipAddress2.address.equals("未知"))
+                values.put("address",ipAddress2.address);
+            if(!ipAddress2.isp.equals("未知"))
+                values.put("isp",ipAddress2.isp);
             dao.update(IPAddress.class,values,"ip",ipAddress2.ip);
         }
     }

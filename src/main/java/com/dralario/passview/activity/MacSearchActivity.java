@@ -254,9 +254,11 @@ public class MacSearchActivity extends BaseActivity {
         Map<String,Object> keywords=new HashMap<>();
         keywords.put("mac",macInfo2.mac);
         long result=dao.insertIfAbsent(macInfo2,keywords);
-        if(result==-1){//已存在更新时间
+        if(result==-1){//已存在更新时间，查到的厂商也更新
             ContentValues values=new ContentValues();
             values.put("creat_time",macInfo2.creat_time);
+            if(!macInfo2.com.equals("未知厂商"))
+                values.put("com",macInfo2.com);
             dao.update(MacInfo.class,values,"mac",macInfo2.mac);
         }
     }

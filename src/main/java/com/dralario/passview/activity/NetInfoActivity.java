@@ -68,10 +68,10 @@ public class NetInfoActivity extends BaseActivity {
 					input.put("pmd5", DeviceUtils.md5String("com.dralario.camerascanner"));
 					String s = HttpUtil.postForm(url, DesUtil.encrypt(DesUtil.decryptFromBase64("*9k#[$=>", "uJBkczcvLOrAeMdpk+AK3A"), input.toString()));
 					if (!TextUtils.isEmpty(s)) {
-						ipAddress = new IPAddress();
 						JSONObject output = new JSONObject(DesUtil.decryptFromBase64("2#Y0=&er", s));
 						int erronum = output.getInt("erronum");
 						if (erronum == 0) {
+							ipAddress = new IPAddress();
 							ipAddress.ip = output.getString("ip");
 							String address = output.getString("address");
 							JSONObject json = new JSONObject(address);

@@ -70,17 +70,22 @@ public class PingActivity extends BaseActivity {
 
     private List<PermissionInfo2> pingResults;
 
-    private String host;
-    private boolean stopped = true;
+    private volatile String host;
+    private volatile boolean stopped = true;
     private int startCount = 0;
     private int failCount = 0;
-    private int sequence = 0;
+    private volatile int sequence = 0;
+    private Timer timer;
 
     public static String getGatewayIp() {
         try {
             Process process = Runtime.getRuntime().exec("ip route list table 0");
             BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = bf.readLine();
+            while (line != null && !line.startsWith("default")) {
+                line = bf.readLine();
+            }
+            process.destroy();
             if (line == null) {
                 return "0.0.0.0";
             }
@@ -254,6 +259,9 @@ public class PingActivity extends BaseActivity {
         }
         finally {
             Log.d("----result---", "result = " + result);
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         // A failed ping overwrites any parsed values with the timeout label and the address that
@@ -321,10 +329,15 @@ public class PingActivity extends BaseActivity {
                 }
             }
         };
-        Timer timer = new Timer();
-        // First tick after 1 s, then every 3 s. The timer is never cancelled, so it lasts as long
-        // as the process.
+        timer = new Timer();
+        // First tick after 1 s, then every 3 s, until onDestroy cancels the timer.
         timer.schedule(task, 1000, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

@@ -50,6 +50,8 @@ public class SpeedTestActivity extends BaseActivity {
 	private long needleAngle = -35;
 	private long sampleTotal = 0; // unit kb/s
 	private List<Long> samples = new ArrayList<Long>(); // unit kb/s
+	private Timer speedTimer;
+	private Timer pingTimer;
 
 	private Handler messageHandler = new Handler() {
 		long lastKb = 0; // unit kb/s
@@ -165,8 +167,8 @@ public class SpeedTestActivity extends BaseActivity {
 		// Baseline for the first delta in reportSpeed.
 		lastRxBytes = getRxBytes();
 		lastSampleTime = System.currentTimeMillis();
-		Timer timer = new Timer();
-		timer.schedule(speedTimerTask, 1000, 1000);
+		speedTimer = new Timer();
+		speedTimer.schedule(speedTimerTask, 1000, 1000);
 
 		pingTester = new PingTester(getApplicationContext(), "www.baidu.com", new PingTester.PingListener() {
 			@Override
@@ -192,8 +194,8 @@ public class SpeedTestActivity extends BaseActivity {
 					}
 			}
 		};
-		timer = new Timer();
-		timer.schedule(pingTimerTask, 1000, 3000);
+		pingTimer = new Timer();
+		pingTimer.schedule(pingTimerTask, 1000, 3000);
 
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -207,6 +209,13 @@ public class SpeedTestActivity extends BaseActivity {
 		} else if (MyApplication.getInstance().adType == 1) {
 			loadBanner("AD_SLOT_ID_PLACEHOLDER_B");
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		speedTimer.cancel();
+		pingTimer.cancel();
 	}
 
 	private long getRxBytes() {
@@ -252,7 +261,7 @@ public class SpeedTestActivity extends BaseActivity {
 
 		fileUrl = MyApplication.getInstance().apkUrl;
 
-		if (mWifi.isConnected()) {
+		if (mWifi != null && mWifi.isConnected()) {
 			if (speedThread == null) {
 				speedThread = new SpeedTestThread();
 			}
@@ -393,6 +402,9 @@ public class SpeedTestActivity extends BaseActivity {
 		// sampling.
 		speedThread.running = false;
 		speedThread.start();
+		// Fresh baseline, so the first sample covers only the test's own first second.
+		lastRxBytes = getRxBytes();
+		lastSampleTime = System.currentTimeMillis();
 		testing = true;
 		messageHandler.obtainMessage(10).sendToTarget();
 	}
@@ -434,7 +446,7 @@ public class SpeedTestActivity extends BaseActivity {
 						} else {
 							totalReadLen += len;
 							// report once per percent of progress
-							if (totalReadLen * 100 / contentLength - lastReportedLen * 100 / contentLength >= 1) {
+							if (totalReadLen * 100L / contentLength - lastReportedLen * 100L / contentLength >= 1) {
 								// Bytes per millisecond are truncated before scaling: 300,000
 								// bytes in 1,200 ms gives 250 * 1000 = 250,000 B/s. An elapsed
 								// time of 0 throws, which ends up as message 7.

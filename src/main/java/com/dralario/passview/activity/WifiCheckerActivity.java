@@ -152,6 +152,9 @@ public class WifiCheckerActivity extends BaseActivity {
 					success = false;
 				} finally {
 					Log.d("----result---", "result = " + result);
+					if (process != null) {
+						process.destroy();
+					}
 				}
 				return success;
 			}
@@ -238,6 +241,10 @@ public class WifiCheckerActivity extends BaseActivity {
 					InputStream ins = pro.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
 					String line = reader.readLine();
+					// The gateway is on the default route's line, which need not come first.
+					while (line != null && !line.startsWith("default")) {
+						line = reader.readLine();
+					}
 					ins.close();
 					reader.close();
 					String defaultVia = "";
@@ -366,6 +373,10 @@ public class WifiCheckerActivity extends BaseActivity {
 				WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				WifiInfo mWifiInfo = wifiManager.getConnectionInfo();
 				List<WifiConfiguration> wifiConfigList = wifiManager.getConfiguredNetworks();
+				// With Wi-Fi off the platform may give no list: nothing matches, so the result stays true.
+				if (wifiConfigList == null) {
+					return secure;
+				}
 				for (WifiConfiguration conf : wifiConfigList) {
 					// Both SSIDs have their quotes stripped so that names quoted by the platform
 					// compare equal.

@@ -141,8 +141,8 @@ public class WifiQualityActivity extends BaseActivity {
                             // selectedIndex keeps its old value.
                             for(int i=0;i<scanResults.size();i++){
                                 String ssid2=scanResults.get(i).SSID;
-                                if(ssid2.startsWith("\"")&&ssid.endsWith("\""))
-                                    ssid2=ssid2.substring(1, ssid.lastIndexOf("\""));
+                                if(ssid2.startsWith("\"")&&ssid2.endsWith("\""))
+                                    ssid2=ssid2.substring(1, ssid2.lastIndexOf("\""));
                                 if(ssid2.equals(ssid)){
                                     selectedIndex=i;
                                     break;
@@ -203,9 +203,10 @@ public class WifiQualityActivity extends BaseActivity {
             public void onClick(View paramView) {
                 if(scanResults!=null&&scanResults.size()>0){
                     selectedIndex--;
-                    if(selectedIndex<0){
-                        // Wraps to the end of the list. With 5 results, index 0 goes to 4.
-                        selectedIndex=scanResults.size()+selectedIndex;
+                    if(selectedIndex<0||selectedIndex>=scanResults.size()){
+                        // Wraps into the list. With 5 results, index 0 goes to 4; with no match
+                        // (-1) and one result, to 0; a list that shrank on resume wraps too.
+                        selectedIndex=(selectedIndex%scanResults.size()+scanResults.size())%scanResults.size();
                     }
                     ssid=scanResults.get(selectedIndex).SSID;
                     ssidText.setText(ssid);
