@@ -3,6 +3,7 @@ package com.dralario.passview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -294,7 +297,30 @@ public class HomeTest {
         assertEquals("扫码失败", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 3: the WiFi tab's "view WiFi password" row reads a picked QR picture into the WiFi dialog; no code: a toast.
+    // Job 2: the QR broadcast shows its WiFi only when its sender holds the app's permission.
+    @Test
+    public void qrBroadcastNeedsTheAppsPermission() throws Exception {
+        MainActivity a = main();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        PasswordBackup wifi = new PasswordBackup();
+        wifi.ssid = "Spoof";
+        Intent qr = new Intent("com.dralario.passview.qrCodeAction").putExtra("pwdBackup", wifi);
+        Dialog before = ShadowDialog.getLatestDialog();
+        app.createPackageContext(other.packageName, 0).sendBroadcast(qr);
+        idle();
+        assertSame(before, ShadowDialog.getLatestDialog());
+        shadowOf(app).grantPermissions("com.dralario.passview.permission.QR_CODE");
+        app.sendBroadcast(qr);
+        idle();
+        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.tv_result).startsWith("WiFi名称:Spoof\n"));
+    }
+
+    // Job 3: the WiFi tab's "view WiFi password" row reads a picked QR picture into the WiFi dialog; no code: a toast;
+    // a picture whose provider gives no cursor or no file path: nothing, and its cursor is closed.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedQrPictureShowsWifi() throws Exception {
@@ -304,12 +330,14 @@ public class HomeTest {
             CodeUtils.createImage("WIFI:T:WPA;P:\"pic pass\";S:Office;", 400, 400, null)
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        final MatrixCursor[] rows = new MatrixCursor[1];
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-                MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-                rows.addRow(new Object[] {png.getAbsolutePath()});
-                return rows;
+                if (u.getLastPathSegment().equals("9")) return null;
+                rows[0] = new MatrixCursor(new String[] {u.getLastPathSegment().equals("10") ? "_id" : MediaStore.Images.Media.DATA});
+                rows[0].addRow(new Object[] {png.getAbsolutePath()});
+                return rows[0];
             }
             @Override public String getType(Uri uri) { return "image/png"; }
             @Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -339,6 +367,12 @@ public class HomeTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/8")));
         assertEquals("扫码失败", ShadowToast.getTextOfLatestToast());
+        for (String picture : new String[] {"9", "10"}) {
+            click(a, R.id.llayout_view);
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/images/media/" + picture)));
+        }
+        assertTrue(rows[0].isClosed());
     }
 
     // Job 20: after 20 s in the background with consent and permissions, ResumeActivity shows and closes.

@@ -584,12 +584,12 @@ public class MainActivity extends BaseActivity {
         });
   }
 
-  /** 注册二维码广播接收器 */
+  /** 注册二维码广播接收器，只收持有本应用签名权限的发送方的广播 */
   protected void registerQrReceiver() {
     qrReceiver = new QrCodeReceiver();
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("com.dralario.passview.qrCodeAction");
-    registerReceiver(qrReceiver, intentFilter);
+    registerReceiver(qrReceiver, intentFilter, "com.dralario.passview.permission.QR_CODE", null);
   }
 
   /** 显示退出提示框 */
@@ -638,9 +638,9 @@ public class MainActivity extends BaseActivity {
         ContentResolver cr = getContentResolver();
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = cr.query(uri, projection, null, null, null);
-        if (cursor.moveToFirst()) {
-          int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-          String path = cursor.getString(columnIndex);
+        if (cursor != null && cursor.moveToFirst()) {
+          int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+          String path = columnIndex < 0 ? null : cursor.getString(columnIndex);
           if (path != null) {
             CodeUtils.analyzeBitmap(
                 path,
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity {
                 });
           }
         }
-        cursor.close();
+        if (cursor != null) cursor.close();
       }
     }
   }
