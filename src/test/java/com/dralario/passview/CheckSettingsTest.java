@@ -18,6 +18,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -68,6 +69,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckSettingsTest {
@@ -221,6 +224,25 @@ public class CheckSettingsTest {
             assertFalse(dialog.isShowing());
             assertEquals("market://details?id=" + app.getPackageName(), shadowOf(screens[i]).getNextStartedActivity().getDataString());
         }
+    }
+
+    // Job 17: an update answer that comes after the screen is gone shows nothing and doesn't crash
+    @Test
+    public void updateAnswerAfterLeavingIsDropped() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        app.getSharedPreferences("my_config", 0).edit().putBoolean("agree_agreement", true).commit();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.layout_set).performClick();
+        idle();
+        CountDownLatch gate = new CountDownLatch(1);
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+        row(c.get(), SettingsFragment.class, R.id.layout_update).performClick();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        c.pause().stop().destroy();
+        gate.countDown();
+        TestHost.waitUntil("the update answer", 20000, done::get);
+        idle();
     }
 
     // Job 18

@@ -170,9 +170,12 @@ public class SettingsFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(String result) {
-                // An empty or unparsable reply still reaches the comparison below.
-                // latestVersionCode is a field, so it keeps its previous value, 0 on a first
-                // check.
+                // The screen was left while the check ran: nothing to show it on.
+                if (getActivity() == null) return;
+                // An empty or unparsable reply still reaches the comparison below, and without a
+                // newer version it tells that the check failed. latestVersionCode is a field, so
+                // it keeps its previous value, 0 on a first check.
+                boolean answered = false;
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject jsonObj = new JSONObject(result);
@@ -192,6 +195,7 @@ public class SettingsFragment extends BaseFragment {
                                     }
                                 }
                             }
+                            answered = true;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -221,6 +225,8 @@ public class SettingsFragment extends BaseFragment {
                     // dismiss.
                     showWarnDialog("发现最新版，您可以点击“更新”跳转到应用市场进行更新。"
                             , "更新", "取消", posListener, negListener, null, true);
+                } else if (!answered) {
+                    Toast.makeText(context, "检查更新失败，请稍后再试。", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, "已是最新版，无需更新。", Toast.LENGTH_LONG).show();
                 }
