@@ -27,9 +27,11 @@ import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +84,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -202,13 +205,39 @@ public class ToolsTest {
         assertEquals("package:org.example.fresh", delete.getDataString());
     }
 
+    // Jobs 7 and 8: a refresh empties the list at once, so scrolling while the scan runs binds no missing row.
+    @Test
+    public void appListsScrollWhileRefreshing() throws Exception {
+        for (int i = 0; i < 12; i++) install("org.example.app" + i, "App " + i, "1", 1000L + i, new byte[]{(byte) i}, 0);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        for (Class<? extends Activity> type : Arrays.asList(AppsInfoActivity.class, AppsDataActivity.class)) {
+            Activity a = Robolectric.buildActivity(type).setup().get();
+            RecyclerView rv = a.findViewById(R.id.recyclerview);
+            TestHost.waitUntil("apps", 10000, () -> rv.getAdapter().getItemCount() >= 12);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 100);
+            CountDownLatch gate = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+            ((SwipeRefreshLayout.OnRefreshListener) a).onRefresh();
+            // Runs queued tasks only up to the load's start (traffic waits for the permission callback), then scrolls before a layout pass.
+            for (int i = 0; i < 20 && rv.getAdapter().getItemCount() > 0; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            rv.scrollBy(0, 2000);
+            gate.countDown();
+            TestHost.waitUntil("reload", 10000, () -> rv.getAdapter().getItemCount() >= 12);
+        }
+    }
+
     @Implements(NetworkStats.class)
     public static class FedStats {
-        static long[][] buckets = {};
+        static long[][] buckets = {}, mobile = {};
+        private long[][] rows;
         private int next;
 
         @Implementation
         protected void __constructor__(Context c, NetworkTemplate t, int flags, long start, long end, INetworkStatsService s) {
+            rows = t.getMatchRule() == NetworkTemplate.MATCH_MOBILE ? mobile : buckets;
         }
 
         @Implementation
@@ -217,15 +246,15 @@ public class ToolsTest {
 
         @Implementation
         protected boolean hasNextBucket() {
-            return next < buckets.length;
+            return next < rows.length;
         }
 
         @Implementation
         protected boolean getNextBucket(NetworkStats.Bucket b) {
-            if (next >= buckets.length) return false;
-            ReflectionHelpers.setField(b, "mUid", (int) buckets[next][0]);
-            ReflectionHelpers.setField(b, "mRxBytes", buckets[next][1]);
-            ReflectionHelpers.setField(b, "mTxBytes", buckets[next++][2]);
+            if (next >= rows.length) return false;
+            ReflectionHelpers.setField(b, "mUid", (int) rows[next][0]);
+            ReflectionHelpers.setField(b, "mRxBytes", rows[next][1]);
+            ReflectionHelpers.setField(b, "mTxBytes", rows[next++][2]);
             return true;
         }
     }
@@ -235,13 +264,14 @@ public class ToolsTest {
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app().getPackageName(), mode);
     }
 
-    // Job 8: app traffic asks for usage access, then the phone-state permission, then lists upload, download and total.
+    // Job 8: app traffic asks for usage access, then the phone-state permission, then lists upload, download and total (WiFi and mobile).
     @Test
     @Config(shadows = FedStats.class)
     public void appTrafficAsksAccessThenListsTraffic() throws Exception {
         install("org.example.big", "Big App", "1", 1000L, new byte[]{1}, 0);
         install("org.example.small", "Small App", "1", 2000L, new byte[]{2}, 0);
         FedStats.buckets = new long[][]{{11000, 614000, 434000}, {12000, 100, 20}, {9999, 5000, 5000}, {11000, 400, 176}};
+        FedStats.mobile = new long[][]{{12000, 900, 80}};
         usageAccess(AppOpsManager.MODE_IGNORED);
         AppsDataActivity a = open(true, R.id.layout_tool, R.id.layout_appDatas, AppsDataActivity.class);
         ((ShadowContextImpl) Shadow.extract(a.getBaseContext())).setSystemService(Context.NETWORK_STATS_SERVICE, new NetworkStatsManager(a, null));
@@ -262,7 +292,7 @@ public class ToolsTest {
         TestHost.waitUntil("traffic", 10000, () -> a.findViewById(R.id.tv_appsData).getVisibility() == View.VISIBLE);
         List<String> rows = rows(a);
         assertEquals("Big App|上传：|424.00KB|下载：|600.00KB|总计：|1.00MB|", rows.get(0));
-        assertEquals("Small App|上传：|20B|下载：|100B|总计：|120B|", rows.get(1));
+        assertEquals("Small App|上传：|100B|下载：|1000B|总计：|1.07KB|", rows.get(1));
         assertEquals("总流量", ((TextView) a.findViewById(R.id.tv_sum)).getText().toString());
         assertEquals("1.00MB", ((TextView) a.findViewById(R.id.tv_appsData)).getText().toString());
     }

@@ -68,7 +68,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
     private String [] noPermissions = new String[]{};
     private String subscriberId;
     /**
-     * Static, so it always points at the handler of the most recently created instance. Messages
+     * Static, so it points at the handler of the most recently created live instance. Messages
      * with what 1 reload the list.
      */
     public static Handler activeHandler;
@@ -259,6 +259,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                 // top of the previous sums and rows.
                 totalBytes = 0L;
                 apps.clear();
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(true);
             }
 
@@ -343,7 +344,9 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                 }
                 File uidfileuid = new File("/proc/uid_stat/" + String.valueOf(uid));
                 File uidActionFile = new File(uidfileuid, "tcp_rcv");
-                String text = new BufferedReader(new FileReader(uidActionFile)).readLine();
+                BufferedReader reader = new BufferedReader(new FileReader(uidActionFile));
+                String text = reader.readLine();
+                reader.close();
                 if (text == null) {
                     text = "0";
                 }
@@ -356,24 +359,29 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
             return Long.valueOf(rcv);
         }
         // From API 23 the count comes from NetworkStatsManager for the span from the first of this
-        // month up to now.
+        // month up to now, over WiFi and mobile data.
         Long rxBytes = 0L;
         NetworkStats networkStatsSummary = null;
         NetworkStats.Bucket bucket = new NetworkStats.Bucket();
         NetworkStatsManager networkStatsManager =(NetworkStatsManager)getSystemService(NETWORK_STATS_SERVICE);
         try {
-            // 最后2个参数（起始和结束时间）决定了你将获得哪个段的流量。这个时间是“utc毫秒数”，即1970年1月1日（GMT+8区将是1970年1月1日早晨8点）0点到现在的毫秒数
-            // 获取某月的流量
-            networkStatsSummary = networkStatsManager.querySummary(ConnectivityManager.TYPE_WIFI, subscriberId, getMonthStartMillis(), System.currentTimeMillis());
-            // 循环存储
-            do {
-                // 此方法将下一个可用存储桶写入提供的对象, 成功返回 true
-                networkStatsSummary.getNextBucket(bucket);
-                // One uid can appear in several buckets, so all matching buckets are summed, not
-                // just the first.
-                int bucketUid = bucket.getUid();
-                if (uid == bucketUid) rxBytes += bucket.getRxBytes();
-            } while (networkStatsSummary.hasNextBucket());
+            // A fresh bucket for each network, so an empty summary adds nothing.
+            for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+                bucket = new NetworkStats.Bucket();
+                // 最后2个参数（起始和结束时间）决定了你将获得哪个段的流量。这个时间是“utc毫秒数”，即1970年1月1日（GMT+8区将是1970年1月1日早晨8点）0点到现在的毫秒数
+                // 获取某月的流量
+                networkStatsSummary = networkStatsManager.querySummary(type, subscriberId, getMonthStartMillis(), System.currentTimeMillis());
+                // 循环存储
+                do {
+                    // 此方法将下一个可用存储桶写入提供的对象, 成功返回 true
+                    networkStatsSummary.getNextBucket(bucket);
+                    // One uid can appear in several buckets, so all matching buckets are summed, not
+                    // just the first.
+                    int bucketUid = bucket.getUid();
+                    if (uid == bucketUid) rxBytes += bucket.getRxBytes();
+                } while (networkStatsSummary.hasNextBucket());
+                networkStatsSummary.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             // A failed query counts the app as 0 bytes rather than aborting the whole scan.
@@ -419,7 +427,9 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                 }
                 File uidfileuid = new File("/proc/uid_stat/" + String.valueOf(uid));
                 File uidActionFile = new File(uidfileuid, "tcp_snd");
-                String text = new BufferedReader(new FileReader(uidActionFile)).readLine();
+                BufferedReader reader = new BufferedReader(new FileReader(uidActionFile));
+                String text = reader.readLine();
+                reader.close();
                 if (text == null) {
                     text = "0";
                 }
@@ -435,15 +445,19 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
         NetworkStats.Bucket bucket = new NetworkStats.Bucket();
         NetworkStatsManager networkStatsManager =(NetworkStatsManager)getSystemService(NETWORK_STATS_SERVICE);
         try {
-            // 获取某月的流量
-            networkStatsSummary = networkStatsManager.querySummary(ConnectivityManager.TYPE_WIFI, subscriberId, getMonthStartMillis(), System.currentTimeMillis());
-            // 循环存储
-            do {
-                // 此方法将下一个可用存储桶写入提供的对象, 成功返回 true
-                networkStatsSummary.getNextBucket(bucket);
-                int bucketUid = bucket.getUid();
-                if (uid == bucketUid) txBytes += bucket.getTxBytes();
-            } while (networkStatsSummary.hasNextBucket());
+            for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+                bucket = new NetworkStats.Bucket();
+                // 获取某月的流量
+                networkStatsSummary = networkStatsManager.querySummary(type, subscriberId, getMonthStartMillis(), System.currentTimeMillis());
+                // 循环存储
+                do {
+                    // 此方法将下一个可用存储桶写入提供的对象, 成功返回 true
+                    networkStatsSummary.getNextBucket(bucket);
+                    int bucketUid = bucket.getUid();
+                    if (uid == bucketUid) txBytes += bucket.getTxBytes();
+                } while (networkStatsSummary.hasNextBucket());
+                networkStatsSummary.close();
+            }
         }catch (Exception e) {
             e.printStackTrace();
             return 0L;
@@ -461,6 +475,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
             dialog2.dismiss();
             dialog2 = null;
         }
+        if (activeHandler == messageHandler) activeHandler = null;
     }
 
 

@@ -48,7 +48,7 @@ public class AppsInfoActivity extends BaseActivity  implements SwipeRefreshLayou
     private Dialog deleteDialog;
     private Dialog processDialog;
     /**
-     * Static, so it points at the latest instance's handler. what 1 reloads the list.
+     * Static, so it points at the latest live instance's handler. what 1 reloads the list.
      */
     public static Handler activeHandler;
 
@@ -138,14 +138,15 @@ public class AppsInfoActivity extends BaseActivity  implements SwipeRefreshLayou
 
     }
     /**
-     * Clears the shared adapter list on the UI thread. The background scan then builds a fresh
-     * list that is added in onPostExecute.
+     * Clears the shared adapter list on the UI thread and tells the adapter. The background scan
+     * then builds a fresh list that is added in onPostExecute.
      */
     private void loadApps() {
         new AsyncTask<Object, List<AppInfo>, List<AppInfo>>() {
             @Override
             protected void onPreExecute() {
                 apps.clear();
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(true);
             }
             @Override
@@ -338,11 +339,16 @@ public class AppsInfoActivity extends BaseActivity  implements SwipeRefreshLayou
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Dismissed here so the window is not leaked when the activity is destroyed.
+        // Dismissed here so the windows are not leaked when the activity is destroyed.
         if (deleteDialog != null) {
             deleteDialog.dismiss();
             deleteDialog = null;
         }
+        if (processDialog != null) {
+            processDialog.dismiss();
+            processDialog = null;
+        }
+        if (activeHandler == messageHandler) activeHandler = null;
     }
 
 
