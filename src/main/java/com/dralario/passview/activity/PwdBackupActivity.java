@@ -120,6 +120,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
                 database.delete2(pwd);
                 passwords.remove(pwd);
                 adapter.notifyDataSetChanged();
+                if (passwords.isEmpty()) emptyLayout.setVisibility(View.VISIBLE);
                 Toast.makeText(context, "删除成功", Toast.LENGTH_LONG).show();
             }
         });
@@ -270,6 +271,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        Toast.makeText(PwdBackupActivity.this, "保存失败", Toast.LENGTH_LONG).show();
                     }
                 }
                 else
