@@ -22,6 +22,7 @@ import com.dralario.passview.activity.MainActivity;
 import com.dralario.passview.activity.MyApplication;
 import com.dralario.passview.activity.PingActivity;
 import com.dralario.passview.activity.SpeedTestActivity;
+import com.dralario.passview.ads.PingTester;
 import com.dralario.passview.browsemode.BrowseMainActivity;
 import com.dralario.passview.browsemode.BrowsePingActivity;
 import com.dralario.passview.browsemode.BrowseSpeedTestActivity;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PingSpeedTest {
@@ -259,6 +262,24 @@ public class PingSpeedTest {
         speed.findViewById(R.id.btn_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("开始测速", text(speed, R.id.btn_start));
+    }
+
+    // Jobs 12, 26: the delay meter's pinger reports a host that does not resolve or refuses each connect
+    @Test
+    public void pingerReportsUnreachableHost() throws Exception {
+        wifi();
+        for (String host : new String[] {"nohost.invalid", "127.0.0.2"}) {
+            final CountDownLatch failed = new CountDownLatch(1);
+            new PingTester(RuntimeEnvironment.getApplication(), host, new PingTester.PingListener() {
+                @Override public void onPingResult(long avgTime, int pingResultCode) {
+                }
+
+                @Override public void onNetworkUnavailable() {
+                    failed.countDown();
+                }
+            }).start();
+            assertTrue(host, failed.await(8, TimeUnit.SECONDS));
+        }
     }
 
     // Jobs 12, 26: the needle's dial, on both screens

@@ -119,11 +119,12 @@ public class PingTester {
         // A TCP handshake to port 80 stands in for an ICMP ping.
         InetSocketAddress socketAddress = new InetSocketAddress(remoteHost, 80);
         int err = 0;
+        timeout = 6000;
         for (int i = 0; i < NUM_ATTEMPTS; ++i) {
             measureConnect(socketAddress, i);
-            // -1 marks a timeout and -2 another IO error. Each timeout adds 4 s to a field that is
-            // never reset, so later attempts and runs wait longer: 6000, 10000, 14000. Two
-            // consecutive failures of the same kind stop the run without a callback.
+            // -1 marks a timeout and -2 another IO error. Each timeout adds 4 s for the later
+            // attempts of this run: 6000, 10000, 14000. Two consecutive failures of the same kind
+            // stop the run and report onNetworkUnavailable.
             if (pingTimes[i] == -1) {
                 // Increase timeout
                 timeout += 4000;
@@ -139,6 +140,9 @@ public class PingTester {
             }
         }
         if (err != 0) {
+            if (listener != null) {
+                listener.onNetworkUnavailable();
+            }
             return false;
         }
         long totalTime = 0;
@@ -152,12 +156,13 @@ public class PingTester {
                 ++c;
             }
         }
-        // Alternating failures such as -1, -2, -1, -2 leave c at 0, so no callback is sent even
-        // though true is returned.
+        // Alternating failures such as -1, -2, -1, -2 leave c at 0 and report onNetworkUnavailable.
         if (c > 0 && listener != null) {
             int avgTime = (int) (totalTime / c);
             int pingResultCode = avgTime <= 100 ? 1 : avgTime <= 200 ? 2 : 3;
             listener.onPingResult(avgTime, pingResultCode);
+        } else if (listener != null) {
+            listener.onNetworkUnavailable();
         }
         return true;
     }
@@ -266,8 +271,11 @@ public class PingTester {
         }
         //获得本地的网络状态
         if(isNetworkAvailable()) {
-            // The result is ignored; pingFirstAddress does nothing when ipList is empty.
-            resolveAndAdd(host);
+            // A host that does not resolve reports onNetworkUnavailable; pingFirstAddress then
+            // does nothing, as ipList is empty.
+            if (!resolveAndAdd(host) && listener != null) {
+                listener.onNetworkUnavailable();
+            }
             //有网络连接，直接ping
             pingFirstAddress();
         }else {
