@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -391,6 +392,20 @@ public class HomeTest {
         t.onRequestPermissionsResult(111, perms, new int[] {0, 0});
         idle();
         assertEquals("授权完成，可以操作", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 22: the WiFi tab's ring shows its blue disc on every frame, not only on the first
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void homeRingStaysDrawn() {
+        View ring = Robolectric.buildActivity(BrowseMainActivity.class).setup().get().findViewById(R.id.img_circle_1);
+        Bitmap frame = null;
+        for (int i = 0; i < 2; i++) {
+            frame = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
+            ring.draw(new Canvas(frame));
+        }
+        assertEquals(0xFF1565C0, frame.getPixel(ring.getWidth() / 2, ring.getHeight() / 2));
+        assertEquals(0, frame.getPixel(0, 0));
     }
 
     // Job 22: browse home switches tabs; two backs within 2 s exit, a later one only warns again.

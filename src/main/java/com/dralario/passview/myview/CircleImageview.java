@@ -34,7 +34,7 @@ public class CircleImageview extends ImageView {
             Rect rect = new Rect(0,0,getWidth(),getHeight());
             canvas.drawARGB(0, 0, 0, 0);
             paint.setAntiAlias(true);
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             // The radius comes from the width only. For example, a 100x60 view gets a circle of
             // radius 50 centred at (50,30).
             canvas.drawCircle(getWidth()/2,getHeight()/2,getWidth()/2,paint);
