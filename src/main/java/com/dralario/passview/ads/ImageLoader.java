@@ -20,6 +20,7 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,15 +31,16 @@ import java.util.Map;
  */
 public class ImageLoader {
     private Context context;
-    private Map<String, SoftReference<Bitmap>> softCache = new HashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> softCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     //最大缓存30张
     private static final int CACHE_LIMIT = 30;
 
     /**
      * The third argument `true` orders entries by access, so get() and put() move a key to the
-     * tail and the eldest entry is the least recently used.
+     * tail and the eldest entry is the least recently used. Both threads of display use it, so
+     * it is synchronized.
      */
-    private LinkedHashMap<String, Bitmap> lruCache = new LinkedHashMap<String, Bitmap>(CACHE_LIMIT, 0.75F, true) {
+    private Map<String, Bitmap> lruCache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(CACHE_LIMIT, 0.75F, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
             SoftReference<Bitmap> ref = new SoftReference<Bitmap>(eldest.getValue());
@@ -48,7 +50,7 @@ public class ImageLoader {
             // strong entries remain.
             return size() >= CACHE_LIMIT;
         }
-    };
+    });
 
     /**
      * The context is stored for getCachePath, which needs it from API Q on.
@@ -128,6 +130,7 @@ public class ImageLoader {
             file = new File(getCachePath(url));
             output = new FileOutputStream(file);
             if (!copyStream(input, output)) {
+                file.delete();
                 return null;
             }
         } catch (Exception e) {
@@ -167,7 +170,7 @@ public class ImageLoader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**
