@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -47,6 +49,7 @@ import com.dralario.passview.browsemode.ToolsFragment;
 import com.dralario.passview.fragment.NetManagerFragment;
 import com.dralario.passview.fragment.SettingsFragment;
 import com.dralario.passview.fragment.ToolFragment;
+import com.dralario.passview.myview.CircleProgressButton;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -68,6 +71,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckSettingsTest {
@@ -193,6 +197,41 @@ public class CheckSettingsTest {
         assertEquals("开启WiFi", text(s, R.id.btn_start));
         s.findViewById(R.id.btn_start).performClick();
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    // Job 15: a boost paused and started again ends on the full ring
+    @Test
+    public void boostResumedAfterPauseEndsOnFullRing() throws Exception {
+        WifiStrongActivity s = Robolectric.buildActivity(WifiStrongActivity.class).setup().get();
+        CircleProgressButton ring = s.findViewById(R.id.button_1);
+        ring.setSpeed(3);
+        for (int i = 0; i < 3; i++) ring.setThresholds(0.2f, 0.5f, 0.8f);
+        TestHost.waitUntil("the boost", 60000, () -> text(s, R.id.tv_process).equals("优化完成"));
+        Canvas canvas = new Canvas();
+        ring.draw(canvas);
+        assertEquals(360f, shadowOf(canvas).getDrawnArc(shadowOf(canvas).getArcPaintHistoryCount() - 1).sweepAngle, 0.1f);
+    }
+
+    // Job 15: an outline ring is inset by half its stroke, so the stroke stays inside the view
+    @Test
+    public void outlineRingStaysInsideView() {
+        CircleProgressButton ring = new CircleProgressButton(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.filled, "false").addAttribute(R.attr.strokeWidth, "20").build());
+        ring.layout(0, 0, 200, 200);
+        Canvas canvas = new Canvas();
+        ring.draw(canvas);
+        assertEquals(new RectF(10, 10, 190, 190), shadowOf(canvas).getDrawnArc(0).oval);
+    }
+
+    // Job 15: closing the boost screen ends its ring's timer thread
+    @Test
+    public void closingBoostEndsRingTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildActivity(WifiStrongActivity.class).setup().pause().stop().destroy();
+        TestHost.waitUntil("the timer's end", 5000, () -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-") && !before.contains(t)) return false;
+            return true;
+        });
     }
 
     // Job 17

@@ -68,7 +68,7 @@ public class CircleProgressButton extends View {
             if (margin != 0) {//设置了边距时
                 // Half the stroke is inset so the stroke, which is centred on the bounds edge,
                 // stays inside the view. For example, margin 10, stroke 20 and width 200 give
-                // 20..180. This uses the strokeWidth field, which setStrokeWidth does not change.
+                // 20..180. This uses the strokeWidth field, which setStrokeWidth sets.
                 bounds.set(margin + strokeWidth / 2, margin + strokeWidth / 2,
                         width - strokeWidth / 2 - margin, height - strokeWidth / 2 - margin);
             } else {
@@ -100,6 +100,7 @@ public class CircleProgressButton extends View {
         }
 
         public void setStrokeWidth(int width) {
+            strokeWidth = width;
             progressPaint.setStrokeWidth(width);
             trackPaint.setStrokeWidth(width);
         }
@@ -212,9 +213,10 @@ public class CircleProgressButton extends View {
 
             running = true;
             animating = true;
-            // The caller's max is saved for finish to restore. For example, period 50 and steps 3
-            // give max = (2500/50)*3 = 150.
-            previousMax = max;
+            // The caller's max is saved for finish to restore, once, as a start after pause finds
+            // the animation's max here. For example, period 50 and steps 3 give max = (2500/50)*3 = 150.
+            if (previousMax == 0)
+                previousMax = max;
             max = (2500 / period) * steps;
 
             // The first tick comes after one period, then one every period ms.
@@ -230,6 +232,7 @@ public class CircleProgressButton extends View {
             animating = false;
             paused = false;
             max = previousMax;
+            previousMax = 0;
             progress = 100.0F;
             CircleProgressButton.this.setProgress(100);
             if (jitterTask != null) {
@@ -388,6 +391,15 @@ public class CircleProgressButton extends View {
         widthSize  = resolveSize(widthSize, widthMeasureSpec);
         heightSize = resolveSize(heightSize, heightMeasureSpec);
         setMeasuredDimension(widthSize, heightSize);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The timer's thread ends with the view; start makes a new timer if it runs again.
+        if (animator.timer != null)
+            animator.timer.cancel();
+        animator.timer = null;
     }
 
     @Override
