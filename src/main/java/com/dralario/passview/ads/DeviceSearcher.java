@@ -34,6 +34,7 @@ public class DeviceSearcher {
     private Context context;
     private DeviceSearcher.DeviceListener listener = new DeviceSearcher.DeviceListener();
     private org.jupnp.android.AndroidUpnpService service;
+    private boolean bound;
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
                 DeviceSearcher.this.service = (org.jupnp.android.AndroidUpnpService)binder;
@@ -62,15 +63,18 @@ public class DeviceSearcher {
     public void bind() {
         // bind and unbind both use the application context with the same connection object, as
         // unbindService requires.
-        context.getApplicationContext().bindService(new Intent(context, AndroidUpnpServiceImpl.class), connection, Context.BIND_AUTO_CREATE);
+        bound = context.getApplicationContext().bindService(new Intent(context, AndroidUpnpServiceImpl.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbind() {
-        // Does nothing until onServiceConnected has set service.
+        // The binding is released even before onServiceConnected has set service.
         if (service != null) {
             service.getRegistry().removeListener(listener);
-            context.getApplicationContext().unbindService(connection);
             this.service = null;
+        }
+        if (bound) {
+            context.getApplicationContext().unbindService(connection);
+            bound = false;
         }
     }
 

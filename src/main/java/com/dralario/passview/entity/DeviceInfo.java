@@ -4,6 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Set;
 
 @DatabaseTable(tableName = "device_info")
@@ -240,7 +241,8 @@ public class DeviceInfo implements Serializable {
     public void appendTags(Set<String> tags) {
         if (tags != null) {
             for (String tag : tags) {
-                this.tags += ";" + tag;
+                if (!Arrays.asList(this.tags.split(";")).contains(tag))
+                    this.tags += (this.tags.isEmpty() ? "" : ";") + tag;
             }
         }
     }

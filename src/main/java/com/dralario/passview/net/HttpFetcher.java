@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -38,6 +39,9 @@ public class HttpFetcher {
 					if (encoding != null && encoding.getValue().equals("gzip")) {
 						return new GZIPInputStream(entity.getContent());
 					}
+					if (encoding != null && encoding.getValue().equals("deflate")) {
+						return new InflaterInputStream(entity.getContent());
+					}
 					return entity.getContent();
 				}
 			}
@@ -58,6 +62,8 @@ public class HttpFetcher {
 			return sw.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			org.apache.commons.io.IOUtils.closeQuietly(is);
 		}
 		return null;
 	}

@@ -28,6 +28,7 @@ public class HttpUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		byte[] data = bout.toByteArray();
 		return new String(data);
@@ -40,6 +41,7 @@ public class HttpUtil {
             URL mURL = new URL(url);
             conn = (HttpURLConnection) mURL.openConnection();
             conn.setConnectTimeout(3000); //设置超时时间
+            conn.setReadTimeout(10000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -49,6 +51,7 @@ public class HttpUtil {
             conn.setRequestProperty("Content-Length", String.valueOf(data.length));
             OutputStream outStream = conn.getOutputStream();
             outStream.write(data);
+            outStream.close();
             int code = conn.getResponseCode();
             if(code == HttpURLConnection.HTTP_OK){
             	return readStream(conn.getInputStream());
@@ -56,6 +59,10 @@ public class HttpUtil {
             return readStream(conn.getErrorStream());
         } catch (Exception e) {
             return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
 	}
