@@ -418,4 +418,13 @@ public class HomeTest {
         b.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(NoExit.exited);
     }
+
+    // Job 22: recreated (e.g. on rotation), the browse home shows one WiFi tab, not the restored ones too.
+    @Test
+    public void browseHomeRecreatedShowsOneTab() {
+        ActivityController<BrowseMainActivity> c = Robolectric.buildActivity(BrowseMainActivity.class).setup();
+        c.recreate();
+        idle();
+        assertTrue(shown(c.get()) instanceof BrowseNetManagerFragment);
+    }
 }

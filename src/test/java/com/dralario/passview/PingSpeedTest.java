@@ -1,6 +1,7 @@
 package com.dralario.passview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,12 +35,14 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -65,6 +69,22 @@ public class PingSpeedTest {
                 throw new IllegalStateException(e);
             }
             return 0;
+        }
+    }
+
+    /** Received bytes grow 1024 a millisecond, plus what the test adds at once. */
+    @Implements(TrafficStats.class)
+    public static class SteadyTraffic extends ShadowTrafficStats {
+        static volatile long added;
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return 0;
+        }
+
+        @Implementation
+        protected static long getTotalRxBytes() {
+            return added + System.currentTimeMillis() * 1024;
         }
     }
 
@@ -169,6 +189,20 @@ public class PingSpeedTest {
         assertEquals("127.0.0.1", ((TextView) row(ping, R.id.recyclerview_history, 0)).getText().toString());
     }
 
+    // Job 27: a closed ping screen pings no more
+    @Test
+    public void browsePingStopsWhenClosed() throws Exception {
+        ActivityController<BrowsePingActivity> c = Robolectric.buildActivity(BrowsePingActivity.class).setup();
+        final BrowsePingActivity ping = c.get();
+        ((EditText) ping.findViewById(R.id.et_keyword)).setText("127.0.0.1");
+        ping.findViewById(R.id.layout_ping).performClick();
+        TestHost.waitUntil("a reply", 8000, () -> count(ping, R.id.recyclerview) >= 1);
+        c.pause().stop().destroy();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(ping, R.id.recyclerview));
+    }
+
     // Jobs 11, 27: a host that ping refuses counts as lost, with no average
     @Test
     public void refusedHostCountsAsLost() throws Exception {
@@ -259,6 +293,31 @@ public class PingSpeedTest {
         speed.findViewById(R.id.btn_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("开始测速", text(speed, R.id.btn_start));
+    }
+
+    // Job 26: traffic while the screen sat idle is not in a test's first sample
+    @Test
+    @Config(shadows = SteadyTraffic.class)
+    public void browseSpeedTestFirstSampleLeavesOutIdleTraffic() throws Exception {
+        SteadyTraffic.added = 0;
+        final BrowseSpeedTestActivity speed = Robolectric.buildActivity(BrowseSpeedTestActivity.class).setup().get();
+        SteadyTraffic.added = 100L << 20;
+        Thread.sleep(1500);
+        speed.findViewById(R.id.btn_start).performClick();
+        TestHost.waitUntil("a sample", 8000, () -> text(speed, R.id.tv_speed).matches(SPEED));
+        assertTrue(text(speed, R.id.tv_speed), text(speed, R.id.tv_speed).matches("(99\\d|100\\d)[.\\d]*kb/s"));
+        speed.findViewById(R.id.btn_start).performClick();
+    }
+
+    // Job 26: a closed speed screen samples no more
+    @Test
+    public void browseSpeedTestStopsSamplingWhenClosed() throws Exception {
+        ActivityController<BrowseSpeedTestActivity> c = Robolectric.buildActivity(BrowseSpeedTestActivity.class).setup();
+        Handler screen = ReflectionHelpers.getField(c.get(), "handler");
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertFalse("a sample after close", screen.hasMessages(1));
     }
 
     // Jobs 12, 26: the needle's dial, on both screens

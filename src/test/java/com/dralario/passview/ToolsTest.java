@@ -49,6 +49,7 @@ import com.dralario.passview.browsemode.BrowseIPSearchActivity;
 import com.dralario.passview.browsemode.BrowseMacSearchActivity;
 import com.dralario.passview.browsemode.BrowseMainActivity;
 import com.dralario.passview.database.DaoManager;
+import com.dralario.passview.entity.IPAddress;
 import com.dralario.passview.entity.PasswordBackup;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -288,6 +289,20 @@ public class ToolsTest {
         Activity a = open(false, R.id.layout_wifi, R.id.llayout_ip, BrowseIPSearchActivity.class);
         assertEquals(View.GONE, a.findViewById(R.id.layout_ip_local).getVisibility());
         ipLookup(a);
+    }
+
+    // Job 28: a failed lookup keeps the address and ISP stored for that IP.
+    @Test
+    public void browseIpLookupFailureKeepsStoredAddress() throws Exception {
+        IPAddress known = new IPAddress();
+        known.ip = "127.0.0.2";
+        known.address = "北京";
+        known.isp = "电信";
+        known.creat_time = "1";
+        new DaoManager<IPAddress>(app()).insert(known);
+        Activity a = open(false, R.id.layout_wifi, R.id.llayout_ip, BrowseIPSearchActivity.class);
+        search(a, "127.0.0.2", 1);
+        assertEquals(Arrays.asList("127.0.0.2|北京|电信|"), rows(a));
     }
 
     private static void setMac(String mac) {

@@ -26,6 +26,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dralario.netscanner.R;
@@ -223,6 +224,22 @@ public class WifiTabTest {
         SplashActivity s = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
         TestHost.waitUntil("splash", 20000, () -> shadowOf(s).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 23: once the browse home is closed, its meters and network icon stop updating.
+    @Test
+    public void browseWifiTabTimersStopWithItsView() throws Exception {
+        ActivityController<BrowseMainActivity> c = Robolectric.buildActivity(BrowseMainActivity.class).setup();
+        TextView down = c.get().findViewById(R.id.tv_download_speed);
+        ImageView type = c.get().findViewById(R.id.img_network_type);
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        down.setText("");
+        type.setImageDrawable(null);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", down.getText().toString());
+        assertNull(type.getDrawable());
     }
 
     // Job 24

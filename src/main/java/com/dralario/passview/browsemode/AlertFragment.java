@@ -228,10 +228,11 @@ public class AlertFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the consent dialog is closed here, so its window does not outlive the host.
+        // Both dialogs are closed here, so their windows do not outlive the host.
         if(dialog!=null) {
             dialog.dismiss();
             dialog = null;
         }
+        dismissWarnDialog();
     }
 }

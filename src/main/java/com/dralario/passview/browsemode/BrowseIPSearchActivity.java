@@ -207,8 +207,9 @@ public class BrowseIPSearchActivity extends BaseActivity {
 		if (resultId == -1) {
 			ContentValues values = new ContentValues();
 			values.put("creat_time",ipInfo.creat_time);
-			values.put("address",ipInfo.address);
-			values.put("isp",ipInfo.isp);
+			// 查询失败时保留已存的地址和运营商
+			if (!"未知".equals(ipInfo.address)) values.put("address",ipInfo.address);
+			if (!"未知".equals(ipInfo.isp)) values.put("isp",ipInfo.isp);
 			database.update(IPAddress.class, values, "ip", ipInfo.ip);
 		}
 		

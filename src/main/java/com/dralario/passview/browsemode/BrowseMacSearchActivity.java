@@ -204,6 +204,8 @@ public class BrowseMacSearchActivity extends BaseActivity {
 		if (resultId == -1) {
 			ContentValues values = new ContentValues();
 			values.put("creat_time", macInfo.creat_time);
+			// 查到厂商时更新,查询失败时保留已存的厂商
+			if (!"未知厂商".equals(macInfo.com)) values.put("com", macInfo.com);
 			database.update(MacInfo.class, values, "mac", macInfo.mac);
 		}
 		

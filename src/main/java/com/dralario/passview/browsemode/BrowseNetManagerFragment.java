@@ -26,7 +26,6 @@ import com.dralario.netscanner.R;
 import com.dralario.passview.activity.MainActivity;
 import com.dralario.passview.ads.PingTester;
 import com.dralario.passview.ads.WifiHelper;
-import com.dralario.passview.fragment.NetManagerFragment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -78,6 +77,8 @@ public class BrowseNetManagerFragment extends AlertFragment {
 	// ping延迟测试类
 	private PingTester pingTester;
 	private boolean pingStarted = false, trafficStarted = false;
+	// 流量采样和网络状态的定时器,视图销毁时取消
+	private Timer trafficTimer, statusTimer;
 	/**
 	 * 供其他线程向界面发送消息的Handler
 	 */
@@ -380,8 +381,8 @@ public class BrowseNetManagerFragment extends AlertFragment {
                 }
                 // 根据检测结果弹出窗口
                 if (isSafe) {
-                    // isSafe is only ever cleared by the steps above. Any single failed step
-                    // therefore leads to the warning dialog instead of the toast.
+                    // isSafe is set again by the start button and cleared by the steps above. Any
+                    // single failed step of this run therefore leads to the warning dialog.
                     Toast.makeText(BrowseNetManagerFragment.this.context,
                             "网络安全,请放心使用", Toast.LENGTH_LONG).show();
                 } else {
@@ -488,8 +489,8 @@ public class BrowseNetManagerFragment extends AlertFragment {
 		lastSampleTime = System.currentTimeMillis();
 		// The baselines above are read before the first tick. The first sample, one second later,
 		// therefore measures a real one-second delta rather than the counter total.
-		Timer timer = new Timer();
-		timer.schedule(trafficTask, 1000, 1000);
+		trafficTimer = new Timer();
+		trafficTimer.schedule(trafficTask, 1000, 1000);
 	}
 
 	/**
@@ -500,15 +501,14 @@ public class BrowseNetManagerFragment extends AlertFragment {
 		TimerTask netStatusTask = new TimerTask() {
             @Override
             public void run() {
-                // Message 3 goes to NetManagerFragment's handler, not to this class's uiHandler.
-                // The tick is skipped while that handler is null.
-                if (NetManagerFragment.uiHandler != null)
-                    NetManagerFragment.uiHandler.sendEmptyMessage(3);
+                // Message 3 goes to this screen's uiHandler. The tick is skipped while it is null.
+                if (uiHandler != null)
+                    uiHandler.sendEmptyMessage(3);
             }
 		};
-		Timer timer2 = new Timer();
+		statusTimer = new Timer();
 		// 每两秒钟更新一次连接网络状态
-		timer2.schedule(netStatusTask, 2 * 1000, 2 * 1000);
+		statusTimer.schedule(netStatusTask, 2 * 1000, 2 * 1000);
 	}
 
 	/**
@@ -616,6 +616,14 @@ public class BrowseNetManagerFragment extends AlertFragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView starts both timers again
+		trafficTimer.cancel();
+		statusTimer.cancel();
+	}
+
 	/**
 	 * 初始化控件和监听
 	 */
@@ -717,6 +725,7 @@ public class BrowseNetManagerFragment extends AlertFragment {
                 // finishes.
                 v.setVisibility(View.GONE);
                 stateLayout.setVisibility(View.VISIBLE);
+                isSafe = true;
                 runInternetCheck();
             }
 		});

@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 
 /**
  * Pings run on a background Timer thread and post each result to uiHandler. Start and stop only
- * flip the idle flag; the timer runs for the life of the activity.
+ * flip the idle flag; the timer runs for the life of the activity and is cancelled in onDestroy.
  */
 public class BrowsePingActivity extends BaseActivity {
 
@@ -70,6 +70,7 @@ public class BrowsePingActivity extends BaseActivity {
     private String currentHost;
     private boolean idle = true;
     private int hostIndex = 0, itemIndex = 0, pingSeq = 0;
+    private Timer pingTimer;
     /**
      * Created on the main thread, so messages arrive there. what 1 carries one ping result; what 2
      * is sent on every idle tick and resets the status row.
@@ -186,6 +187,7 @@ public class BrowsePingActivity extends BaseActivity {
         permissionInfo2.setIconRes(seq);
         permissionInfo2.setPermissionName(host);
 
+        Process process = null;
         try {
             // 使用Linux命令，发送1个数据包，超时时间设置为10秒
             String target = host.trim();
@@ -196,7 +198,7 @@ public class BrowsePingActivity extends BaseActivity {
             }
             // -c 1 sends a single echo request, and -w 10 ends ping after 10 seconds whatever
             // happens.
-            Process process = runtime.exec(new String[]{"ping", "-c", "1", "-w", "10", target});
+            process = runtime.exec(new String[]{"ping", "-c", "1", "-w", "10", target});
             InputStream in = process.getInputStream();
             InputStreamReader inputStream = new InputStreamReader(in);
             BufferedReader reader = new BufferedReader(inputStream);
@@ -229,6 +231,7 @@ public class BrowsePingActivity extends BaseActivity {
         } catch (InterruptedException e)  {
             result = "InterruptedException";
         } finally {
+            if (process != null) process.destroy();
             Log.d("----result---", "result = "+result);
         }
 
@@ -297,8 +300,8 @@ public class BrowsePingActivity extends BaseActivity {
                 }
             }
         };
-        Timer timer = new Timer();
-        timer.schedule(pingTimerTask,1000,3000);   //延迟1000ms后执行，再重复执行间隔3秒
+        pingTimer = new Timer();
+        pingTimer.schedule(pingTimerTask,1000,3000);   //延迟1000ms后执行，再重复执行间隔3秒
 
     }
 
@@ -426,6 +429,8 @@ public class BrowsePingActivity extends BaseActivity {
                         resultAdapter.notifyDataSetChanged();
                         currentHost = input;
                         idle = false;
+                        // 旧的ping结果不计入新的统计
+                        pingSeq = 0;
                     }
                 }else{
                     idle = true;
@@ -456,15 +461,25 @@ public class BrowsePingActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pingTimer.cancel();
+    }
+
     public static String getGatewayIp() {
+        java.lang.Process p = null;
         try {
-            java.lang.Process p = Runtime.getRuntime().exec("ip route list table 0");
+            p = Runtime.getRuntime().exec("ip route list table 0");
             BufferedReader iR = new BufferedReader(new InputStreamReader(p.getInputStream()));
             // 首行形如 "default via <网关> ..."，取第三列
             return iR.readLine().split("\\s+")[2];
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
+            // 没有输出或首行不足三列
             e.printStackTrace();
             return "0.0.0.0";
+        } finally {
+            if (p != null) p.destroy();
         }
     }
 }

@@ -49,6 +49,8 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 	private String testUrl;
 	private PingTester pinger;
 	private TextView delayText;
+	// 采样和ping的定时器,页面销毁时取消
+	private Timer sampleTimer, pingTimer;
 	/**
 	 * 定时任务，每秒钟采样当前网络流量
 	 */
@@ -69,6 +71,9 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 			msg.obj = speed;
 			handler.sendMessage(msg);
 		} else {
+			// 空闲时也更新基准,测速开始后的第一次采样只统计最近一秒
+			lastSampleTime = System.currentTimeMillis();
+			lastRxBytes = getTotalRxBytes();
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
 			msg.obj = (long) 0;
@@ -174,11 +179,14 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 
 				break;
 			case 7:
-				stopSpeedTest();
+				// 只处理当前测速线程的消息,旧线程不会结束新的测速
+				if (msg.obj == speedThread)
+					stopSpeedTest();
 				break;
 			case 8:
 				double endSpeedTemp = new BigDecimal(topSpeed*10/(double)1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
-				stopSpeedTest();
+				if (msg.obj == speedThread)
+					stopSpeedTest();
 				break;
 			case 9:
 				int speed = msg.arg1;
@@ -216,7 +224,8 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 				});
 				break;
 			case 12:
-				stopSpeedTest();
+				if (msg.obj == speedThread)
+					stopSpeedTest();
 				break;
 				
 			case 13:
@@ -287,12 +296,12 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 				sampleSpeed();
 			}
 		};
-		// Baseline taken before the timer starts, so the first sample covers the time since
-		// creation.
+		// Baseline taken before the timer starts; idle ticks move it on, so the first sample of a
+		// test covers the last second only.
 		lastRxBytes = getTotalRxBytes();
 		lastSampleTime = System.currentTimeMillis();
-		Timer timer = new Timer();
-		timer.schedule(dTask, 1000, 1000);
+		sampleTimer = new Timer();
+		sampleTimer.schedule(dTask, 1000, 1000);
 		pinger = new PingTester(getApplicationContext(), "www.baidu.com", new PingTester.PingListener() {
 			@Override
 			public void onPingResult(long delay, int pkgLoss) {
@@ -319,7 +328,8 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 				}
 			}
 		};
-		new Timer().schedule(dTask1, 1000, 3000);
+		pingTimer = new Timer();
+		pingTimer.schedule(dTask1, 1000, 3000);
 		startButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -327,6 +337,13 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 				onStartButtonClick();
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		sampleTimer.cancel();
+		pingTimer.cancel();
 	}
 
 	/*
@@ -343,7 +360,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 	 * 线程
 	 */
 	class SpeedTestThread extends Thread {
-		boolean stopRequested = true;
+		volatile boolean stopRequested = true;
 
 		// 开启网络请求，获取测速速度
 		@Override
@@ -354,7 +371,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 
 			int fileSize = 0;
 			// 开启网络请求
-			int readTotalSize = 0;
+			long readTotalSize = 0;
 			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(testUrl);
@@ -365,7 +382,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 				fileSize = conn.getContentLength();
 				InputStream in = conn.getInputStream();
 				byte[] buf = new byte[8192];
-				int progress = 0;
+				long progress = 0;
 				// getContentLength may return -1 when the length is unknown. Only 0 skips the read
 				// loop.
 				if (fileSize != 0) {
@@ -379,14 +396,15 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 						if (spendTime >= 10 * 1000) {
 							Message msg = handler.obtainMessage();
 							msg.what = 8;
+							msg.obj = this;
 							msg.sendToTarget();
 							break;
 						}
 
 						readTotalSize += len;
-						int readPercent = readTotalSize * 100 / fileSize;
+						long readPercent = readTotalSize * 100 / fileSize;
 
-						int lastPercent = progress * 100 / fileSize;
+						long lastPercent = progress * 100 / fileSize;
 						// Progress is reported at most once per 1% of the content length, for
 						// example every 10000 bytes of a 1000000-byte file.
 						if (readPercent - lastPercent >= 1) {
@@ -406,6 +424,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 				e.printStackTrace();
 				Message msg = handler.obtainMessage();
 				msg.what = 7;
+				msg.obj = this;
 				msg.sendToTarget();
 			} finally {
 				if (conn != null) {
@@ -415,10 +434,11 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 						e2.printStackTrace();
 					}
 				}
-				// Posted on every exit path, even after 7 or 8, so the button always returns to
-				// its start state.
+				// Posted on every exit path, even after 7 or 8, so the button returns to its start
+				// state. Like 7 and 8 it carries this thread and is ignored once a newer test runs.
 				Message msg = handler.obtainMessage();
 				msg.what = 12;
+				msg.obj = this;
 				msg.sendToTarget();
 			}
 		}

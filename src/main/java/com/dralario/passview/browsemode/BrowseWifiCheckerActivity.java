@@ -97,11 +97,12 @@ public class BrowseWifiCheckerActivity extends AgreementActivity {
                 final String address = "www.baidu.com";
                 Runtime runtime = Runtime.getRuntime();
                 String line = null;
+                Process process = null;
                 try {
                     // -c 3 sends three echo requests; -w 100 is an overall deadline in seconds for
                     // the ping process.
                     String command = "ping -c 3 -w 100 " + address;
-                    Process process = runtime.exec(command);
+                    process = runtime.exec(command);
                     // Reads the child's standard output.
                     java.io.InputStream stderr = process.getInputStream();
                     java.io.BufferedReader reader = new java.io.BufferedReader(
@@ -129,6 +130,7 @@ public class BrowseWifiCheckerActivity extends AgreementActivity {
                     result = false;
                     line = "InterruptedException";
                 } finally {
+                    if (process != null) process.destroy();
                     // line only labels the outcome for this log entry.
                     Log.d("----result---", "result = " + line);
                 }

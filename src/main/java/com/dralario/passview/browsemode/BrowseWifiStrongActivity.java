@@ -21,7 +21,8 @@ import com.dralario.passview.myview.CircleProgressButton;
 public class BrowseWifiStrongActivity extends AgreementActivity {
 
     /**
-     * Static, so it refers to the handler of the most recently created instance.
+     * Static, so it refers to the handler of the most recently created instance; cleared when
+     * that instance is destroyed.
      */
     public static Handler progressHandler;
     private TextView processText,processTitle,wifiText;
@@ -108,4 +109,9 @@ public class BrowseWifiStrongActivity extends AgreementActivity {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressHandler == messageHandler) progressHandler = null;
+    }
 }
