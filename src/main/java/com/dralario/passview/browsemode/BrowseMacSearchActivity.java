@@ -135,6 +135,11 @@ public class BrowseMacSearchActivity extends BaseActivity {
 	
 	
 	private void search(final String keyword){
+		// 不足6位的MAC取不到厂商前缀,不查询也不保存
+		if (keyword.replace(":", "").replace("-", "").length() < 6) {
+			Toast.makeText(BrowseMacSearchActivity.this, "请输入正确的mac地址", Toast.LENGTH_LONG).show();
+			return;
+		}
 		new AsyncTask<Object,String,String>(){
 				@Override
 				protected String doInBackground(Object... params) {

@@ -40,7 +40,8 @@ public class SettingsFragment extends BaseFragment {
 
     /**
      * Fetches the online config for this package's latestVersionCode. It offers a market update if
-     * that value is newer, otherwise it shows an "up to date" toast.
+     * that value is newer, otherwise it shows an "up to date" toast, or a "check failed" one when
+     * the server gave no answer.
      */
     private void checkUpdate() {
         new AsyncTask<Object, String, String>() {
@@ -62,8 +63,9 @@ public class SettingsFragment extends BaseFragment {
             @Override
             protected void onPostExecute(String data) {
                 // A null or empty response, or any parse error, leaves latestVersionCode
-                // unchanged. It starts at 0, so a failed first check ends in the "up to date"
-                // toast.
+                // unchanged; with no newer version known, such a check ends in the "check failed"
+                // toast, not the "up to date" one.
+                boolean answered = false;
                 if(!TextUtils.isEmpty(data)) {
                     try {
                         JSONObject respData = new JSONObject(data);
@@ -83,6 +85,7 @@ public class SettingsFragment extends BaseFragment {
                                     }
                                 }
                             }
+                            answered = true;
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -115,6 +118,8 @@ public class SettingsFragment extends BaseFragment {
                     // the dialog.
                     showWarnDialog("发现最新版，您可以点击“更新”跳转到应用市场进行更新。","更新","取消",onClickListener,onClickListener2,null,true);
 
+                } else if (!answered) {
+                    Toast.makeText(context, "检查更新失败，请稍后重试。", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, "已是最新版，无需更新。", Toast.LENGTH_LONG).show();
                 }
