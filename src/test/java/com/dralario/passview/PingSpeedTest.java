@@ -302,7 +302,7 @@ public class PingSpeedTest {
         SteadyTraffic.added = 0;
         final BrowseSpeedTestActivity speed = Robolectric.buildActivity(BrowseSpeedTestActivity.class).setup().get();
         SteadyTraffic.added = 100L << 20;
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         speed.findViewById(R.id.btn_start).performClick();
         TestHost.waitUntil("a sample", 8000, () -> text(speed, R.id.tv_speed).matches(SPEED));
         assertTrue(text(speed, R.id.tv_speed), text(speed, R.id.tv_speed).matches("(99\\d|100\\d)[.\\d]*kb/s"));

@@ -26,7 +26,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dralario.netscanner.R;
@@ -226,20 +225,18 @@ public class WifiTabTest {
         assertEquals(MainActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 23: once the browse home is closed, its meters and network icon stop updating.
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    // Job 23: the browse home's meter and network status timers end with its view; no threads pile up.
     @Test
     public void browseWifiTabTimersStopWithItsView() throws Exception {
+        long before = timerThreads();
         ActivityController<BrowseMainActivity> c = Robolectric.buildActivity(BrowseMainActivity.class).setup();
-        TextView down = c.get().findViewById(R.id.tv_download_speed);
-        ImageView type = c.get().findViewById(R.id.img_network_type);
+        assertEquals(before + 2, timerThreads());
         c.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        down.setText("");
-        type.setImageDrawable(null);
-        Thread.sleep(2500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", down.getText().toString());
-        assertNull(type.getDrawable());
+        TestHost.waitUntil("timers ended", 3000, () -> timerThreads() == before);
     }
 
     // Job 24
