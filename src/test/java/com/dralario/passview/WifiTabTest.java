@@ -226,6 +226,20 @@ public class WifiTabTest {
         assertEquals(MainActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    // Job 23: the browse home's meter and network status timers end with its view; no threads pile up.
+    @Test
+    public void browseWifiTabTimersStopWithItsView() throws Exception {
+        long before = timerThreads();
+        ActivityController<BrowseMainActivity> c = Robolectric.buildActivity(BrowseMainActivity.class).setup();
+        assertEquals(before + 2, timerThreads());
+        c.pause().stop().destroy();
+        TestHost.waitUntil("timers ended", 3000, () -> timerThreads() == before);
+    }
+
     // Job 24
     @Test
     public void browseToolsRowsOpenBrowseScreensAndAppRowsAskConsent() {

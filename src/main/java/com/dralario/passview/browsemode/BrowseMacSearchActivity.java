@@ -135,6 +135,11 @@ public class BrowseMacSearchActivity extends BaseActivity {
 	
 	
 	private void search(final String keyword){
+		// 不足6位的MAC取不到厂商前缀,不查询也不保存
+		if (keyword.replace(":", "").replace("-", "").length() < 6) {
+			Toast.makeText(BrowseMacSearchActivity.this, "请输入正确的mac地址", Toast.LENGTH_LONG).show();
+			return;
+		}
 		new AsyncTask<Object,String,String>(){
 				@Override
 				protected String doInBackground(Object... params) {
@@ -204,6 +209,8 @@ public class BrowseMacSearchActivity extends BaseActivity {
 		if (resultId == -1) {
 			ContentValues values = new ContentValues();
 			values.put("creat_time", macInfo.creat_time);
+			// 查到厂商时更新,查询失败时保留已存的厂商
+			if (!"未知厂商".equals(macInfo.com)) values.put("com", macInfo.com);
 			database.update(MacInfo.class, values, "mac", macInfo.mac);
 		}
 		
