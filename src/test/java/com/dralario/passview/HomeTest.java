@@ -79,6 +79,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeTest.NoExit.class, instrumentedPackages = {
@@ -468,12 +469,14 @@ public class HomeTest {
         assertTrue(NoExit.exited);
     }
 
-    // Job 22: recreated (e.g. on rotation), the browse home shows one WiFi tab, not the restored ones too.
+    // Jobs 1, 22: recreated (e.g. on rotation), either home shows one WiFi tab, not the restored ones too.
     @Test
-    public void browseHomeRecreatedShowsOneTab() {
-        ActivityController<BrowseMainActivity> c = Robolectric.buildActivity(BrowseMainActivity.class).setup();
-        c.recreate();
-        idle();
-        assertTrue(shown(c.get()) instanceof BrowseNetManagerFragment);
+    public void homeRecreatedShowsOneTab() {
+        for (Class<? extends Activity> home : Arrays.asList(MainActivity.class, BrowseMainActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(home).setup();
+            c.recreate();
+            idle();
+            assertTrue(home.getName(), shown(c.get()) instanceof BrowseNetManagerFragment);
+        }
     }
 }

@@ -95,7 +95,13 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                     TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
                     // Must be set before loadApps, because the API 23+ byte queries pass
                     // subscriberId. Until this runs it stays null.
-                    subscriberId = tm.getSubscriberId();
+                    try {
+                        subscriberId = tm.getSubscriberId();
+                    } catch (SecurityException e) {
+                        // From Android 10 only privileged apps may read it; null counts every
+                        // mobile network.
+                        subscriberId = null;
+                    }
                     loadApps();
                     break;
             }

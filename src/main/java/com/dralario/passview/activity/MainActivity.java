@@ -664,7 +664,8 @@ public class MainActivity extends BaseActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    // 不恢复旧的Fragment，initFragments每次重新添加三个页面
+    super.onCreate(null);
     setContentView(R.layout.activity_main);
 
     appContext = this;

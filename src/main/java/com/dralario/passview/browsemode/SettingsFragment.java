@@ -62,6 +62,8 @@ public class SettingsFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(String data) {
+                // The screen was left while the check ran: nothing to show it on.
+                if (getActivity() == null) return;
                 // A null or empty response, or any parse error, leaves latestVersionCode
                 // unchanged; with no newer version known, such a check ends in the "check failed"
                 // toast, not the "up to date" one.
@@ -119,7 +121,7 @@ public class SettingsFragment extends BaseFragment {
                     showWarnDialog("发现最新版，您可以点击“更新”跳转到应用市场进行更新。","更新","取消",onClickListener,onClickListener2,null,true);
 
                 } else if (!answered) {
-                    Toast.makeText(context, "检查更新失败，请稍后重试。", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "检查更新失败，请稍后再试。", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, "已是最新版，无需更新。", Toast.LENGTH_LONG).show();
                 }
