@@ -293,6 +293,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 			protected void onPreExecute() {
 				swipeRefresh.setRefreshing(true);
 				devices.clear();
+				adapter.notifyDataSetChanged();
 				wifiSsid = wifiHelper.getConnectedSsid();
 				scanHelper.stop();
 				pingHelper.unbind();

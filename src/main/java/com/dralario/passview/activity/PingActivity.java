@@ -461,6 +461,8 @@ public class PingActivity extends BaseActivity {
 
                         host=input;
                         stopped=false;
+                        // 旧的ping结果不计入新的统计
+                        sequence=0;
                     }
                 }else {
                     stopped=true;

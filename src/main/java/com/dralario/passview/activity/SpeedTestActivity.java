@@ -97,7 +97,9 @@ public class SpeedTestActivity extends BaseActivity {
 				updateNeedle(Double.parseDouble(lastKb + ""));
 				break;
 			case 7:
-				stopSpeedTest();
+				// Only the current test's thread ends the test; an older one's message does not.
+				if (msg.obj == speedThread)
+					stopSpeedTest();
 				break;
 			case 9:
 				int speedKb = msg.arg1 / 1024;
@@ -115,7 +117,8 @@ public class SpeedTestActivity extends BaseActivity {
 			case 8:
 				double topSpeedMb = topSpeedKb * 10.0;
 				topSpeedMb = new BigDecimal(topSpeedMb / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-				stopSpeedTest();
+				if (msg.obj == speedThread)
+					stopSpeedTest();
 				break;
 			case 10:
 				startButton.setText("停止测速");
@@ -136,7 +139,8 @@ public class SpeedTestActivity extends BaseActivity {
 				});
 				break;
 			case 12:
-				stopSpeedTest();
+				if (msg.obj == speedThread)
+					stopSpeedTest();
 				break;
 			case 13:
 				delayView.setText(msg.obj + "ms");
@@ -411,7 +415,7 @@ public class SpeedTestActivity extends BaseActivity {
 
 	class SpeedTestThread extends Thread {
 		// true means the download is stopped; the loop runs while it is false
-		boolean running = true;
+		volatile boolean running = true;
 
 		@SuppressLint("WrongThread")
 		@Override
@@ -441,6 +445,7 @@ public class SpeedTestActivity extends BaseActivity {
 						if (curTime - startTime >= 10000) {
 							Message msg = messageHandler.obtainMessage();
 							msg.what = 8;
+							msg.obj = this;
 							msg.sendToTarget();
 							break;
 						} else {
@@ -464,6 +469,7 @@ public class SpeedTestActivity extends BaseActivity {
 				e.printStackTrace();
 				Message msg = messageHandler.obtainMessage();
 				msg.what = 7;
+				msg.obj = this;
 				msg.sendToTarget();
 			} finally {
 				try {
@@ -474,10 +480,11 @@ public class SpeedTestActivity extends BaseActivity {
 					ex.printStackTrace();
 				}
 
-				// Sent on every exit path, including after message 7 or 8, so the UI always leaves
-				// the testing state.
+				// Sent on every exit path, including after message 7 or 8, so the UI leaves the
+				// testing state. Like 7 and 8 it carries this thread and is ignored once a newer test runs.
 				Message msg = messageHandler.obtainMessage();
 				msg.what = 12;
+				msg.obj = this;
 				msg.sendToTarget();
 			}
 		}

@@ -472,10 +472,14 @@ public class BrowsePingActivity extends BaseActivity {
         try {
             p = Runtime.getRuntime().exec("ip route list table 0");
             BufferedReader iR = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            // 首行形如 "default via <网关> ..."，取第三列
-            return iR.readLine().split("\\s+")[2];
+            // 默认路由行形如 "default via <网关> ..."，不一定是首行，取第三列
+            String line = iR.readLine();
+            while (line != null && !line.startsWith("default")) {
+                line = iR.readLine();
+            }
+            return line.split("\\s+")[2];
         } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
-            // 没有输出或首行不足三列
+            // 没有默认路由或该行不足三列
             e.printStackTrace();
             return "0.0.0.0";
         } finally {
