@@ -67,9 +67,11 @@ public class BrowsePingActivity extends BaseActivity {
     private DaoManager<PingHistory> historyDao;
     private List<PingHistory> historyList;
 
-    private String currentHost;
-    private boolean idle = true;
-    private int hostIndex = 0, itemIndex = 0, pingSeq = 0;
+    // 计时线程和界面线程共用
+    private volatile String currentHost;
+    private volatile boolean idle = true;
+    private volatile int pingSeq = 0;
+    private int hostIndex = 0, itemIndex = 0;
     private Timer pingTimer;
     /**
      * Created on the main thread, so messages arrive there. what 1 carries one ping result; what 2
