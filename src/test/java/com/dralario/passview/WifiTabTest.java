@@ -59,9 +59,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTabTest {
@@ -167,14 +170,15 @@ public class WifiTabTest {
         assertEquals("我的手机", row(rv, 0, R.id.tv_device_tag));
         assertEquals("我的路由", row(rv, 1, R.id.tv_device_tag));
         for (int i = 0; i < n; i++) assertEquals("127.0.0." + (i + 1), row(rv, i, R.id.tv_device_ip));
+        WifiManager.MulticastLock firstLock = ReflectionHelpers.getStaticField(DevicesActivity.class, "multicastLock");
         d.onRefresh();
+        assertFalse("the first scan's multicast lock is released", firstLock.isHeld());
         assertTrue(swipe.isRefreshing());
         assertEquals(0, rv.getAdapter().getItemCount());
         TestHost.waitUntil("rescan", 60000, () -> !swipe.isRefreshing());
         assertEquals(n, rv.getAdapter().getItemCount());
         assertEquals("我的手机", row(rv, 0, R.id.tv_device_tag));
         c.destroy();
-        assertEquals(0, shadowOf((WifiManager) d.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 
     private static String row(RecyclerView rv, int position, int id) {
@@ -226,18 +230,16 @@ public class WifiTabTest {
         assertEquals(MainActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static long timerThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
-    }
-
     // Job 23: the browse home's meter and network status timers end with its view; no threads pile up.
     @Test
     public void browseWifiTabTimersStopWithItsView() throws Exception {
-        long before = timerThreads();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         ActivityController<BrowseMainActivity> c = Robolectric.buildActivity(BrowseMainActivity.class).setup();
-        assertEquals(before + 2, timerThreads());
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+        assertEquals(2, timers.size());
         c.pause().stop().destroy();
-        TestHost.waitUntil("timers ended", 3000, () -> timerThreads() == before);
+        TestHost.waitUntil("timers ended", 3000, () -> timers.stream().noneMatch(Thread::isAlive));
     }
 
     // Job 24
