@@ -265,10 +265,7 @@ public class CheckSettingsTest {
     public void closingBoostEndsRingTimer() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         Robolectric.buildActivity(WifiStrongActivity.class).setup().pause().stop().destroy();
-        TestHost.waitUntil("the timer's end", 5000, () -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-") && !before.contains(t)) return false;
-            return true;
-        });
+        TestHost.waitUntil("the timer's end", 5000, () -> TestHost.newTimers(before).isEmpty());
     }
 
     // Job 17

@@ -49,7 +49,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -254,10 +253,9 @@ public class PingSpeedTest {
     @Test
     public void timersEndWithTheirScreens() throws Exception {
         for (Class<? extends Activity> screen : Arrays.asList(PingActivity.class, SpeedTestActivity.class)) {
-            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
-            Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
-            timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+            Set<Thread> timers = TestHost.newTimers(before);
             assertTrue(screen.getSimpleName(), timers.size() > 0);
             c.pause().stop().destroy();
             TestHost.waitUntil(screen.getSimpleName() + " timers", 5000, () -> timers.stream().noneMatch(Thread::isAlive));

@@ -8,6 +8,8 @@ import android.os.Looper;
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -46,6 +48,13 @@ public final class TestHost {
                 stopServer();
             }
         };
+    }
+
+    /** The live java.util.Timer threads that were not in {@code before}, a snapshot of Thread.getAllStackTraces(). */
+    public static Set<Thread> newTimers(Set<Thread> before) {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+        return timers;
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */

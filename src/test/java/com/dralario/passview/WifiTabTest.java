@@ -63,7 +63,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -233,10 +232,9 @@ public class WifiTabTest {
     // Job 23: the browse home's meter and network status timers end with its view; no threads pile up.
     @Test
     public void browseWifiTabTimersStopWithItsView() throws Exception {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<BrowseMainActivity> c = Robolectric.buildActivity(BrowseMainActivity.class).setup();
-        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
-        timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+        Set<Thread> timers = TestHost.newTimers(before);
         assertEquals(2, timers.size());
         c.pause().stop().destroy();
         TestHost.waitUntil("timers ended", 3000, () -> timers.stream().noneMatch(Thread::isAlive));
