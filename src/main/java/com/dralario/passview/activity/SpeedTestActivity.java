@@ -220,6 +220,7 @@ public class SpeedTestActivity extends BaseActivity {
 		super.onDestroy();
 		speedTimer.cancel();
 		pingTimer.cancel();
+		pingTester.quit();
 	}
 
 	private long getRxBytes() {

@@ -294,4 +294,11 @@ public class PingTester {
             handler.sendEmptyMessage(0);
         }
     }
+
+    /**
+     * Ends the "ping" thread after the run in progress; start() does nothing after this.
+     */
+    public void quit() {
+        handlerThread.quit();
+    }
 }

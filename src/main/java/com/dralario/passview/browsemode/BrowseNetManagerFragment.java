@@ -619,9 +619,10 @@ public class BrowseNetManagerFragment extends AlertFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// onCreateView starts both timers again
+		// onCreateView starts both timers and a new ping monitor again
 		trafficTimer.cancel();
 		statusTimer.cancel();
+		pingTester.quit();
 	}
 
 	/**

@@ -344,6 +344,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 		super.onDestroy();
 		sampleTimer.cancel();
 		pingTimer.cancel();
+		pinger.quit();
 	}
 
 	/*

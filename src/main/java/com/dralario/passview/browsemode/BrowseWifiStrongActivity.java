@@ -53,6 +53,10 @@ public class BrowseWifiStrongActivity extends AgreementActivity {
         startButton = findViewById(R.id.btn_start);
 
         showTitle("信号增强");
+        // Ascending stage limits, drawn as the full screen's boost draws them.
+        calibrateLimit = (float) (0.125 + Math.random() * 0.25);
+        optimizeLimit = (float) (0.375 + Math.random() * 0.25);
+        connectLimit = (float) (0.625 + Math.random() * 0.25);
 
     }
 
