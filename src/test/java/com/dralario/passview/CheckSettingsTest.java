@@ -88,7 +88,6 @@ public class CheckSettingsTest {
     @ClassRule
     public static final ExternalResource SERVER = TestHost.server();
 
-    // Job 13
     @Test
     public void securityCheckMarksSixStepsAndCallsHotspotSafe() throws Exception {
         connect("Home", WifiConfiguration.KeyMgmt.WPA_PSK);
@@ -98,7 +97,7 @@ public class CheckSettingsTest {
         for (int step : new int[]{1, 2, 3, 4, 5, 6}) assertEquals(R.drawable.icon_success, stepIcon(check, step));
     }
 
-    // Job 13: step five warns for an open saved network, and the verdict turns to risk
+    // Step five warns for an open saved network, and the verdict turns to risk
     @Test
     public void securityCheckWarnsOnOpenNetwork() throws Exception {
         connect("Cafe", WifiConfiguration.KeyMgmt.NONE);
@@ -116,7 +115,7 @@ public class CheckSettingsTest {
         }
     }
 
-    // Job 13: with WiFi off the platform may give no saved-network list; step five passes and the check ends
+    // With WiFi off the platform may give no saved-network list; step five passes and the check ends
     @Test
     @Config(shadows = NoSavedNetworks.class)
     public void securityCheckEndsWithoutSavedNetworkList() throws Exception {
@@ -125,7 +124,6 @@ public class CheckSettingsTest {
         assertEquals(R.drawable.icon_success, stepIcon(check, 5));
     }
 
-    // Job 14
     @Test
     public void signalMonitorShowsLevelAndArrowsStepThroughScan() throws Exception {
         shadowOf(app).grantPermissions(LOCATION);
@@ -154,7 +152,7 @@ public class CheckSettingsTest {
         }
     }
 
-    // Job 14: when no scan entry matches the shown network, the left arrow steps into the list
+    // When no scan entry matches the shown network, the left arrow steps into the list
     @Test
     public void signalMonitorLeftArrowWithoutMatch() {
         shadowOf(app).grantPermissions(LOCATION);
@@ -168,7 +166,7 @@ public class CheckSettingsTest {
         c.pause().stop().destroy();
     }
 
-    // Job 14: the permission prompt asks the system, and with WiFi off the monitor offers to switch it on
+    // The permission prompt asks the system, and with WiFi off the monitor offers to switch it on
     @Test
     public void signalMonitorPrompts() {
         scan();
@@ -192,7 +190,6 @@ public class CheckSettingsTest {
         c.pause().stop().destroy();
     }
 
-    // Job 15
     @Test
     public void signalBoostRunsStagesToResult() throws Exception {
         shadowOf(app).grantPermissions(LOCATION);
@@ -216,7 +213,7 @@ public class CheckSettingsTest {
         assertEquals("开始增强", text(s, R.id.btn_start));
     }
 
-    // Job 15: the permission prompt asks the system, without a connection the boost does not start, and with WiFi off it offers to switch it on
+    // The permission prompt asks the system, without a connection the boost does not start, and with WiFi off it offers to switch it on
     @Test
     public void signalBoostPrompts() {
         Intent intent = tap(full(R.id.layout_tool), ToolFragment.class, R.id.llayout_stronger);
@@ -236,7 +233,7 @@ public class CheckSettingsTest {
         assertTrue(wifi.isWifiEnabled());
     }
 
-    // Job 15: a boost paused and started again ends on the full ring
+    // A boost paused and started again ends on the full ring
     @Test
     public void boostResumedAfterPauseEndsOnFullRing() throws Exception {
         WifiStrongActivity s = Robolectric.buildActivity(WifiStrongActivity.class).setup().get();
@@ -249,7 +246,7 @@ public class CheckSettingsTest {
         assertEquals(360f, shadowOf(canvas).getDrawnArc(shadowOf(canvas).getArcPaintHistoryCount() - 1).sweepAngle, 0.1f);
     }
 
-    // Job 15: an outline ring is inset by half its stroke, so the stroke stays inside the view
+    // An outline ring is inset by half its stroke, so the stroke stays inside the view
     @Test
     public void outlineRingStaysInsideView() {
         CircleProgressButton ring = new CircleProgressButton(app, Robolectric.buildAttributeSet()
@@ -260,7 +257,7 @@ public class CheckSettingsTest {
         assertEquals(new RectF(10, 10, 190, 190), shadowOf(canvas).getDrawnArc(0).oval);
     }
 
-    // Job 15: closing the boost screen ends its ring's timer thread
+    // Closing the boost screen ends its ring's timer thread
     @Test
     public void closingBoostEndsRingTimer() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -268,7 +265,6 @@ public class CheckSettingsTest {
         TestHost.waitUntil("the timer's end", 5000, () -> TestHost.newTimers(before).isEmpty());
     }
 
-    // Job 17
     @Test
     public void settingsRowsCheckUpdateAndOpenPages() throws Exception {
         MainActivity main = full(R.id.layout_set);
@@ -278,7 +274,7 @@ public class CheckSettingsTest {
         assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
     }
 
-    // Job 17 and 33: a newer version on the server offers the update, whose button opens the store
+    // A newer version on the server offers the update, whose button opens the store
     @Test
     public void updateCheckOffersNewerVersion() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
@@ -296,7 +292,7 @@ public class CheckSettingsTest {
         }
     }
 
-    // Job 17: an update answer that comes after the screen is gone shows nothing and doesn't crash
+    // An update answer that comes after the screen is gone shows nothing and doesn't crash
     @Test
     public void updateAnswerAfterLeavingIsDropped() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
@@ -315,7 +311,6 @@ public class CheckSettingsTest {
         idle();
     }
 
-    // Job 18
     @Test
     public void webPageShowsTitleAndFallsBackToAssetOnError() {
         MainActivity main = full(R.id.layout_set);
@@ -332,7 +327,6 @@ public class CheckSettingsTest {
         }
     }
 
-    // Job 19
     @Test
     public void helpPagesOpenWithTheirBrandLayout() {
         String brand = Build.BRAND;
@@ -352,7 +346,6 @@ public class CheckSettingsTest {
         assertTrue(texts(access.findViewById(android.R.id.content)).contains("开启无障碍服务"));
     }
 
-    // Job 30
     @Test
     public void browseSecurityCheckRunsItsStepsToVerdict() throws Exception {
         BrowseWifiCheckerActivity check = open(browse(R.id.layout_tool), ToolsFragment.class, R.id.llayout_check, BrowseWifiCheckerActivity.class);
@@ -362,7 +355,6 @@ public class CheckSettingsTest {
         for (int step : new int[]{1, 2, 3, 4, 6}) assertEquals(R.drawable.icon_success, stepIcon(check, step));
     }
 
-    // Job 31
     @Test
     public void browseSignalMonitorAsksConsentAndAgreeingSwitchesToFullMode() {
         BrowseWifiQualityActivity q = open(browse(R.id.layout_tool), ToolsFragment.class, R.id.llayout_signal, BrowseWifiQualityActivity.class);
@@ -375,7 +367,6 @@ public class CheckSettingsTest {
         assertTrue(q.isFinishing());
     }
 
-    // Job 32
     @Test
     public void browseSignalBoostAsksConsentWhoseLinksOpenThePages() {
         BrowseWifiStrongActivity s = open(browse(R.id.layout_tool), ToolsFragment.class, R.id.llayout_stronger, BrowseWifiStrongActivity.class);
@@ -396,7 +387,6 @@ public class CheckSettingsTest {
         assertFalse(app.getSharedPreferences("my_config", 0).getBoolean("agree_agreement", false));
     }
 
-    // Job 33
     @Test
     public void browseSettingsHaveNoRateRow() throws Exception {
         BrowseMainActivity main = browse(R.id.layout_set);

@@ -166,7 +166,7 @@ public class HomeTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Build issue: the launcher opens browse mode without consent, MainActivity with it.
+    // The launcher opens browse mode without consent, MainActivity with it.
     @Test
     public void launcherOpensBrowseOrFullModeByConsent() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -181,7 +181,7 @@ public class HomeTest {
         }
     }
 
-    // Job 1: tabs switch fragments and colours; back shows the exit dialog.
+    // Tabs switch fragments and colours; back shows the exit dialog.
     @Test
     public void homeTabsSwitchAndBackAsksToExit() {
         MainActivity a = main();
@@ -207,7 +207,7 @@ public class HomeTest {
         assertTrue(NoExit.exited);
     }
 
-    // Job 1: the WiFi switch shows and sets the WiFi state, and follows the network status tick.
+    // The WiFi switch shows and sets the WiFi state, and follows the network status tick.
     @Test
     public void wifiSwitchFollowsAndSetsWifi() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -227,7 +227,7 @@ public class HomeTest {
         assertFalse(wifi.isWifiEnabled());
     }
 
-    // Job 2: the scan icon asks for permissions (denied: no scanner), opens the scanner; a WiFi code is shown, saved, copied.
+    // The scan icon asks for permissions (denied: no scanner), opens the scanner; a WiFi code is shown, saved, copied.
     @Test
     public void cameraScanShowsSavesAndCopiesWifi() throws Exception {
         ShadowBuild.setBrand("xiaomi");
@@ -265,7 +265,7 @@ public class HomeTest {
         assertEquals("Home Net", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_ssid)).getText().toString());
     }
 
-    // Job 2: each brand's WiFi code format, other text as is, and a rescan saved once.
+    // Each brand's WiFi code format, other text as is, and a rescan saved once.
     @Test
     public void scanParsesEachBrandFormatAndSavesOnce() {
         shadowOf(app).grantPermissions(STORAGE);
@@ -299,7 +299,7 @@ public class HomeTest {
         assertEquals("扫码失败", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 2: the QR broadcast shows its WiFi only when its sender holds the app's permission.
+    // The QR broadcast shows its WiFi only when its sender holds the app's permission.
     @Test
     public void qrBroadcastNeedsTheAppsPermission() throws Exception {
         MainActivity a = main();
@@ -321,7 +321,7 @@ public class HomeTest {
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.tv_result).startsWith("WiFi名称:Spoof\n"));
     }
 
-    // Job 3: the WiFi tab's "view WiFi password" row reads a picked QR picture into the WiFi dialog; no code: a toast;
+    // The WiFi tab's "view WiFi password" row reads a picked QR picture into the WiFi dialog; no code: a toast;
     // a picture whose provider gives no cursor or no file path: nothing, and its cursor is closed.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -377,7 +377,7 @@ public class HomeTest {
         assertTrue(rows[0].isClosed());
     }
 
-    // Job 20: after 20 s in the background with consent and permissions, ResumeActivity shows and closes.
+    // After 20 s in the background with consent and permissions, ResumeActivity shows and closes.
     @Test
     public void returningAfterTwentySecondsShowsResumeSplash() throws Exception {
         app.getSharedPreferences("my_config", 0).edit().putBoolean("permission_has_requested", true).commit();
@@ -393,7 +393,7 @@ public class HomeTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // Job 20: a shorter absence, or no stored permission round, shows no resume splash.
+    // A shorter absence, or no stored permission round, shows no resume splash.
     @Test
     public void resumeSplashNeedsTwentySecondsAndPermissionRound() {
         agree(true);
@@ -407,7 +407,7 @@ public class HomeTest {
         }
     }
 
-    // Job 21: TestActivity's WifiHelper buttons run, and its permission button asks through the list dialog.
+    // TestActivity's WifiHelper buttons run, and its permission button asks through the list dialog.
     @Test
     public void testScreenButtonsRun() {
         TestActivity t = Robolectric.buildActivity(TestActivity.class).setup().get();
@@ -429,7 +429,7 @@ public class HomeTest {
         assertEquals("授权完成，可以操作", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 22: the WiFi tab's ring shows its blue disc on every frame, not only on the first
+    // The WiFi tab's ring shows its blue disc on every frame, not only on the first
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeRingStaysDrawn() {
@@ -443,7 +443,7 @@ public class HomeTest {
         assertEquals(0, frame.getPixel(0, 0));
     }
 
-    // Job 22: browse home switches tabs; two backs within 2 s exit, a later one only warns again.
+    // Browse home switches tabs; two backs within 2 s exit, a later one only warns again.
     @Test
     public void browseHomeTabsAndDoubleBackExit() {
         BrowseMainActivity b = Robolectric.buildActivity(BrowseMainActivity.class).setup().get();
@@ -469,7 +469,7 @@ public class HomeTest {
         assertTrue(NoExit.exited);
     }
 
-    // Jobs 1, 22: recreated (e.g. on rotation), either home shows one WiFi tab, not the restored ones too.
+    // Recreated (e.g. on rotation), either home shows one WiFi tab, not the restored ones too.
     @Test
     public void homeRecreatedShowsOneTab() {
         for (Class<? extends Activity> home : Arrays.asList(MainActivity.class, BrowseMainActivity.class)) {

@@ -144,7 +144,7 @@ public class PingSpeedTest {
         return shadowOf(row.findViewById(R.id.img_state).getBackground()).getCreatedFromResId();
     }
 
-    // Job 11: full-mode ping from the WiFi tab
+    // Full-mode ping from the WiFi tab
     @Test
     public void pingFromWifiTab() throws Exception {
         consent();
@@ -171,7 +171,7 @@ public class PingSpeedTest {
         assertEquals("127.0.0.1", ((TextView) row(ping, R.id.recyclerview_history, 0)).getText().toString());
     }
 
-    // Job 27: browse-mode ping, started from the keyboard's search key
+    // Browse-mode ping, started from the keyboard's search key
     @Test
     public void browsePingFromWifiTab() throws Exception {
         final BrowsePingActivity ping = open(home(BrowseMainActivity.class), R.id.llayout_ping, BrowsePingActivity.class);
@@ -194,7 +194,7 @@ public class PingSpeedTest {
         assertEquals("127.0.0.1", ((TextView) row(ping, R.id.recyclerview_history, 0)).getText().toString());
     }
 
-    // Job 27: a closed ping screen pings no more
+    // A closed ping screen pings no more
     @Test
     public void browsePingStopsWhenClosed() throws Exception {
         ActivityController<BrowsePingActivity> c = Robolectric.buildActivity(BrowsePingActivity.class).setup();
@@ -208,7 +208,7 @@ public class PingSpeedTest {
         assertEquals(1, count(ping, R.id.recyclerview));
     }
 
-    // Jobs 11, 27: a host that ping refuses counts as lost, with no average
+    // A host that ping refuses counts as lost, with no average
     @Test
     public void refusedHostCountsAsLost() throws Exception {
         final BrowsePingActivity ping = Robolectric.buildActivity(BrowsePingActivity.class).setup().get();
@@ -225,7 +225,7 @@ public class PingSpeedTest {
         assertEquals("", text(ping, R.id.tv_delayed));
     }
 
-    // Job 11: history keeps the five newest hosts, once each, across visits; an empty field only warns
+    // History keeps the five newest hosts, once each, across visits; an empty field only warns
     @Test
     public void historyKeepsFiveNewestOnce() throws Exception {
         PingActivity ping = Robolectric.buildActivity(PingActivity.class).setup().get();
@@ -249,7 +249,7 @@ public class PingSpeedTest {
         }
     }
 
-    // Jobs 11, 12: the screens' timer threads end with the screen
+    // The screens' timer threads end with the screen
     @Test
     public void timersEndWithTheirScreens() throws Exception {
         for (Class<? extends Activity> screen : Arrays.asList(PingActivity.class, SpeedTestActivity.class)) {
@@ -262,7 +262,7 @@ public class PingSpeedTest {
         }
     }
 
-    // Job 12: speed test from the WiFi tab
+    // Speed test from the WiFi tab
     @Test
     @Config(shadows = LoopbackTraffic.class)
     public void speedTestFromWifiTab() throws Exception {
@@ -285,7 +285,7 @@ public class PingSpeedTest {
         assertEquals(average, text(speed, R.id.tv_speed));
     }
 
-    // Job 12: without WiFi the start button does nothing
+    // Without WiFi the start button does nothing
     @Test
     public void speedTestNeedsWifi() {
         SpeedTestActivity speed = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
@@ -294,7 +294,7 @@ public class PingSpeedTest {
         assertEquals("开始测速", text(speed, R.id.btn_start));
     }
 
-    // Job 26 and the browse home tab's delay meter
+    // The speed test and the browse home tab's delay meter
     @Test
     @Config(shadows = LoopbackTraffic.class)
     public void browseSpeedTestFetchesFileUrl() throws Exception {
@@ -313,7 +313,7 @@ public class PingSpeedTest {
         assertEquals("开始测速", text(speed, R.id.btn_start));
     }
 
-    // Jobs 12, 26: the delay meter's pinger reports a host that does not resolve or refuses each connect
+    // The delay meter's pinger reports a host that does not resolve or refuses each connect
     @Test
     public void pingerReportsUnreachableHost() throws Exception {
         wifi();
@@ -331,7 +331,7 @@ public class PingSpeedTest {
         }
     }
 
-    // Job 26: traffic while the screen sat idle is not in a test's first sample
+    // Traffic while the screen sat idle is not in a test's first sample
     @Test
     @Config(shadows = SteadyTraffic.class)
     public void browseSpeedTestFirstSampleLeavesOutIdleTraffic() throws Exception {
@@ -345,7 +345,7 @@ public class PingSpeedTest {
         speed.findViewById(R.id.btn_start).performClick();
     }
 
-    // Job 26: a closed speed screen samples no more
+    // A closed speed screen samples no more
     @Test
     public void browseSpeedTestStopsSamplingWhenClosed() throws Exception {
         ActivityController<BrowseSpeedTestActivity> c = Robolectric.buildActivity(BrowseSpeedTestActivity.class).setup();
@@ -356,7 +356,7 @@ public class PingSpeedTest {
         assertFalse("a sample after close", screen.hasMessages(1));
     }
 
-    // Jobs 12, 26: the needle's dial, on both screens
+    // The needle's dial, on both screens
     @Test
     public void needleAngleFollowsDial() {
         SpeedTestActivity full = Robolectric.buildActivity(SpeedTestActivity.class).get();

@@ -54,7 +54,7 @@ public class ResourcesTest {
     @ClassRule
     public static final ExternalResource SERVER = TestHost.server();
 
-    // Resources issue: each manifest activity starts, each dialog layout holds the ids (and view kinds) its code looks up.
+    // Each manifest activity starts, each dialog layout holds the ids (and view kinds) its code looks up.
     @Test
     public void activitiesStartAndDialogLayoutsHoldTheirIds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** The host's parts the job tests share: the stub server and waiting for background work. */
+/** The host's parts the tests share: the stub server and waiting for background work. */
 public final class TestHost {
     private static StubServer server;
 

@@ -165,7 +165,7 @@ public class ToolsTest {
         shadowOf(app().getPackageManager()).installPackage(p);
     }
 
-    // Job 7: app manager lists installed apps; a row's dialog copies package and signature, opens app info and uninstall.
+    // App manager lists installed apps; a row's dialog copies package and signature, opens app info and uninstall.
     @Test
     public void appManagerListsAppsAndActsOnThem() throws Exception {
         install("org.example.old", "Old App", "1.0", 1000L, new byte[]{1, 2, 3}, 0);
@@ -206,7 +206,7 @@ public class ToolsTest {
         assertEquals("package:org.example.fresh", delete.getDataString());
     }
 
-    // Jobs 7 and 8: a refresh empties the list at once, so scrolling while the scan runs binds no missing row.
+    // A refresh empties the list at once, so scrolling while the scan runs binds no missing row.
     @Test
     public void appListsScrollWhileRefreshing() throws Exception {
         for (int i = 0; i < 12; i++) install("org.example.app" + i, "App " + i, "1", 1000L + i, new byte[]{(byte) i}, 0);
@@ -265,7 +265,7 @@ public class ToolsTest {
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app().getPackageName(), mode);
     }
 
-    // Job 8: app traffic asks for usage access, then the phone-state permission, then lists upload, download and total (WiFi and mobile).
+    // App traffic asks for usage access, then the phone-state permission, then lists upload, download and total (WiFi and mobile).
     @Test
     @Config(shadows = FedStats.class)
     public void appTrafficAsksAccessThenListsTraffic() throws Exception {
@@ -307,13 +307,13 @@ public class ToolsTest {
         assertEquals(Arrays.asList("127.0.0.2|未知|未知|", "127.0.0.3|未知|未知|"), rows(a));
     }
 
-    // Job 9: IP lookup in full mode keeps a history, newest first, the same IP updating its row.
+    // IP lookup in full mode keeps a history, newest first, the same IP updating its row.
     @Test
     public void ipLookupKeepsHistory() throws Exception {
         ipLookup(open(true, R.id.layout_wifi, R.id.llayout_ip, IPSearchActivity.class));
     }
 
-    // Job 28: IP lookup in browse mode, without the own-IP header.
+    // IP lookup in browse mode, without the own-IP header.
     @Test
     public void browseIpLookupKeepsHistory() throws Exception {
         Activity a = open(false, R.id.layout_wifi, R.id.llayout_ip, BrowseIPSearchActivity.class);
@@ -321,7 +321,7 @@ public class ToolsTest {
         ipLookup(a);
     }
 
-    // Job 28: a failed lookup keeps the address and ISP stored for that IP.
+    // A failed lookup keeps the address and ISP stored for that IP.
     @Test
     public void browseIpLookupFailureKeepsStoredAddress() throws Exception {
         IPAddress known = new IPAddress();
@@ -342,7 +342,7 @@ public class ToolsTest {
         shadowOf(wm).setConnectionInfo(info);
     }
 
-    // Job 10: MAC lookup starts with the device's MAC and adds it to the history.
+    // MAC lookup starts with the device's MAC and adds it to the history.
     @Test
     public void macLookupStartsWithOwnMac() throws Exception {
         setMac("aa:bb:cc:dd:ee:ff");
@@ -354,7 +354,7 @@ public class ToolsTest {
         assertEquals("aa:bb:cc:dd:ee:ff|未知厂商|", rows(a).get(0));
     }
 
-    // Job 29: MAC lookup in browse mode starts empty and adds a queried MAC.
+    // MAC lookup in browse mode starts empty and adds a queried MAC.
     @Test
     public void browseMacLookupAddsQuery() throws Exception {
         setMac("aa:bb:cc:dd:ee:ff");
@@ -391,7 +391,7 @@ public class ToolsTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    // Job 16: password manager lists backups; QR codes, save, copy and delete act on a row.
+    // Password manager lists backups; QR codes, save, copy and delete act on a row.
     @Test
     public void passwordManagerActsOnBackups() throws Exception {
         backup("Home", "secret123", "WPA", 1700000000000L);
@@ -430,7 +430,7 @@ public class ToolsTest {
         assertEquals(1, new DaoManager<PasswordBackup>(app()).queryAll(PasswordBackup.class).size());
     }
 
-    // Job 16: the default, encrypted QR code needs the app's hidden key, so here it fails and nothing is saved.
+    // The default, encrypted QR code needs the app's hidden key, so here it fails and nothing is saved.
     @Test
     public void passwordManagerDefaultQrFailsWithoutKey() throws Exception {
         backup("Home", "secret123", "WPA", 1700000000000L);

@@ -37,7 +37,7 @@ public class UtilRulesTest {
         return DeviceUtils.getSecurityType(c);
     }
 
-    // Own-classes rule (job 5): cipher type from an access point's capabilities
+    // Cipher type from an access point's capabilities
     @Test
     public void cipherTypeFromCapabilities() {
         assertEquals(WifiCipherType.WIFI_CIPHER_WEP, cipher("[WEP][ESS]"));
@@ -47,7 +47,7 @@ public class UtilRulesTest {
         assertEquals(WifiCipherType.WIFI_CIPHER_NOPASS, cipher(null));
     }
 
-    // Own-classes rule (WiFi check): security type of a saved network, 0 open, 1 WEP, 2 personal, 3 enterprise
+    // Security type of a saved network, 0 open, 1 WEP, 2 personal, 3 enterprise
     @Test
     public void securityTypeOfSavedNetwork() {
         assertEquals(2, security(WifiConfiguration.KeyMgmt.WPA_PSK, null));
@@ -57,7 +57,7 @@ public class UtilRulesTest {
         assertEquals(0, security(WifiConfiguration.KeyMgmt.NONE, null));
     }
 
-    // Own-classes rule (job 6): the ARP table holds the kernel's complete entries, header and incomplete rows left out
+    // The ARP table holds the kernel's complete entries, header and incomplete rows left out
     @Test
     public void arpTableHoldsCompleteKernelEntries() throws Exception {
         Map<String, String> table = DeviceUtils.getArpTable();

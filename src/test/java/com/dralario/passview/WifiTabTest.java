@@ -112,7 +112,6 @@ public class WifiTabTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // Job 4
     @Test
     public void fullWifiTabShowsMetersAndCheckEndsSafe() throws Exception {
         wifiOn();
@@ -127,7 +126,6 @@ public class WifiTabTest {
         assertEquals("网络安全,请放心使用", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 5
     @Test
     public void netInfoShowsLanAndPublicAddress() throws Exception {
         wifiOn();
@@ -149,7 +147,6 @@ public class WifiTabTest {
         assertEquals("无法识别该MAC信息", text(n, R.id.tv_com));
     }
 
-    // Job 6
     @Test
     public void devicesListsPhoneRouterAndHostsAndRefreshes() throws Exception {
         wifiOn();
@@ -197,7 +194,6 @@ public class WifiTabTest {
         return d;
     }
 
-    // Job 23
     @Test
     public void browseWifiTabMetersCheckAndConsentRows() throws Exception {
         BrowseMainActivity a = browseMode();
@@ -229,7 +225,7 @@ public class WifiTabTest {
         assertEquals(MainActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 23: the browse home's meter and network status timers end with its view; no threads pile up.
+    // The browse home's meter and network status timers end with its view; no threads pile up.
     @Test
     public void browseWifiTabTimersStopWithItsView() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -240,7 +236,6 @@ public class WifiTabTest {
         TestHost.waitUntil("timers ended", 3000, () -> timers.stream().noneMatch(Thread::isAlive));
     }
 
-    // Job 24
     @Test
     public void browseToolsRowsOpenBrowseScreensAndAppRowsAskConsent() {
         BrowseMainActivity a = browseMode();
@@ -263,7 +258,6 @@ public class WifiTabTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // Job 25
     @Test
     public void browsePasswordManagerOpensEmptyPlaceholder() {
         BrowseMainActivity a = browseMode();
@@ -278,7 +272,7 @@ public class WifiTabTest {
         assertTrue(p.isFinishing());
     }
 
-    // Jobs 4 and 23: the meters switch from kb/s to mb/s, two decimals, at 1024 kb/s
+    // The meters switch from kb/s to mb/s, two decimals, at 1024 kb/s
     @Test
     public void metersSwitchToMbPerSecondAt1024Kb() {
         BrowseMainActivity a = browseMode();
@@ -288,7 +282,7 @@ public class WifiTabTest {
         assertEquals("1023kb/s", text(a, R.id.tv_upload_speed));
     }
 
-    // Job 5: on a mobile network the operator shows and the WiFi rows are hidden
+    // On a mobile network the operator shows and the WiFi rows are hidden
     @Test
     public void netInfoOnMobileShowsOperator() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -302,7 +296,7 @@ public class WifiTabTest {
         assertEquals(View.GONE, n.findViewById(R.id.layout_route_ip).getVisibility());
     }
 
-    // Job 6: without a WiFi connection the device list says so and scans nothing
+    // Without a WiFi connection the device list says so and scans nothing
     @Test
     public void devicesWithoutWifiSaysNotConnected() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
