@@ -7,14 +7,14 @@ B="$1"
 rm -rf "$B/aar" "$B/generated-sources/r"
 mkdir -p "$B/aar" "$B/classes" "$B/test-classes/com/android/tools" "$B/generated-sources/r"
 RES=""
-PKGS="com.dralario.passview:com.qq.e"
+PKGS=""
 for a in "$B"/aars/*.aar; do
   n=$(basename "$a" .aar)
   unzip -qo "$a" -d "$B/aar/$n"
   [ -f "$B/aar/$n/classes.jar" ] && unzip -qo "$B/aar/$n/classes.jar" -d "$B/classes"
   if [ -d "$B/aar/$n/res" ] && [ -n "$(ls -A "$B/aar/$n/res")" ]; then
     RES="$RES -S $B/aar/$n/res"
-    PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$B/aar/$n/AndroidManifest.xml" | head -1)"
+    PKGS="${PKGS:+$PKGS:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$B/aar/$n/AndroidManifest.xml" | head -1)"
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES -A src/main/assets \

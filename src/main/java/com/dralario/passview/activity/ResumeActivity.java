@@ -436,7 +436,7 @@ public class ResumeActivity extends BaseActivity implements SplashADListener {
         versionView = (TextView) findViewById(R.id.tv_version);
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            versionView.setText(getString(com.qq.e.R.string.app_name) + versionName);
+            versionView.setText(getString(R.string.app_name) + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

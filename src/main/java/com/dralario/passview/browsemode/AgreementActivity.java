@@ -63,7 +63,7 @@ public class AgreementActivity extends FragmentActivity {
 
         // replaceAll takes a regex, but this phrase has no metacharacters, so every occurrence is
         // replaced literally.
-        String sumStr = agreement.replaceAll("WiFi密码查看", getString(com.qq.e.R.string.app_name));
+        String sumStr = agreement.replaceAll("WiFi密码查看", getString(R.string.app_name));
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(sumStr);
 

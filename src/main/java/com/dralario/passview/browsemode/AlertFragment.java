@@ -76,7 +76,7 @@ public class AlertFragment extends Fragment {
         tv_xy.setText("个人信息获取提示");
         tv_yes.setText("同意");
         tv_cancel.setText("取消");
-        final String sumStr = agreement.replaceAll("WiFi密码查看", getString(com.qq.e.R.string.app_name));
+        final String sumStr = agreement.replaceAll("WiFi密码查看", getString(R.string.app_name));
         SpannableStringBuilder ssb = new SpannableStringBuilder(sumStr);
         ClickableSpan privacyClickableSpan = new ClickableSpan() {
             @Override

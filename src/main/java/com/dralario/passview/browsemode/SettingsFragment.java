@@ -245,8 +245,8 @@ public class SettingsFragment extends BaseFragment {
         shareIntent.putExtra("Kdescription", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + urlReal);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + urlReal);
         shareIntent.putExtra(Intent.EXTRA_TEXT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + urlReal);
-        // The chooser is titled with the app name taken from com.qq.e.R.
-        startActivity(Intent.createChooser(shareIntent, getResources().getString(com.qq.e.R.string.app_name)));
+        // The chooser is titled with the app name.
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.app_name)));
     }
 
 }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.qq.e.R;
+import com.dralario.netscanner.R;
 import com.dralario.passview.activity.AboutActivity;
 import com.dralario.passview.activity.MyApplication;
 import com.dralario.passview.activity.WebViewActivity;
@@ -60,7 +60,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (LinearLayout) inflater.inflate(
-                com.dralario.netscanner.R.layout.fragment_set, container, false);
+                R.layout.fragment_set, container, false);
         // The position id follows adType. loadBanner repeats that branch and also requires
         // isNightMode.
         if (MyApplication.getInstance().adType == 2) {
@@ -71,13 +71,13 @@ public class SettingsFragment extends BaseFragment {
 
         context = getActivity();
 
-        updateLayout = (LinearLayout) rootView.findViewById(com.dralario.netscanner.R.id.layout_update);
-        goodLayout = (LinearLayout) rootView.findViewById(com.dralario.netscanner.R.id.layout_good);
-        aboutLayout = (LinearLayout) rootView.findViewById(com.dralario.netscanner.R.id.layout_about);
-        versionText = (TextView) rootView.findViewById(com.dralario.netscanner.R.id.tv_curVersion);
-        protocolLayout = (LinearLayout) rootView.findViewById(com.dralario.netscanner.R.id.layout_protocol);
-        privacyLayout = (LinearLayout) rootView.findViewById(com.dralario.netscanner.R.id.layout_privacy);
-        shareLayout = (LinearLayout) rootView.findViewById(com.dralario.netscanner.R.id.layout_share);
+        updateLayout = (LinearLayout) rootView.findViewById(R.id.layout_update);
+        goodLayout = (LinearLayout) rootView.findViewById(R.id.layout_good);
+        aboutLayout = (LinearLayout) rootView.findViewById(R.id.layout_about);
+        versionText = (TextView) rootView.findViewById(R.id.tv_curVersion);
+        protocolLayout = (LinearLayout) rootView.findViewById(R.id.layout_protocol);
+        privacyLayout = (LinearLayout) rootView.findViewById(R.id.layout_privacy);
+        shareLayout = (LinearLayout) rootView.findViewById(R.id.layout_share);
 
         preferences4 = getActivity().getSharedPreferences("my_config", Context.MODE_PRIVATE);
         preferencesEditor3 = preferences4.edit();

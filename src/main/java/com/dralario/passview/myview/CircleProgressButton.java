@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.dralario.passview.R;
+import com.dralario.netscanner.R;
 import com.dralario.passview.activity.WifiStrongActivity;
 
 import java.util.Timer;
