@@ -3,6 +3,7 @@ package com.dralario.passview.myview;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -59,9 +60,8 @@ public class CircleProgressButton extends View {
             trackPaint.setAntiAlias(true);
             trackPaint.setStyle(Paint.Style.FILL);
             trackPaint.setStrokeWidth(strokeWidth);
-            // Colour int 0 is fully transparent, so the track is invisible unless it is
-            // recoloured.
-            trackPaint.setColor(0);
+            // The track is invisible unless it is recoloured.
+            trackPaint.setColor(Color.TRANSPARENT);
         }
         //大小改变后重新计算圆弧的范围
         public void updateBounds(int width, int height) {
@@ -148,19 +148,19 @@ public class CircleProgressButton extends View {
                             // is not clamped.
                             setProgress((int)progress);
                             // This uses the clamped value. For example, 75 of max 150 gives 50.
-                            float peoplepin = 100 * ((float)CircleProgressButton.this.progress/(float)max);//进度
+                            float percent = 100 * ((float)CircleProgressButton.this.progress/(float)max);//进度
 
                             //把进度百分比通知给WifiStrongActivity
                             if (WifiStrongActivity.mainHandler != null) {
-                                Message messageAuto = WifiStrongActivity.mainHandler.obtainMessage();
+                                Message percentMessage = WifiStrongActivity.mainHandler.obtainMessage();
                                 // The integer percent goes out only when that handler exists.
-                                messageAuto.what = 0x01;
-                                messageAuto.obj = (int) (peoplepin);
-                                messageAuto.sendToTarget();
+                                percentMessage.what = 0x01;
+                                percentMessage.obj = (int) (percent);
+                                percentMessage.sendToTarget();
                             }
 
                             //达到了界面上最大进度所需的时间，停止更新进度条
-                            if (progress >= (float)max) {
+                            if (progress >= max) {
                                 finish();
                                 progress = 0.0F;
                                 // finish has just cleared animating, so with repeat set the
@@ -302,26 +302,22 @@ public class CircleProgressButton extends View {
 
         initialize();
 
-        // Index 0 is read as the margin, 1 as the colour, 2 as the stroke width, 3 as filled and 4
-        // as max.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.z);
-        int max = typedArray.getInteger(4, 100);
-        this.max = max;
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressButton);
+        this.max = typedArray.getInteger(R.styleable.CircleProgressButton_max, 100);
 
-        boolean filled = typedArray.getBoolean(3, true);
-        int strokeWidth = typedArray.getInt(2, 20);
+        boolean filled = typedArray.getBoolean(R.styleable.CircleProgressButton_filled, true);
+        int strokeWidth = typedArray.getInt(R.styleable.CircleProgressButton_strokeWidth, 20);
         arc.setFilled(filled);
         // The stroke width matters only for STROKE style, so it is skipped when filled.
         if (!filled)
             arc.setStrokeWidth(strokeWidth);
 
-        int paintColor = typedArray.getColor(1, -1110006);
+        int paintColor = typedArray.getColor(R.styleable.CircleProgressButton_color, -1110006);
         Log.i("", "paintColor = " + Integer.toHexString(paintColor));
         arc.setProgressColor(paintColor);
 
-        int margin = typedArray.getInt(0, 0);
         // The margin takes effect at the next onSizeChanged, when bounds are computed.
-        arc.margin = margin;
+        arc.margin = typedArray.getInt(R.styleable.CircleProgressButton_margin, 0);
 
         typedArray.recycle();
     }
@@ -357,14 +353,14 @@ public class CircleProgressButton extends View {
         // For example, 25 of max 100 gives 90 degrees.
         float sweepAngle = ((float)progress / (float)max) * (360F);//根据进度百分比计算圆弧角度
 
-        float planeProgress = ((float)progress / (float)max);
+        float progressRate = ((float)progress / (float)max);
 
         // At or below lowThreshold the current colour is kept.
-        if(planeProgress > lowThreshold && planeProgress < midThreshold)
+        if(progressRate > lowThreshold && progressRate < midThreshold)
             arc.progressPaint.setColor(0xFFEF760A);
-        else if (planeProgress >= midThreshold && planeProgress < highThreshold)
+        else if (progressRate >= midThreshold && progressRate < highThreshold)
             arc.progressPaint.setColor(0xFFEFD70B);
-        else if (planeProgress >= highThreshold)
+        else if (progressRate >= highThreshold)
             arc.progressPaint.setColor(0xFF1CF217);
 
         canvas.drawArc(arc.bounds, arc.startAngle, sweepAngle, arc.filled, arc.progressPaint);
