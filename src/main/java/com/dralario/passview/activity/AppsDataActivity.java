@@ -60,7 +60,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
     private AppDataAdapter adapter;
     private boolean needReload = false;
     private Context context;
-    private Dialog dialog2;
+    private Dialog permissionDialog;
     private long totalBytes;
     private LinearLayout sumLayout;
     private View sumView;
@@ -124,12 +124,12 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                     requestPermissions(permissions,messageHandler,11111,true,false,true);
                 }
             } else {
-                // dialog2 is non-null here: 1111 is only started from dialog2's button, so the
+                // permissionDialog is non-null here: 1111 is only started from permissionDialog's button, so the
                 // dialog was already built.
                 sumLayout.setVisibility(View.VISIBLE);
                 sumView.setVisibility(View.VISIBLE);
                 totalLabel.setText("未授权，无法获取流量统计");
-                dialog2.show();
+                permissionDialog.show();
             }
         }
 
@@ -180,10 +180,10 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                 totalLabel.setText("未授权，无法获取流量统计");
                 sumLayout.setVisibility(View.VISIBLE);
                 sumView.setVisibility(View.VISIBLE);
-                // Builds dialog2, and must come before dialog2.show() on the next line, which
+                // Builds permissionDialog, and must come before permissionDialog.show() on the next line, which
                 // would otherwise hit a null field.
                 showPermissionDialog();
-                dialog2.show();
+                permissionDialog.show();
             } else {
                 requestPermissions(permissions, messageHandler, 11111, true, false, true);
             }
@@ -194,20 +194,20 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
      * 显示权限申请弹框
      */
     private void showPermissionDialog() {
-        dialog2 = new Dialog(this, R.style.MyDailog);
-        dialog2.setContentView(R.layout.alert_permissions_tip);
+        permissionDialog = new Dialog(this, R.style.MyDailog);
+        permissionDialog.setContentView(R.layout.alert_permissions_tip);
         Display display = getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams lp = dialog2.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = permissionDialog.getWindow().getAttributes();
         // Stretches the dialog to the full display width.
         lp.width = (int) display.getWidth();
-        dialog2.getWindow().setAttributes(lp);
+        permissionDialog.getWindow().setAttributes(lp);
         // Not cancelable, so back and outside taps do not close it. Only the two buttons dismiss
         // it.
-        dialog2.setCancelable(false);
-        TextView tv_title = (TextView) dialog2.findViewById(R.id.tv_title);
-        TextView tv_yes = (TextView) dialog2.findViewById(R.id.tv_yes);
-        TextView tv_tip = (TextView) dialog2.findViewById(R.id.tv_tip);
-        TextView tv_cancle = (TextView) dialog2.findViewById(R.id.tv_cancle);
+        permissionDialog.setCancelable(false);
+        TextView tv_title = (TextView) permissionDialog.findViewById(R.id.tv_title);
+        TextView tv_yes = (TextView) permissionDialog.findViewById(R.id.tv_yes);
+        TextView tv_tip = (TextView) permissionDialog.findViewById(R.id.tv_tip);
+        TextView tv_cancle = (TextView) permissionDialog.findViewById(R.id.tv_cancle);
         tv_title.setText("申请访问记录权限");
         tv_tip.setText("使用本功能需要申请\"访问使用记录权限\"，请点击确定在弹出的界面选择我们的应用，点击进入之后选择允许。");
         tv_yes.setText("去授权");
@@ -217,19 +217,19 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 // 1111 routes the return from settings to the recheck in onActivityResult.
                 startActivityForResult(intent, 1111);
-                dialog2.dismiss();
+                permissionDialog.dismiss();
             }
         });
         tv_cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog2.dismiss();
+                permissionDialog.dismiss();
             }
         });
-        dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        permissionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                dialog2.dismiss();
+                permissionDialog.dismiss();
             }
         });
     }
@@ -477,9 +477,9 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
         super.onDestroy();
         // Dismissing the dialog before the window goes away keeps it from leaking the activity
         // window.
-        if (dialog2 != null) {
-            dialog2.dismiss();
-            dialog2 = null;
+        if (permissionDialog != null) {
+            permissionDialog.dismiss();
+            permissionDialog = null;
         }
         if (activeHandler == messageHandler) activeHandler = null;
     }
@@ -494,7 +494,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
             //6.0 申请访问权限
             if (!hasUsageAccess()) {
                 showPermissionDialog();
-                dialog2.show();
+                permissionDialog.show();
                 // No load starts on this path, so the pull-to-refresh spinner is stopped here.
                 refreshLayout.setRefreshing(false);
             } else {

@@ -134,7 +134,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 							tempInfo.setCpu(DeviceInfoUtil.getSystemVersion());
 							tempInfo.setLastSeen("mobile");
 							tempInfo.setOsName("我的手机");
-							tempInfo.setDeviceId(DeviceUtils.getMacAddress2(context));
+							tempInfo.setDeviceId(DeviceUtils.getMacAddress(context));
 						}
 						if (routerIp.equals(msgDeviceInfo.getModel())) {
 							tempInfo.setOsName("我的路由");
@@ -148,7 +148,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 					msgDeviceInfo.setCpu(DeviceInfoUtil.getSystemVersion());
 					msgDeviceInfo.setLastSeen("mobile");
 					msgDeviceInfo.setOsName("我的手机");
-					msgDeviceInfo.setDeviceId(DeviceUtils.getMacAddress2(context));
+					msgDeviceInfo.setDeviceId(DeviceUtils.getMacAddress(context));
 				}
 				if (routerIp.equals(msgDeviceInfo.getModel())) {
 					msgDeviceInfo.setOsName("我的路由");

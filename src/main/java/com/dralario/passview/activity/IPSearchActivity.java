@@ -309,20 +309,20 @@ public class IPSearchActivity extends BaseActivity {
     /**
      * ip信息存入数据库
      */
-    private void saveIpAddress(IPAddress ipAddress2) {
-        ipAddress2.creat_time=System.currentTimeMillis()+"";
+    private void saveIpAddress(IPAddress ipAddress) {
+        ipAddress.creat_time=System.currentTimeMillis()+"";
         Map<String,Object> keywords=new HashMap<>();
-        keywords.put("ip",ipAddress2.ip);
-        long result=dao.insertIfAbsent(ipAddress2,keywords);
+        keywords.put("ip",ipAddress.ip);
+        long result=dao.insertIfAbsent(ipAddress,keywords);
         if(result==-1){//已存在则更新
             ContentValues values=new ContentValues();
-            values.put("creat_time",ipAddress2.creat_time);
+            values.put("creat_time",ipAddress.creat_time);
             //查询失败时保留已存的位置和运营商
-            if(!ipAddress2.address.equals("未知"))
-                values.put("address",ipAddress2.address);
-            if(!ipAddress2.isp.equals("未知"))
-                values.put("isp",ipAddress2.isp);
-            dao.update(IPAddress.class,values,"ip",ipAddress2.ip);
+            if(!ipAddress.address.equals("未知"))
+                values.put("address",ipAddress.address);
+            if(!ipAddress.isp.equals("未知"))
+                values.put("isp",ipAddress.isp);
+            dao.update(IPAddress.class,values,"ip",ipAddress.ip);
         }
     }
 

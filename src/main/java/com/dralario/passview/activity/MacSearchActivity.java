@@ -72,7 +72,7 @@ public class MacSearchActivity extends BaseActivity {
         searchLayout=findViewById(R.id.layout_search);
         loadingAnimation=AnimationUtils.loadAnimation(this, R.anim.round_loading);
 
-        keywordInput.setText("本机MAC:"+DeviceUtils.getMacAddress2(this));
+        keywordInput.setText("本机MAC:"+DeviceUtils.getMacAddress(this));
         clearImage.setVisibility(View.VISIBLE);
         keywordInput.setSelection(keywordInput.getText().toString().length());
         keywordInput.requestFocus();
@@ -250,16 +250,16 @@ public class MacSearchActivity extends BaseActivity {
     /**
      * mac信息存入数据库
      */
-    private void saveMacInfo(MacInfo macInfo2) {
+    private void saveMacInfo(MacInfo macInfo) {
         Map<String,Object> keywords=new HashMap<>();
-        keywords.put("mac",macInfo2.mac);
-        long result=dao.insertIfAbsent(macInfo2,keywords);
+        keywords.put("mac",macInfo.mac);
+        long result=dao.insertIfAbsent(macInfo,keywords);
         if(result==-1){//已存在更新时间，查到的厂商也更新
             ContentValues values=new ContentValues();
-            values.put("creat_time",macInfo2.creat_time);
-            if(!macInfo2.com.equals("未知厂商"))
-                values.put("com",macInfo2.com);
-            dao.update(MacInfo.class,values,"mac",macInfo2.mac);
+            values.put("creat_time",macInfo.creat_time);
+            if(!macInfo.com.equals("未知厂商"))
+                values.put("com",macInfo.com);
+            dao.update(MacInfo.class,values,"mac",macInfo.mac);
         }
     }
 }

@@ -90,8 +90,8 @@ public class MainActivity extends BaseActivity {
   private boolean exiting = false;
 
   public static Handler activityHandler;
-  private SharedPreferences preferences2;
-  private SharedPreferences.Editor preferencesEditor2;
+  private SharedPreferences configPreferences;
+  private SharedPreferences.Editor configEditor;
 
   private WifiHelper wifiHelper;
 
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity {
       tv_title.setText("扫描结果");
     } else {
       if (MyApplication.getInstance().needsAgreement) {
-        if (!preferences2.getBoolean("has_market", false)) {
+        if (!configPreferences.getBoolean("has_market", false)) {
           upLayout.setVisibility(View.VISIBLE);
         } else {
           upLayout.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
         new OnClickListener() {
           @Override
           public void onClick(View v) {
-            DeviceUtils.openMarketRating(appContext, preferencesEditor2);
+            DeviceUtils.openMarketRating(appContext, configEditor);
             scanResultDialog.dismiss();
           }
         });
@@ -507,9 +507,9 @@ public class MainActivity extends BaseActivity {
             showWarnDialog(errorInfo.getMessage(), "确定", "取消", okListener, null);
 
           } else if (errorInfo.getType() == 1) {
-            preferencesEditor2.putBoolean("versionTooLow", true);
-            preferencesEditor2.putString("versionTooLowTip", errorInfo.getMessage());
-            preferencesEditor2.commit();
+            configEditor.putBoolean("versionTooLow", true);
+            configEditor.putString("versionTooLowTip", errorInfo.getMessage());
+            configEditor.commit();
             OnClickListener retryListener =
                 new OnClickListener() {
                   @Override
@@ -673,8 +673,8 @@ public class MainActivity extends BaseActivity {
     MyApplication.getInstance().addActivity(this);
     loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
 
-    preferences2 = getSharedPreferences("my_config", 0);
-    preferencesEditor2 = preferences2.edit();
+    configPreferences = getSharedPreferences("my_config", 0);
+    configEditor = configPreferences.edit();
 
     activityHandler = messageHandler;
 

@@ -132,8 +132,8 @@ public class NetInfoActivity extends BaseActivity {
 						int datanum = json.getInt("erronum");
 						if (datanum == 0) {
 							JSONArray jsonArray = json.getJSONArray("subMacs_data");
-							JSONObject json1 = jsonArray.getJSONObject(0);
-							mac = json1.optString("company").replaceAll("\t", "");
+							JSONObject item = jsonArray.getJSONObject(0);
+							mac = item.optString("company").replaceAll("\t", "");
 						}
 					}
 				} catch (Exception e) {
@@ -165,7 +165,7 @@ public class NetInfoActivity extends BaseActivity {
 		setupTitleBar("网络信息");
 
 		wifiHelper = new WifiHelper(this);
-		macAddress = DeviceUtils.getMacAddress2(NetInfoActivity.this);
+		macAddress = DeviceUtils.getMacAddress(NetInfoActivity.this);
 		layoutIp = findViewById(R.id.layout_ip);
 		layoutDivideIp = findViewById(R.id.layout_divide_ip);
 		layoutPublicIp = findViewById(R.id.layout_public_ip);
@@ -192,7 +192,7 @@ public class NetInfoActivity extends BaseActivity {
 		tvRouteIp = findViewById(R.id.tv_route_ip);
 		tvIpAddress = findViewById(R.id.tv_ip_address);
 
-		tvMac.setText(DeviceUtils.getMacAddress2(NetInfoActivity.this));
+		tvMac.setText(DeviceUtils.getMacAddress(NetInfoActivity.this));
 
 		fetchMacCompany();
 

@@ -485,11 +485,11 @@ public class PingActivity extends BaseActivity {
             historyList=historyDao.queryOrdered(PingHistory.class,"creat_time",false,5L);
         }
 
-        List<String> nameList2 = new ArrayList<>();
+        List<String> historyNames = new ArrayList<>();
         for(PingHistory item: historyList){
-            nameList2.add(item.input);
+            historyNames.add(item.input);
         }
-        setupChipList(nameList2,historyView);
+        setupChipList(historyNames,historyView);
 
         startPingTimer();
 

@@ -117,7 +117,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
-                database.delete2(pwd);
+                database.delete(pwd);
                 passwords.remove(pwd);
                 adapter.notifyDataSetChanged();
                 if (passwords.isEmpty()) emptyLayout.setVisibility(View.VISIBLE);
@@ -212,26 +212,25 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
         TextView tvCancle = (TextView) qrDialog.findViewById(R.id.tv_cancle);
         TextView tvTip = (TextView) qrDialog.findViewById(R.id.tv_tip);
         ImageView imgQr = (ImageView) qrDialog.findViewById(R.id.img_qrcode);
-        String text = "WIFI:T:"+ pwd.encryptType +";S:"+ pwd.ssid +";P:"+ pwd.password + ";;";
-        String text3 = "WIFI:T:"+ pwd.encryptType +";P:\""+ pwd.password +"\";S:"+ pwd.ssid +";";
+        String huaweiText = "WIFI:T:"+ pwd.encryptType +";S:"+ pwd.ssid +";P:"+ pwd.password + ";;";
+        String xiaomiText = "WIFI:T:"+ pwd.encryptType +";P:\""+ pwd.password +"\";S:"+ pwd.ssid +";";
 
         // 加密生成新二维码内容
-        String text2 = null;
+        String encryptedText = null;
         try {
             String key = DesUtil.decryptFromBase64("YOUR_KEY", "uJBkczcvLOrAeMdpk+AK3A");
-            String content = "passview-WiFi:" + DesUtil.encrypt(key, text3);
-            text2 = content;
+            encryptedText = "passview-WiFi:" + DesUtil.encrypt(key, xiaomiText);
         }catch (Exception e)
         {
 
         }
 
-        String qrcode = text;
+        String qrcode = huaweiText;
         if (type == 1) // 默认二维码
         {
-            qrcode = text2;
+            qrcode = encryptedText;
         } else if(type != 2) {
-            qrcode = type == 3 ? text3 : null;
+            qrcode = type == 3 ? xiaomiText : null;
         }
         Bitmap mBitmap = CodeUtils.createImage(qrcode, 500, 500, null);
         qrBitmap = mBitmap;

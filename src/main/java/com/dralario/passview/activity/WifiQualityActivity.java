@@ -140,10 +140,10 @@ public class WifiQualityActivity extends BaseActivity {
                             // Starts the arrows from the shown network. If no entry matches,
                             // selectedIndex keeps its old value.
                             for(int i=0;i<scanResults.size();i++){
-                                String ssid2=scanResults.get(i).SSID;
-                                if(ssid2.startsWith("\"")&&ssid2.endsWith("\""))
-                                    ssid2=ssid2.substring(1, ssid2.lastIndexOf("\""));
-                                if(ssid2.equals(ssid)){
+                                String scanSsid=scanResults.get(i).SSID;
+                                if(scanSsid.startsWith("\"")&&scanSsid.endsWith("\""))
+                                    scanSsid=scanSsid.substring(1, scanSsid.lastIndexOf("\""));
+                                if(scanSsid.equals(ssid)){
                                     selectedIndex=i;
                                     break;
                                 }

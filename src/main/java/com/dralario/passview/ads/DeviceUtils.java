@@ -44,7 +44,7 @@ public class DeviceUtils {
     /**
      * The WiFi MAC as "aa:bb:cc:dd:ee:ff": WifiInfo's, else wlan0's where WifiInfo hides it.
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String mac = getWifiManager(context).getConnectionInfo().getMacAddress();
         if (mac == null || HIDDEN_MAC.equals(mac)) {
             try {

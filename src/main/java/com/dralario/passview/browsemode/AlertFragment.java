@@ -30,7 +30,7 @@ import com.dralario.passview.activity.WebViewActivity;
 public class AlertFragment extends Fragment {
     private Dialog dialog;
     private Dialog warnDialog;
-    private SharedPreferences preferences2;
+    private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     public boolean checked = false;
 
@@ -63,9 +63,9 @@ public class AlertFragment extends Fragment {
      * otherwise give -1.
      */
     public  void showAgreementDialog(Context context, String agreement) {
-        preferences2 = context.getSharedPreferences("my_config",
+        preferences = context.getSharedPreferences("my_config",
                 Context.MODE_PRIVATE);
-        editor = preferences2.edit();
+        editor = preferences.edit();
         dialog = new Dialog(context, R.style.MyDailog);
         dialog.setContentView(R.layout.alert_getinfo);
         TextView tv_yes = dialog.findViewById(R.id.tv_yes);
@@ -142,18 +142,18 @@ public class AlertFragment extends Fragment {
    * @param isCancelable 是否点击返回键或dialog外可取消
    * @param flag         需要当前窗口不再提示的标志
   */
-    public void showWarnDialog(String msg, String yesButtonText, String cancleButtonText, View.OnClickListener onClickListener, View.OnClickListener onClickListener2, final String flag, boolean isCancelable) {
+    public void showWarnDialog(String msg, String yesButtonText, String cancleButtonText, View.OnClickListener yesListener, View.OnClickListener cancelListener, final String flag, boolean isCancelable) {
         // Each call replaces warnDialog, so dismissWarnDialog only closes the most recent one.
         warnDialog = new Dialog(getActivity(), R.style.MyDailog);
         warnDialog.setContentView(R.layout.alert_warn);
         // 设置非弹窗区域是否可以点击取消
         warnDialog.setCancelable(isCancelable);
-        preferences2 = getActivity().getSharedPreferences("my_config",
+        preferences = getActivity().getSharedPreferences("my_config",
                 Context.MODE_PRIVATE);
-        editor = preferences2.edit();
+        editor = preferences.edit();
         // The checkbox state starts from the stored flag. If it is already true, the row is hidden
         // below and the dialog offers no opt-out.
-        checked = preferences2.getBoolean(flag, false);
+        checked = preferences.getBoolean(flag, false);
         // 获取屏幕的对象
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         // 获取该dialog的参数
@@ -172,10 +172,10 @@ public class AlertFragment extends Fragment {
         tv_warn.setText(msg);
         tv_yes.setText(yesButtonText);
         tv_cancel.setText(cancleButtonText);
-        tv_yes.setOnClickListener(onClickListener);
+        tv_yes.setOnClickListener(yesListener);
         // With no cancel listener, cancel saves the checkbox and closes. A custom listener
         // replaces this, so the flag is saved only if that listener calls saveUnShowAgain.
-        if (onClickListener2 == null) {
+        if (cancelListener == null) {
             tv_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -184,7 +184,7 @@ public class AlertFragment extends Fragment {
                 }
             });
         } else {
-            tv_cancel.setOnClickListener(onClickListener2);
+            tv_cancel.setOnClickListener(cancelListener);
         }
 
         // No flag, or an existing opt-out, hides the checkbox row and shows view_unShowAgain in

@@ -289,7 +289,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 		topSpeedText = (TextView) findViewById(R.id.tv_top_speed);
 		delayText = (TextView) findViewById(R.id.tv_delayed);
 		
-		TimerTask dTask = new TimerTask() {
+		TimerTask sampleTask = new TimerTask() {
 
 			@Override
 			public void run() {
@@ -301,7 +301,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 		lastRxBytes = getTotalRxBytes();
 		lastSampleTime = System.currentTimeMillis();
 		sampleTimer = new Timer();
-		sampleTimer.schedule(dTask, 1000, 1000);
+		sampleTimer.schedule(sampleTask, 1000, 1000);
 		pinger = new PingTester(getApplicationContext(), "www.baidu.com", new PingTester.PingListener() {
 			@Override
 			public void onPingResult(long delay, int pkgLoss) {
@@ -317,7 +317,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 			}
 		});
 		// Pings every 3 s, but only while a test runs.
-		TimerTask dTask1 = new TimerTask() {
+		TimerTask pingTask = new TimerTask() {
 
 			@Override
 			public void run() {
@@ -329,7 +329,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 			}
 		};
 		pingTimer = new Timer();
-		pingTimer.schedule(dTask1, 1000, 3000);
+		pingTimer.schedule(pingTask, 1000, 3000);
 		startButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

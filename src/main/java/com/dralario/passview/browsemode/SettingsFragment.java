@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 // 设置页面
 public class SettingsFragment extends BaseFragment {
-    private SharedPreferences preferences3;
+    private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     private LinearLayout rootView, updateLayout, goodLayout, aboutLayout, protocolLayout, privacyLayout, shareLayout;
     private TextView versionText;
@@ -96,7 +96,7 @@ public class SettingsFragment extends BaseFragment {
                 // versionCode stays 0 if the package lookup failed. In that case any positive
                 // latestVersionCode offers an update.
                 if(latestVersionCode>versionCode) {
-                    View.OnClickListener onClickListener = new View.OnClickListener() {
+                    View.OnClickListener updateListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Launch the app market, showing
@@ -110,7 +110,7 @@ public class SettingsFragment extends BaseFragment {
                             dismissWarnDialog();
                         }
                     };
-                    View.OnClickListener onClickListener2 = new View.OnClickListener() {
+                    View.OnClickListener cancelListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dismissWarnDialog();
@@ -118,7 +118,7 @@ public class SettingsFragment extends BaseFragment {
                     };
                     // Passes a null flag, and cancelable, so back and outside touches also close
                     // the dialog.
-                    showWarnDialog("发现最新版，您可以点击“更新”跳转到应用市场进行更新。","更新","取消",onClickListener,onClickListener2,null,true);
+                    showWarnDialog("发现最新版，您可以点击“更新”跳转到应用市场进行更新。","更新","取消",updateListener,cancelListener,null,true);
 
                 } else if (!answered) {
                     Toast.makeText(context, "检查更新失败，请稍后再试。", Toast.LENGTH_LONG).show();
@@ -149,9 +149,9 @@ public class SettingsFragment extends BaseFragment {
         protocolLayout = (LinearLayout) rootView.findViewById(R.id.layout_protocol);
         privacyLayout = (LinearLayout) rootView.findViewById(R.id.layout_privacy);
         shareLayout = (LinearLayout) rootView.findViewById(R.id.layout_share);
-        preferences3 = getActivity().getSharedPreferences("my_config",
+        preferences = getActivity().getSharedPreferences("my_config",
                 Context.MODE_PRIVATE);
-        editor = preferences3.edit();
+        editor = preferences.edit();
 
         PackageManager pm = context.getPackageManager();
         PackageInfo info = null;

@@ -115,7 +115,7 @@ public class DaoManager<T> {
      * @param t 被删除对象
      * @return 结果：成功删除数/失败-1
      */
-    public  int delete2(T t){
+    public  int delete(T t){
         int result=-1;
         DatabaseHelper helper=new DatabaseHelper(context);
         try {

@@ -53,10 +53,10 @@ public class BaseFragment extends Fragment {
      * names are skipped, and a detached fragment (no activity) skips the check, so an empty array
      * or detached fragment yields true.
      */
-    public boolean hasPermissions(String[] paramArrayOfString) {
+    public boolean hasPermissions(String[] permissions) {
         if (Build.VERSION.SDK_INT >= 23)
-            for (String str : paramArrayOfString) {
-                if (!TextUtils.isEmpty(str) && getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), str) != PackageManager.PERMISSION_GRANTED)
+            for (String permission : permissions) {
+                if (!TextUtils.isEmpty(permission) && getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED)
                     return false;
             }
         return true;
@@ -70,12 +70,12 @@ public class BaseFragment extends Fragment {
      * Returns null on any failure. That includes a label given as a literal string, where labelRes
      * is 0 and getString(0) throws.
      */
-    public String getAppName(Context paramContext) {
+    public String getAppName(Context context) {
         try {
-            PackageManager packageManager = paramContext.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(paramContext.getPackageName(), 0);
-            int i = packageInfo.applicationInfo.labelRes;
-            return paramContext.getResources().getString(i);
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            int labelRes = packageInfo.applicationInfo.labelRes;
+            return context.getResources().getString(labelRes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -86,8 +86,8 @@ public class BaseFragment extends Fragment {
      * Each call replaces the previous helper. Results reach it only for request code 111, see
      * onRequestPermissionsResult.
      */
-    public void requestPermissions(String[] paramArrayOfString, Handler paramHandler, int paramInt, boolean paramBoolean1, boolean paramBoolean2) {
-        permissionRequest = new PermissionHelper(null, this, paramArrayOfString, paramHandler, paramInt, paramBoolean1, paramBoolean2, true);
+    public void requestPermissions(String[] permissions, Handler callBack, int resultCode, boolean preEnable, boolean needUpdate) {
+        permissionRequest = new PermissionHelper(null, this, permissions, callBack, resultCode, preEnable, needUpdate, true);
         permissionRequest.requestPermissions();
     }
 
@@ -124,15 +124,15 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * certan sets whether back or an outside tap can dismiss. A null or empty cacheKey hides the
+     * cancelable sets whether back or an outside tap can dismiss. A null or empty cacheKey hides the
      * "don't show again" row. Only the default cancel handler saves that choice; a custom
      * negListener or posListener does not.
      */
     public void showWarnDialog(String content, String posStr, String negStr
-            , View.OnClickListener posListener, View.OnClickListener negListener, final String cacheKey, boolean certan) {
+            , View.OnClickListener posListener, View.OnClickListener negListener, final String cacheKey, boolean cancelable) {
         warnDialog = new Dialog(getActivity(), R.style.MyDailog);
         warnDialog.setContentView(R.layout.alert_warn);
-        warnDialog.setCancelable(certan);
+        warnDialog.setCancelable(cancelable);
 
         preferences = getActivity().getSharedPreferences("my_config", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
@@ -226,13 +226,13 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(
-            int paramInt,
-            String[] paramArrayOfString,
-            int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+            int requestCode,
+            String[] permissions,
+            int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // permissionRequest is set only by requestPermissions, which must run before a code 111
         // result arrives.
-        if (paramInt == 111) {
+        if (requestCode == 111) {
             permissionRequest.notifyCallback();
         }
     }

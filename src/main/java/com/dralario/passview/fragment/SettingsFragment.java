@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * sharing.
  */
 public class SettingsFragment extends BaseFragment {
-    private SharedPreferences preferences4;
-    private SharedPreferences.Editor preferencesEditor3;
+    private SharedPreferences preferences;
+    private SharedPreferences.Editor preferencesEditor;
     private Context context;
     private LinearLayout rootView, goodLayout, updateLayout, aboutLayout, shareLayout, protocolLayout, privacyLayout;
     private int versionCode;
@@ -79,8 +79,8 @@ public class SettingsFragment extends BaseFragment {
         privacyLayout = (LinearLayout) rootView.findViewById(R.id.layout_privacy);
         shareLayout = (LinearLayout) rootView.findViewById(R.id.layout_share);
 
-        preferences4 = getActivity().getSharedPreferences("my_config", Context.MODE_PRIVATE);
-        preferencesEditor3 = preferences4.edit();
+        preferences = getActivity().getSharedPreferences("my_config", Context.MODE_PRIVATE);
+        preferencesEditor = preferences.edit();
 
         // If the lookup fails, versionCode stays 0 and the version label stays unset.
         try {
@@ -118,20 +118,20 @@ public class SettingsFragment extends BaseFragment {
         protocolLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent3 = new Intent(context, WebViewActivity.class);
-                intent3.putExtra("title", "用户协议");
-                intent3.putExtra("url", "http://docs.example/WiFiCheck/protocol.html");
-                startActivity(intent3);
+                Intent intent = new Intent(context, WebViewActivity.class);
+                intent.putExtra("title", "用户协议");
+                intent.putExtra("url", "http://docs.example/WiFiCheck/protocol.html");
+                startActivity(intent);
             }
         });
 
         privacyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent3 = new Intent(context, WebViewActivity.class);
-                intent3.putExtra("title", "隐私政策");
-                intent3.putExtra("url", "http://docs.example/PassView/privacy.html");
-                startActivity(intent3);
+                Intent intent = new Intent(context, WebViewActivity.class);
+                intent.putExtra("title", "隐私政策");
+                intent.putExtra("url", "http://docs.example/PassView/privacy.html");
+                startActivity(intent);
             }
         });
 
@@ -145,8 +145,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     public void openAbout() {
-        Intent intent3 = new Intent(context, AboutActivity.class);
-        startActivity(intent3);
+        Intent intent = new Intent(context, AboutActivity.class);
+        startActivity(intent);
     }
 
     private void checkUpdate() {

@@ -29,9 +29,9 @@ public class ArcImageView extends ImageView {
         paint.setAntiAlias(true);
         // The 8 px inset keeps the 8 px stroke, which is centred on the oval edge, fully inside
         // the view.
-        RectF oval2 = new RectF(8, 8, getWidth()-8, getHeight()-8);// 设置个新的长方形，扫描测量
+        RectF oval = new RectF(8, 8, getWidth()-8, getHeight()-8);// 设置个新的长方形，扫描测量
         // Angles run clockwise from 3 o'clock, so this 70-degree arc starts at 6 o'clock.
-        canvas.drawArc(oval2, 90, 70, false, paint); // 画圆弧
+        canvas.drawArc(oval, 90, 70, false, paint); // 画圆弧
         super.onDraw(canvas);
     }
 }
