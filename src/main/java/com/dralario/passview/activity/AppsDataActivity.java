@@ -310,10 +310,10 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                 return appList;
             }
             @Override
-            protected void onPostExecute(List<AppInfo> m) {
+            protected void onPostExecute(List<AppInfo> result) {
                 // Filled in place for the shared adapter list, then the adapter is notified so the
                 // rows redraw.
-                apps.addAll(m);
+                apps.addAll(result);
                 adapter.notifyDataSetChanged();
                 trafficView.setText(DeviceUtils.formatFileSize(totalBytes));
                 totalLabel.setText("总流量");
@@ -337,8 +337,8 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
             //读取失败时改用TrafficStats.getUidRxBytes(uid)
             String rcv = "0";
             try {
-                File fileuid = new File("/proc/uid_stat/");
-                String[] logs = fileuid.list();
+                File uidStatDir = new File("/proc/uid_stat/");
+                String[] logs = uidStatDir.list();
                 StringBuffer sb = new StringBuffer();
                 for(int i=0;i<logs.length;i++){
                     sb.append(logs[i] + "   ");
@@ -348,8 +348,8 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                     //没有数据包上传下载日志文件
                     return 0L;
                 }
-                File uidfileuid = new File("/proc/uid_stat/" + String.valueOf(uid));
-                File uidActionFile = new File(uidfileuid, "tcp_rcv");
+                File uidDir = new File("/proc/uid_stat/" + String.valueOf(uid));
+                File uidActionFile = new File(uidDir, "tcp_rcv");
                 BufferedReader reader = new BufferedReader(new FileReader(uidActionFile));
                 String text = reader.readLine();
                 reader.close();
@@ -421,8 +421,8 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
         if (Build.VERSION.SDK_INT < 23) {
             String snd = "0";
             try {
-                File fileuid = new File("/proc/uid_stat/");
-                String[] logs = fileuid.list();
+                File uidStatDir = new File("/proc/uid_stat/");
+                String[] logs = uidStatDir.list();
                 StringBuffer sb = new StringBuffer();
                 for(int i=0;i<logs.length;i++){
                     sb.append(logs[i] + "   ");
@@ -431,8 +431,8 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                     //没有数据包上传下载日志文件
                     return 0L;
                 }
-                File uidfileuid = new File("/proc/uid_stat/" + String.valueOf(uid));
-                File uidActionFile = new File(uidfileuid, "tcp_snd");
+                File uidDir = new File("/proc/uid_stat/" + String.valueOf(uid));
+                File uidActionFile = new File(uidDir, "tcp_snd");
                 BufferedReader reader = new BufferedReader(new FileReader(uidActionFile));
                 String text = reader.readLine();
                 reader.close();

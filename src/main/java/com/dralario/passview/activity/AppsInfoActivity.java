@@ -177,9 +177,9 @@ public class AppsInfoActivity extends BaseActivity  implements SwipeRefreshLayou
                 return appList;
             }
             @Override
-            protected void onPostExecute(List<AppInfo> m) {
+            protected void onPostExecute(List<AppInfo> result) {
                 // Refills the same list object the adapter was given, then notifies it.
-                apps.addAll(m);
+                apps.addAll(result);
                 adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }

@@ -217,16 +217,16 @@ public class IPSearchActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(IPAddress aVoid) {
-                aVoid.creat_time=System.currentTimeMillis()+"";
-                if(TextUtils.isEmpty(aVoid.address)){
-                    aVoid.address="未知";
+            protected void onPostExecute(IPAddress result) {
+                result.creat_time=System.currentTimeMillis()+"";
+                if(TextUtils.isEmpty(result.address)){
+                    result.address="未知";
                 }
-                if(TextUtils.isEmpty(aVoid.isp)){
-                    aVoid.isp="未知";
+                if(TextUtils.isEmpty(result.isp)){
+                    result.isp="未知";
                 }
                 //ip信息存入数据库
-                saveIpAddress(aVoid);
+                saveIpAddress(result);
                 //读取数据库中的数据显示到列表
                 ipAddresses.clear();
                 ipAddresses.addAll(dao.queryOrdered(IPAddress.class,"creat_time",false,-1));
@@ -287,12 +287,12 @@ public class IPSearchActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(IPAddress aVoid) {
-                if(aVoid!=null){//查询到本机外网ip信息
+            protected void onPostExecute(IPAddress info) {
+                if(info!=null){//查询到本机外网ip信息
                     localIpLayout.setVisibility(View.VISIBLE);
-                    localIpText.setText(aVoid.ip);
-                    localAddressText.setText(aVoid.address);
-                    localIspText.setText("运营商:"+aVoid.isp);
+                    localIpText.setText(info.ip);
+                    localAddressText.setText(info.address);
+                    localIspText.setText("运营商:"+info.isp);
                 }else{
                     localIpLayout.setVisibility(View.GONE);
                 }

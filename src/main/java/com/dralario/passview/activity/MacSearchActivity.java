@@ -213,14 +213,14 @@ public class MacSearchActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(String aVoid) {
+            protected void onPostExecute(String company) {
                 MacInfo macInfo=new MacInfo();
                 macInfo.mac=keyword;
                 macInfo.creat_time=System.currentTimeMillis()+"";
-                if(TextUtils.isEmpty(aVoid)){
+                if(TextUtils.isEmpty(company)){
                     macInfo.com="未知厂商";
                 }else{
-                    macInfo.com=aVoid;
+                    macInfo.com=company;
                 }
                 //mac信息存入数据库
                 saveMacInfo(macInfo);

@@ -200,7 +200,7 @@ public class WifiQualityActivity extends BaseActivity {
         leftImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 if(scanResults!=null&&scanResults.size()>0){
                     selectedIndex--;
                     if(selectedIndex<0||selectedIndex>=scanResults.size()){
@@ -217,7 +217,7 @@ public class WifiQualityActivity extends BaseActivity {
 
         rightImage.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 if(scanResults!=null&&scanResults.size()>0){
                     selectedIndex++;
                     // Wraps to the start. With 5 results, index 4 goes to 0.

@@ -83,11 +83,11 @@ public class PwdBackupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             pwdBackupViewHolder.typeView.setText(item.encryptType + "加密");
 
             // The stored time is a millisecond timestamp kept as text
-            Long m = Long.parseLong(item.time);
+            Long timeMillis = Long.parseLong(item.time);
             // The parse above requires time to be a decimal millisecond count; "86400000" is one
             // day past the epoch. Null, empty or non-numeric text throws NumberFormatException, so
             // the time and click handlers are never set for that row.
-            Date date = new Date(m);
+            Date date = new Date(timeMillis);
             // Formatted in the default time zone, so the printed day depends on the device's zone.
             String dateString = dateFormat.format(date);
             pwdBackupViewHolder.timeView.setText(dateString);

@@ -41,10 +41,10 @@ public class DeviceSearcher {
                 // The listener is passed to addListener before the entries of getDevices() are replayed
                 // through onDeviceAdded, so entries present at bind time are sent too.
                 DeviceSearcher.this.service.getRegistry().addListener(DeviceSearcher.this.listener);
-                Iterator iterator = DeviceSearcher.this.service.getRegistry().getDevices().iterator();
+                Iterator<Device> iterator = DeviceSearcher.this.service.getRegistry().getDevices().iterator();
 
                 while (iterator.hasNext()) {
-                    Device device = (Device) iterator.next();
+                    Device device = iterator.next();
                     DeviceSearcher.this.listener.onDeviceAdded(device);
                 }
 
@@ -82,7 +82,7 @@ public class DeviceSearcher {
         public DeviceListener() {
         }
 
-        public void localDeviceAdded(Registry registry, LocalDevice remoteService) {
+        public void localDeviceAdded(Registry registry, LocalDevice device) {
         }
 
         public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
@@ -123,11 +123,10 @@ public class DeviceSearcher {
             // The set removes duplicate "type:version" strings, so services sharing a type add one
             // entry.
             Set<String> set = new HashSet<>();
-            Service[] arrayOfServices = device.getServices();
-            int j = arrayOfServices.length;
+            Service[] services = device.getServices();
 
-            for(int i = 0; i < j; ++i) {
-                Service service = arrayOfServices[i];
+            for(int i = 0; i < services.length; ++i) {
+                Service service = services[i];
                 ServiceType serviceType = service.getServiceType();
                 set.add(serviceType.getType() + ":" + serviceType.getVersion());
             }

@@ -146,19 +146,19 @@ public class PingTester {
             return false;
         }
         long totalTime = 0;
-        int c = 0;
+        int successCount = 0;
         // Only successful attempts are averaged. For example, 80, -1, 120, 100 gives 300 / 3 = 100
         // ms, which is code 1. Up to 100 ms gives code 1, up to 200 ms code 2, and above that code
         // 3.
         for (int i = 0; i < NUM_ATTEMPTS; ++i) {
             if (pingTimes[i] >= 0) {
                 totalTime += pingTimes[i];
-                ++c;
+                ++successCount;
             }
         }
-        // Alternating failures such as -1, -2, -1, -2 leave c at 0 and report onNetworkUnavailable.
-        if (c > 0 && listener != null) {
-            int avgTime = (int) (totalTime / c);
+        // Alternating failures such as -1, -2, -1, -2 leave successCount at 0 and report onNetworkUnavailable.
+        if (successCount > 0 && listener != null) {
+            int avgTime = (int) (totalTime / successCount);
             int pingResultCode = avgTime <= 100 ? 1 : avgTime <= 200 ? 2 : 3;
             listener.onPingResult(avgTime, pingResultCode);
         } else if (listener != null) {

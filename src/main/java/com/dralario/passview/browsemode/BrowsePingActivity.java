@@ -114,9 +114,9 @@ public class BrowsePingActivity extends BaseActivity {
                     // Average delay counts received replies only. With none received, the previous
                     // text is left as it is.
                     if (num > 0){
-                        double f = totalTime / num;
-                        f = new BigDecimal(f).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        delayText.setText(f + "ms");
+                        double averageDelay = totalTime / num;
+                        averageDelay = new BigDecimal(averageDelay).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        delayText.setText(averageDelay + "ms");
                     }
                     break;
                 case 2:
@@ -341,12 +341,12 @@ public class BrowsePingActivity extends BaseActivity {
         MyLayoutManager layoutManager = new MyLayoutManager(BrowsePingActivity.this);
         resultRecycler.setLayoutManager(layoutManager);
 
-        ListDividerDecoration n =new ListDividerDecoration(
+        ListDividerDecoration divider =new ListDividerDecoration(
                 this,
                 LinearLayoutManager.VERTICAL,
                 1,
                 this.getResources().getColor(R.color.default_line_fg));
-        resultRecycler.addItemDecoration(n);
+        resultRecycler.addItemDecoration(divider);
 
         // The cast assumes the default item animator, which is a SimpleItemAnimator.
         SimpleItemAnimator animator = (SimpleItemAnimator) resultRecycler.getItemAnimator();
@@ -473,11 +473,11 @@ public class BrowsePingActivity extends BaseActivity {
         java.lang.Process p = null;
         try {
             p = Runtime.getRuntime().exec("ip route list table 0");
-            BufferedReader iR = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             // 默认路由行形如 "default via <网关> ..."，不一定是首行，取第三列
-            String line = iR.readLine();
+            String line = reader.readLine();
             while (line != null && !line.startsWith("default")) {
-                line = iR.readLine();
+                line = reader.readLine();
             }
             return line.split("\\s+")[2];
         } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {

@@ -262,14 +262,14 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 	
 	protected void updateNeedle(double curSpeed) {
 
-		AnimationSet as = new AnimationSet(true);
+		AnimationSet animationSet = new AnimationSet(true);
 		int angle = speedToAngle(curSpeed);
 		// Pivot type 1 is relative to the view itself, and a pivot of 1 on both axes puts it at
 		// the view's bottom-right corner.
-		RotateAnimation localRotateAnimation = new RotateAnimation(needleAngle, angle, 1,  1, 1,  1);
-		localRotateAnimation.setDuration(1000L);
-		as.addAnimation(localRotateAnimation);
-		needleView.startAnimation(as);
+		RotateAnimation rotateAnimation = new RotateAnimation(needleAngle, angle, 1,  1, 1,  1);
+		rotateAnimation.setDuration(1000L);
+		animationSet.addAnimation(rotateAnimation);
+		needleView.startAnimation(animationSet);
 		// The next animation starts from here. The initial -35 matches a speed of 0.
 		needleAngle = angle;
 	}
