@@ -104,11 +104,11 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Does nothing unless isNightMode is set. The layout must already hold bannerContainer, so
+     * Does nothing unless showAds is set. The layout must already hold bannerContainer, so
      * call this after setContentView. An adType other than 1 or 2 loads no banner.
      */
     public void loadBanner(String unitId) {
-        if (MyApplication.getInstance().isNightMode){
+        if (MyApplication.getInstance().showAds){
             bannerContainer = (FrameLayout) this.findViewById(R.id.bannerContainer);
             adUnitId = unitId;
             if (MyApplication.getInstance().adType == 2) {

@@ -34,19 +34,19 @@ public class MyApplication extends Application {
     public int resultCode;
     public String cacheKey;
     public String apkUrl = "http://down.360safe.com/360kan/360kan_android.apk";
-    public boolean exitFlag = false;
+    public boolean needScore = false;
     public boolean needsAgreement = false;
     public boolean adsEnabled = false;
-    public boolean isNightMode = false;
+    public boolean showAds = false;
     public int adMode = 2;
 	public int startCount = 0;
 	private long backgroundTime;
 	private int startedCount = 0;
 	private boolean shouldResume = false;
-	public boolean hasPermission = false;
+	public boolean configLoaded = false;
 	public boolean isFirstLaunch = false;
     public MediaProjectionManager projectionManager;
-    public boolean autoStart = true;
+    public boolean useTtSplash = true;
 	public int adType = 2;
 
 	public static MyApplication getInstance() {

@@ -493,8 +493,8 @@ public class PingActivity extends BaseActivity {
 
         startPingTimer();
 
-        // The banner is set up only when the application reports night mode.
-        if (MyApplication.getInstance().isNightMode) {
+        // The banner is set up only when the application shows ads.
+        if (MyApplication.getInstance().showAds) {
             GDTADManager.getInstance().initWith(this.getApplicationContext(), "YOUR_GDT_APP_ID");
             bannerContainer = findViewById(R.id.bannerContainer);
             new BannerAdHelper(this, bannerContainer)

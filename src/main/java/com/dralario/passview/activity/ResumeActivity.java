@@ -220,25 +220,25 @@ public class ResumeActivity extends BaseActivity implements SplashADListener {
                 if (result != null) {
                     for (ItemInfo item : result) {
                         if (item.getTitle().equalsIgnoreCase("needScore")) {
-                            MyApplication.getInstance().exitFlag = isChannelAllowed(item, channel);
+                            MyApplication.getInstance().needScore = isChannelAllowed(item, channel);
                         } else if (item.getTitle().equalsIgnoreCase("unShowAd")) {
-                            MyApplication.getInstance().isNightMode = (!isChannelAllowed(item, channel));
+                            MyApplication.getInstance().showAds = (!isChannelAllowed(item, channel));
                         } else if (item.getTitle().equalsIgnoreCase("adType")) {
                             int adType = Integer.parseInt(item.getUrl());
                             if (adType == 2) {
-                                MyApplication.getInstance().autoStart = true;
+                                MyApplication.getInstance().useTtSplash = true;
                             } else {
-                                MyApplication.getInstance().autoStart = false;
+                                MyApplication.getInstance().useTtSplash = false;
                             }
                         }
                     }
                 }
 
-                MyApplication.getInstance().hasPermission = true;
-                if (!MyApplication.getInstance().isNightMode) {
+                MyApplication.getInstance().configLoaded = true;
+                if (!MyApplication.getInstance().showAds) {
                     closeSplash();
                 } else {
-                    if (MyApplication.getInstance().autoStart) {
+                    if (MyApplication.getInstance().useTtSplash) {
                         loadTtSplashAd();
                     } else {
                         //显示广告
@@ -450,13 +450,13 @@ public class ResumeActivity extends BaseActivity implements SplashADListener {
             ex.printStackTrace();
         }
         readIntentExtras();
-        if (!MyApplication.getInstance().hasPermission) {
+        if (!MyApplication.getInstance().configLoaded) {
             loadChannels();
         } else {
-            if (!MyApplication.getInstance().isNightMode) {
+            if (!MyApplication.getInstance().showAds) {
                 closeSplash();
             } else {
-                if (MyApplication.getInstance().autoStart) {
+                if (MyApplication.getInstance().useTtSplash) {
                     loadTtSplashAd();
                 } else {
                     showSplashAd(this, splashContainer, skipView, "YOUR_GDT_APP_ID", "YOUR_GDT_SPLASH_POS_ID", this, 0);
@@ -486,7 +486,7 @@ public class ResumeActivity extends BaseActivity implements SplashADListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (MyApplication.getInstance().autoStart) {
+        if (MyApplication.getInstance().useTtSplash) {
             if (this.stopped) {
                 closeSplash();
             }

@@ -344,7 +344,7 @@ public class SpeedTestActivity extends BaseActivity {
 									!TextUtils.isEmpty(onlineConfig.getString("key")) && onlineConfig.getString("key").equals("needScore")) {
 								int value = onlineConfig.getInt("value");
 								if (value == 1) {
-									MyApplication.getInstance().exitFlag = true;
+									MyApplication.getInstance().needScore = true;
 								}
 							}
 						}

@@ -503,7 +503,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 										&& confObj.getString("key").equals("needScore")) {
 										int needScore = confObj.getInt("value");
 										if (needScore == 1) {
-											MyApplication.getInstance().exitFlag = true;
+											MyApplication.getInstance().needScore = true;
 										}
 									}
 								}

@@ -105,11 +105,11 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Ads load only while isNightMode is set. adType 2 loads a banner, 1 loads a native ad, and
+     * Ads load only while showAds is set. adType 2 loads a banner, 1 loads a native ad, and
      * any other value loads nothing; rootView must contain bannerContainer.
      */
     public void loadBanner(View rootView, String adPos) {
-        if (MyApplication.getInstance().isNightMode) {
+        if (MyApplication.getInstance().showAds) {
             bannerContainer = (FrameLayout) rootView.findViewById(R.id.bannerContainer);
             adPosition = adPos;
 

@@ -62,7 +62,7 @@ public class SettingsFragment extends BaseFragment {
         rootView = (LinearLayout) inflater.inflate(
                 R.layout.fragment_set, container, false);
         // The position id follows adType. loadBanner repeats that branch and also requires
-        // isNightMode.
+        // showAds.
         if (MyApplication.getInstance().adType == 2) {
             loadBanner(rootView, "YOUR_BANNER_AD_POS_ID");
         } else if (MyApplication.getInstance().adType == 1) {
