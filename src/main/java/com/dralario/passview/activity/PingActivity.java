@@ -111,29 +111,28 @@ public class PingActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    PermissionInfo2 permissionInfo2 = (PermissionInfo2) msg.obj;
-                    // The icon-resource field carries the ping's sequence number. A result
-                    // numbered above the current counter comes from a run that has since been
+                    PermissionInfo2 pingResult = (PermissionInfo2) msg.obj;
+                    // A result numbered above the current counter comes from a run that has since been
                     // reset to 0, so it is dropped rather than mixed into the new run.
-                    if (permissionInfo2.getIconRes()>sequence) {
+                    if (pingResult.getSequence()>sequence) {
                         return;
                     }
 
-                    pingResults.add(permissionInfo2);
+                    pingResults.add(pingResult);
 
                     resultAdapter.notifyDataSetChanged();
                     resultView.scrollToPosition(resultAdapter.getItemCount() - 1);
 
                     sendCountText.setText(pingResults.size() + "个");
 
-                    // Only replies marked granted have a numeric "<n>ms" title. Failed ones hold
+                    // Only successful replies have a numeric "<n>ms" delay. Failed ones hold
                     // the timeout label, so they must stay out of the parse below.
                     double countDelay=0;
                     int countReceive=0;
                     for(PermissionInfo2 item:pingResults){
-                        if(item.isGranted()){
+                        if(item.isSuccess()){
                             countReceive++;
-                            countDelay+=Double.parseDouble(item.getTitle().replace("ms",""));
+                            countDelay+=Double.parseDouble(item.getDelay().replace("ms",""));
                         }
                     }
                     receiveCountText.setText(countReceive+"");
@@ -211,9 +210,9 @@ public class PingActivity extends BaseActivity {
      * with a 10-second deadline, so a slow reply delays the next tick.
      */
     private void pingHost(String ipAddress, int sequence) {
-        PermissionInfo2 permissionInfo = new PermissionInfo2();
-        permissionInfo.setIconRes(sequence);
-        permissionInfo.setPermissionName(ipAddress);
+        PermissionInfo2 pingResult = new PermissionInfo2();
+        pingResult.setSequence(sequence);
+        pingResult.setHost(ipAddress);
 
         String line = "";
         String result = null;
@@ -233,8 +232,8 @@ public class PingActivity extends BaseActivity {
                     Pattern p = Pattern.compile(regex);
                     Matcher m = p.matcher(line);
                     if(m.find()){
-                        permissionInfo.setDescription(m.group(2).trim());
-                        permissionInfo.setTitle(m.group(4).trim()+"ms");
+                        pingResult.setAddress(m.group(2).trim());
+                        pingResult.setDelay(m.group(4).trim()+"ms");
                     }
                 }
             }
@@ -267,16 +266,16 @@ public class PingActivity extends BaseActivity {
         // A failed ping overwrites any parsed values with the timeout label and the address that
         // was typed.
         if(!TextUtils.isEmpty(result)&&result.equals("success")){
-            permissionInfo.setGranted(true);
+            pingResult.setSuccess(true);
         }else {
-            permissionInfo.setGranted(false);
-            permissionInfo.setTitle("请求超时");
-            permissionInfo.setDescription(ipAddress);
+            pingResult.setSuccess(false);
+            pingResult.setDelay("请求超时");
+            pingResult.setAddress(ipAddress);
         }
 
         Message message = handler.obtainMessage();
         message.what = 1;
-        message.obj = permissionInfo;
+        message.obj = pingResult;
         message.sendToTarget();
     }
 

@@ -59,12 +59,12 @@ public class PingResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final PermissionInfo2 item = items.get(pos);
             PingResultViewHolder pingResultViewHolder = (PingResultViewHolder) holder;
             // Concatenating with "" turns numbers into decimal text and null into "null".
-            pingResultViewHolder.countView.setText(item.getIconRes() + "");
-            pingResultViewHolder.ipView.setText(item.getDescription() + "");
-            pingResultViewHolder.delayView.setText(item.getTitle() + "");
+            pingResultViewHolder.countView.setText(item.getSequence() + "");
+            pingResultViewHolder.ipView.setText(item.getAddress() + "");
+            pingResultViewHolder.delayView.setText(item.getDelay() + "");
             // The state icon is set as a background resource, with one of two drawables chosen by
             // the success flag.
-            if (item.isGranted()) {
+            if (item.isSuccess()) {
                 pingResultViewHolder.stateView.setBackgroundResource(R.drawable.icon_success);
             } else {
                 pingResultViewHolder.stateView.setBackgroundResource(R.drawable.icon_false);

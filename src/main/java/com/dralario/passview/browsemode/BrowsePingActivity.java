@@ -85,7 +85,7 @@ public class BrowsePingActivity extends BaseActivity {
                 case 1:
                     PermissionInfo2 result = (PermissionInfo2) msg.obj;
                     // 如果返回结果大于发送的顺序seq，则忽略
-                    if (result.getIconRes() <= pingSeq) {
+                    if (result.getSequence() <= pingSeq) {
                         resultList.add(result);
                     } else {
                         return;
@@ -96,11 +96,11 @@ public class BrowsePingActivity extends BaseActivity {
                     double totalTime = 0;
                     int num = 0;
                     for (PermissionInfo2 info:resultList){
-                        if (info.isGranted()){
+                        if (info.isSuccess()){
                             num++;
                             // Only received entries are parsed; their title looks like "12.3ms".
-                            // Failed entries hold "请求超时" and are skipped by the isGranted check.
-                            totalTime += Double.parseDouble(info.getTitle().replace("ms", ""));
+                            // Failed entries hold "请求超时" and are skipped by the isSuccess check.
+                            totalTime += Double.parseDouble(info.getDelay().replace("ms", ""));
                         }
                     }
                     receivedText.setText("" + num);
@@ -184,10 +184,10 @@ public class BrowsePingActivity extends BaseActivity {
         Runtime runtime = Runtime.getRuntime();
 
         //构建PermissionInfo2实体
-        PermissionInfo2 permissionInfo2 = new PermissionInfo2();
+        PermissionInfo2 pingResult = new PermissionInfo2();
         //把当前信息发送的序号设置进去
-        permissionInfo2.setIconRes(seq);
-        permissionInfo2.setPermissionName(host);
+        pingResult.setSequence(seq);
+        pingResult.setHost(host);
 
         Process process = null;
         try {
@@ -214,8 +214,8 @@ public class BrowsePingActivity extends BaseActivity {
                     Pattern pattern = Pattern.compile("(.*)bytes from(.*):(.*)time=(.*)ms");
                     Matcher matcher = pattern.matcher(str);
                     if (matcher.find()) {
-                        permissionInfo2.setDescription(matcher.group(2).trim());
-                        permissionInfo2.setTitle(matcher.group(4).trim() + "ms");
+                        pingResult.setAddress(matcher.group(2).trim());
+                        pingResult.setDelay(matcher.group(4).trim() + "ms");
                     }
                 }
             }
@@ -240,18 +240,18 @@ public class BrowsePingActivity extends BaseActivity {
         // Any non-zero exit, IOException or interruption is shown as a timeout, with the host as
         // its description.
         if(!TextUtils.isEmpty(result) && result.equals("success")){
-            permissionInfo2.setGranted(true);
+            pingResult.setSuccess(true);
         }else{
             //如果失败，则认为已超时
-            permissionInfo2.setGranted(false);
-            permissionInfo2.setTitle("请求超时");
-            permissionInfo2.setDescription(host);
+            pingResult.setSuccess(false);
+            pingResult.setDelay("请求超时");
+            pingResult.setAddress(host);
         }
 
         //与ui界面交互
         Message message = uiHandler.obtainMessage();
         message.what = 1;
-        message.obj = permissionInfo2;
+        message.obj = pingResult;
         message.sendToTarget();
     }
 

@@ -1,49 +1,49 @@
 package com.dralario.passview.entity;
 
 /**
- * One ping result: iconRes is the sequence number, permissionName the host, description the
- * replying address, title the delay ("12.3ms") or "请求超时", and granted whether it succeeded.
+ * One ping result: the sequence number, the host, the replying address, the delay ("12.3ms") or
+ * "请求超时", and whether it succeeded.
  */
 public class PermissionInfo2 {
-    private int iconRes;
-    private String permissionName;
-    private String description;
-    private String title;
-    private boolean granted;
+    private int sequence;
+    private String host;
+    private String address;
+    private String delay;
+    private boolean success;
 
-    public int getIconRes() {
-        return iconRes;
+    public int getSequence() {
+        return sequence;
     }
 
-    public void setIconRes(int iconRes) {
-        this.iconRes = iconRes;
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
     }
 
-    public void setPermissionName(String permissionName) {
-        this.permissionName = permissionName;
+    public void setHost(String host) {
+        this.host = host;
     }
 
-    public String getDescription() {
-        return description;
+    public String getAddress() {
+        return address;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDelay() {
+        return delay;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDelay(String delay) {
+        this.delay = delay;
     }
 
-    public boolean isGranted() {
-        return granted;
+    public boolean isSuccess() {
+        return success;
     }
 
-    public void setGranted(boolean granted) {
-        this.granted = granted;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 }
