@@ -51,7 +51,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 	private DeviceAdapter adapter;
 	private TextView deviceCountText;
 	private RecyclerView recyclerView;
-	private DeviceSearcher pingHelper;
+	private DeviceSearcher deviceSearcher;
 	private WifiHelper wifiHelper;
 	private ScanHelper scanHelper;
 	private SwipeRefreshLayout swipeRefresh;
@@ -62,7 +62,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 	private String bssid;
 	private String localIp;
 	private String routerIp;
-	private Map<String, String> macVendors = new HashMap<String, String>();
+	private Map<String, String> arpTable = new HashMap<String, String>();
 	private String subnetPrefix;
 	private String[] ipList = new String[0];
 
@@ -74,7 +74,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 		setupTitleBar("蹭网检测");
 		scanHandler = messageHandler;
 		scanHelper = new ScanHelper(context);
-		pingHelper = new DeviceSearcher(context);
+		deviceSearcher = new DeviceSearcher(context);
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
 		deviceCountText = findViewById(R.id.tv_deviceCount);
 		devices = new ArrayList<>();
@@ -296,7 +296,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 				adapter.notifyDataSetChanged();
 				wifiSsid = wifiHelper.getConnectedSsid();
 				scanHelper.stop();
-				pingHelper.unbind();
+				deviceSearcher.unbind();
 				WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 				bssid = wifiInfo.getBSSID();
@@ -315,7 +315,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 			@Override
 			protected Object doInBackground(Object... objects) {
 				scanHelper.start();
-				pingHelper.bind();
+				deviceSearcher.bind();
 				ExecutorService pool = Executors.newFixedThreadPool(50);
 				for (int i = 1; i <= 255; i++) {
 					String ip = subnetPrefix + i;
@@ -345,11 +345,11 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected void onPreExecute() {
-				macVendors.clear();
-				macVendors = DeviceUtils.getArpTable();
+				arpTable.clear();
+				arpTable = DeviceUtils.getArpTable();
 				for (DeviceInfo deviceInfo : devices) {
 					if (!deviceInfo.getModel().equals(localIp)) {
-						deviceInfo.setDeviceId(macVendors.get(deviceInfo.getModel()));
+						deviceInfo.setDeviceId(arpTable.get(deviceInfo.getModel()));
 					}
 				}
 			}
@@ -510,7 +510,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 	public void onDestroy() {
 		super.onDestroy();
 		scanHelper.stop();
-		pingHelper.unbind();
+		deviceSearcher.unbind();
 		if (multicastLock != null) {
 			multicastLock.release();
 			multicastLock = null;

@@ -9,7 +9,7 @@ public class GetWiFiQRcodeHelperActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String brand = android.os.Build.BRAND;
+        String brand = Build.BRAND;
         if (brand.equalsIgnoreCase("xiaomi")) {
             this.setContentView(R.layout.activity_openaccessibility_helper_xm);
         } else if (brand.equalsIgnoreCase("honor") || brand.equalsIgnoreCase("huawei")) {

@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
             case 1113:
               // 从相册中选取
               Intent innerIntent =
-                  new android.content.Intent(
+                  new Intent(
                       Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
               Intent wrapperIntent = Intent.createChooser(innerIntent, "选择二维码图片");
               startActivityForResult(wrapperIntent, 1114);
@@ -203,8 +203,8 @@ public class MainActivity extends BaseActivity {
       if (resultString.startsWith("WIFI:")) {
 
         DaoManager<PasswordBackup> passDao = new DaoManager<PasswordBackup>(getApplicationContext());
-        String model = Build.BRAND;
-        if (model.equalsIgnoreCase("xiaomi") || model.equalsIgnoreCase("meizu")) {
+        String brand = Build.BRAND;
+        if (brand.equalsIgnoreCase("xiaomi") || brand.equalsIgnoreCase("meizu")) {
           Pattern pattern = Pattern.compile("WIFI:T:(.*);P:\"(.*)\";S:(.*);");
           Matcher matcher = pattern.matcher(resultString);
           if (matcher.find()) {
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity {
             }
           }
 
-        } else if (model.equalsIgnoreCase("honor") || model.equalsIgnoreCase("huawei")) {
+        } else if (brand.equalsIgnoreCase("honor") || brand.equalsIgnoreCase("huawei")) {
           Pattern pattern = Pattern.compile("WIFI:T:(.*);S:(.*);P:(.*);;");
           Matcher matcher = pattern.matcher(resultString);
           if (matcher.find()) {
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
             passwordBackup.password = matcher.group(3);
             passwordBackup.encryptType = matcher.group(1);
           }
-        } else if (model.equalsIgnoreCase("oppo")) {
+        } else if (brand.equalsIgnoreCase("oppo")) {
           Pattern pattern = Pattern.compile("WIFI:S:(.*);T:(.*);P:(.*);H:(.*);;");
           Matcher matcher = pattern.matcher(resultString);
           if (matcher.find()) {
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
               passwordBackup.encryptType = matcher2.group(2);
             }
           }
-        } else if (model.equalsIgnoreCase("vivo")) {
+        } else if (brand.equalsIgnoreCase("vivo")) {
           Pattern pattern = Pattern.compile("WIFI:T:(.*);S:(.*);P:(.*);H:(.*);");
           Matcher matcher = pattern.matcher(resultString);
           if (matcher.find()) {
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity {
     TextView content = (TextView) scanResultDialog.findViewById(R.id.tv_result);
     TextView wifiConnectBtn = (TextView) scanResultDialog.findViewById(R.id.tv_connect);
     TextView tvCopy = (TextView) scanResultDialog.findViewById(R.id.tv_copy);
-    TextView ivCancleScanResultDialog = (TextView) scanResultDialog.findViewById(R.id.tv_cancle);
+    TextView tvCancel = (TextView) scanResultDialog.findViewById(R.id.tv_cancle);
     LinearLayout upLayout = (LinearLayout) scanResultDialog.findViewById(R.id.layout_up);
     TextView goMarketBtn = (TextView) scanResultDialog.findViewById(R.id.tv_up);
 
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity {
           }
         });
 
-    ivCancleScanResultDialog.setOnClickListener(
+    tvCancel.setOnClickListener(
         new OnClickListener() {
 
           @Override

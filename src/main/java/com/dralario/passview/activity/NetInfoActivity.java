@@ -113,7 +113,7 @@ public class NetInfoActivity extends BaseActivity {
 		new AsyncTask<Object, String, String>() {
 			@Override
 			protected String doInBackground(Object... params) {
-				String mac = null;
+				String company = null;
 				try {
 					JSONObject input = new JSONObject();
 					String url = MyApplication.getInstance().cameraScannerUrl + "getMacInfos.php";
@@ -129,17 +129,17 @@ public class NetInfoActivity extends BaseActivity {
 					String s = HttpUtil.postForm(url, DesUtil.encrypt(DesUtil.decryptFromBase64("*9k#[$=>", "uJBkczcvLOrAeMdpk+AK3A"), input.toString()));
 					if (!TextUtils.isEmpty(s)) {
 						JSONObject json = new JSONObject(DesUtil.decryptFromBase64("2#Y0=&er", s));
-						int datanum = json.getInt("erronum");
-						if (datanum == 0) {
+						int erronum = json.getInt("erronum");
+						if (erronum == 0) {
 							JSONArray jsonArray = json.getJSONArray("subMacs_data");
 							JSONObject item = jsonArray.getJSONObject(0);
-							mac = item.optString("company").replaceAll("\t", "");
+							company = item.optString("company").replaceAll("\t", "");
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return mac;
+				return company;
 			}
 
 			@Override

@@ -220,8 +220,8 @@ public class PingActivity extends BaseActivity {
 
         try {
             process = Runtime.getRuntime().exec("ping -c 1 -w 10 " + ipAddress);
-            InputStream errorStream = process.getInputStream();
-            BufferedReader bufReader = new BufferedReader(new InputStreamReader(errorStream));
+            InputStream inputStream = process.getInputStream();
+            BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuffer strB = new StringBuffer();
             while ((line = bufReader.readLine()) != null) {
                 if (!TextUtils.isEmpty(line)) {
@@ -280,25 +280,25 @@ public class PingActivity extends BaseActivity {
     }
 
     private void saveHistory(String words){
-        PingHistory hotWords=new PingHistory();
-        hotWords.input=words;
+        PingHistory history=new PingHistory();
+        history.input=words;
         // The creation time is kept as a string of epoch milliseconds. History is read back by
         // this column, newest first, five entries at most.
-        hotWords.creat_time=""+System.currentTimeMillis();
+        history.creat_time=""+System.currentTimeMillis();
         List<PingHistory> list=historyDao.queryAll(PingHistory.class);
         if(list.size()>0){
             Map<String,Object> where=new HashMap<>();
-            where.put("input",hotWords.input);
-            int num= historyDao.insertIfAbsent(hotWords,where);
+            where.put("input",history.input);
+            int num= historyDao.insertIfAbsent(history,where);
             // On -1, the row already holding this input gets a fresh creat_time instead of a
             // second row.
             if(num==-1){
                 ContentValues values=new ContentValues();
-                values.put("creat_time",hotWords.creat_time);
-                historyDao.update(PingHistory.class,values,"input",hotWords.input);
+                values.put("creat_time",history.creat_time);
+                historyDao.update(PingHistory.class,values,"input",history.input);
             }
         }else {
-            historyDao.insert(hotWords);
+            historyDao.insert(history);
         }
         historyList=historyDao.queryOrdered(PingHistory.class,"creat_time",false,5L);
 

@@ -176,7 +176,7 @@ public class SpeedTestActivity extends BaseActivity {
 
 		pingTester = new PingTester(getApplicationContext(), "www.baidu.com", new PingTester.PingListener() {
 			@Override
-			public void onPingResult(long delayed, int pkgLoss) {
+			public void onPingResult(long delayed, int pingResultCode) {
 				Message msg = messageHandler.obtainMessage();
 				msg.what = 13;
 				msg.obj = delayed;
@@ -238,12 +238,12 @@ public class SpeedTestActivity extends BaseActivity {
 			long currentTimeMillis = System.currentTimeMillis();
 			// Bytes received device-wide since the previous tick, scaled to bytes per second; the
 			// handler converts this to kb.
-			long speedKbSec = (curRxBytes - lastRxBytes) * 1000 / (currentTimeMillis - lastSampleTime);
+			long bytesPerSec = (curRxBytes - lastRxBytes) * 1000 / (currentTimeMillis - lastSampleTime);
 			lastSampleTime = currentTimeMillis;
 			lastRxBytes = curRxBytes;
 			msg = messageHandler.obtainMessage();
 			msg.what = 1;
-			msg.obj = speedKbSec;
+			msg.obj = bytesPerSec;
 			messageHandler.sendMessage(msg);
 		} else {
 			msg = messageHandler.obtainMessage();
@@ -270,9 +270,9 @@ public class SpeedTestActivity extends BaseActivity {
 			if (speedThread == null) {
 				speedThread = new SpeedTestThread();
 			}
-			// running is true while no download is in progress, so this branch starts a test and
+			// stopRequested is true while no download is in progress, so this branch starts a test and
 			// the else branch turns the button press into a stop.
-			if (speedThread.running) {
+			if (speedThread.stopRequested) {
 				// Without a URL only the config is fetched and the test does not start; a second
 				// press is needed once the URL has arrived.
 				if (TextUtils.isEmpty(fileUrl)) {
@@ -290,7 +290,7 @@ public class SpeedTestActivity extends BaseActivity {
 		if (speedThread != null) {
 			// Setting the flag ends the read loop at its next check. This method may run several
 			// times for one download (messages 7, 8 and 12).
-			speedThread.running = true;
+			speedThread.stopRequested = true;
 			speedThread.interrupt();
 		}
 		testing = false;
@@ -405,7 +405,7 @@ public class SpeedTestActivity extends BaseActivity {
 		speedThread = new SpeedTestThread();
 		// Clearing the flag before start lets the read loop run. testing turns on per-second
 		// sampling.
-		speedThread.running = false;
+		speedThread.stopRequested = false;
 		speedThread.start();
 		// Fresh baseline, so the first sample covers only the test's own first second.
 		lastRxBytes = getRxBytes();
@@ -416,7 +416,7 @@ public class SpeedTestActivity extends BaseActivity {
 
 	class SpeedTestThread extends Thread {
 		// true means the download is stopped; the loop runs while it is false
-		volatile boolean running = true;
+		volatile boolean stopRequested = true;
 
 		@SuppressLint("WrongThread")
 		@Override
@@ -440,7 +440,7 @@ public class SpeedTestActivity extends BaseActivity {
 				byte[] buffer = new byte[8192];
 				if (contentLength != 0) {
 					int lastReportedLen = 0;
-					while (!running && (len = inputStream.read(buffer)) > 0) {
+					while (!stopRequested && (len = inputStream.read(buffer)) > 0) {
 						long curTime = System.currentTimeMillis();
 						// Caps the download at 10 seconds.
 						if (curTime - startTime >= 10000) {

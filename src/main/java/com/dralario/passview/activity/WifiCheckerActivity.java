@@ -249,8 +249,8 @@ public class WifiCheckerActivity extends BaseActivity {
 					reader.close();
 					String defaultVia = "";
 					// Matches any four 1–3 digit groups; the values are not range-checked.
-					String macRegex = "((\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3}))"; // 路由表中网关ip地址的正则表达式
-					Pattern pattern = Pattern.compile(macRegex);
+					String ipRegex = "((\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3}))"; // 路由表中网关ip地址的正则表达式
+					Pattern pattern = Pattern.compile(ipRegex);
 					Matcher matcher = pattern.matcher(line);
 					if (matcher.find()) {
 						defaultVia = matcher.group(1);

@@ -161,10 +161,10 @@ public class BrowseMacSearchActivity extends BaseActivity {
 						if(!TextUtils.isEmpty(result)){
 							JSONObject resultJsonObject = new JSONObject(DesUtil.decryptFromBase64("2#Y0=&er", result));
 							if(resultJsonObject.getInt("erronum")==0){
-								JSONArray key=resultJsonObject.getJSONArray("subMacs_data");
+								JSONArray subMacsData=resultJsonObject.getJSONArray("subMacs_data");
 								
-								if(key.length()>0){
-									company=key.getJSONObject(0).optString("company").replaceAll("\t", "");
+								if(subMacsData.length()>0){
+									company=subMacsData.getJSONObject(0).optString("company").replaceAll("\t", "");
 								}
 							}
 						}

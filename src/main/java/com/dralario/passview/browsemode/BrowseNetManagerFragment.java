@@ -453,13 +453,13 @@ public class BrowseNetManagerFragment extends AlertFragment {
 		pingTester = new PingTester(context.getApplicationContext(),
 				"www.baidu.com", new PingTester.PingListener() {
 					@Override
-					public void onPingResult(long rsp, int states) {
+					public void onPingResult(long avgTime, int pingResultCode) {
 						// 网络链接正常
 						Message msg = uiHandler.obtainMessage();
 						// Posted through the static uiHandler, which onCreateView sets before this
 						// listener is created.
 						msg.what = 7;
-						msg.obj = rsp;
+						msg.obj = avgTime;
 						msg.sendToTarget();
 					}
 

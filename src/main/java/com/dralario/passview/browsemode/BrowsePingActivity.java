@@ -470,7 +470,7 @@ public class BrowsePingActivity extends BaseActivity {
     }
 
     public static String getGatewayIp() {
-        java.lang.Process p = null;
+        Process p = null;
         try {
             p = Runtime.getRuntime().exec("ip route list table 0");
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));

@@ -304,7 +304,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 		sampleTimer.schedule(sampleTask, 1000, 1000);
 		pinger = new PingTester(getApplicationContext(), "www.baidu.com", new PingTester.PingListener() {
 			@Override
-			public void onPingResult(long delay, int pkgLoss) {
+			public void onPingResult(long delay, int pingResultCode) {
 				Message msg = handler.obtainMessage();
 				msg.what = 13;
 				msg.obj= delay;

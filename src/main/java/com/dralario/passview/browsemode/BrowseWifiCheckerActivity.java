@@ -104,9 +104,9 @@ public class BrowseWifiCheckerActivity extends AgreementActivity {
                     String command = "ping -c 3 -w 100 " + address;
                     process = runtime.exec(command);
                     // Reads the child's standard output.
-                    java.io.InputStream stderr = process.getInputStream();
-                    java.io.BufferedReader reader = new java.io.BufferedReader(
-                            new java.io.InputStreamReader(stderr));
+                    InputStream stdout = process.getInputStream();
+                    BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(stdout));
                     StringBuffer buffer = new StringBuffer();
                     // The output is drained before waitFor so the child cannot block on a full
                     // pipe.

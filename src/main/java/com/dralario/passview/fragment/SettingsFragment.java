@@ -84,9 +84,9 @@ public class SettingsFragment extends BaseFragment {
 
         // If the lookup fails, versionCode stays 0 and the version label stays unset.
         try {
-            String versionCodeStr = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            versionText.setText("当前版本：" + versionCodeStr);
+            versionText.setText("当前版本：" + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

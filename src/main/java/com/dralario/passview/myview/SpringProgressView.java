@@ -69,20 +69,20 @@ public class SpringProgressView extends View {
 		canvas.drawRoundRect(bg2, 0, 0, paint);
 		
 		// 计算出目前的进度百分比
-		float present = current / max;
+		float percent = current / max;
 		// For example, width 200 at 50% ends at x 98.5.
-		RectF loading = new RectF(3, 3, (width - 3) * present, height - 3);
+		RectF loading = new RectF(3, 3, (width - 3) * percent, height - 3);
 		
 		// Up to one third is solid red, and exactly 0 is transparent. Up to two thirds uses two
 		// colours, and above that three.
-		if (present <= 0.33333334f) {
-			if (present != 0) {
+		if (percent <= 0.33333334f) {
+			if (percent != 0) {
 				paint.setColor(gradientColors[0]);
 			} else {
 				paint.setColor(Color.TRANSPARENT);
 			}
 		} else {
-			int len = present <= 0.6666667f ? 2 : 3;
+			int len = percent <= 0.6666667f ? 2 : 3;
 			int[] colors = new int[len];
 			System.arraycopy(gradientColors, 0, colors, 0, len);
 			float[] pos = new float[len];
@@ -95,9 +95,9 @@ public class SpringProgressView extends View {
 				pos[2] = 1f - pos[0] * 2;
 			}
 			pos[pos.length - 1] = 1.0f;
-			// Null positions spread the colours evenly over x 0..width*present, so the gradient
+			// Null positions spread the colours evenly over x 0..width*percent, so the gradient
 			// stretches over the filled part only.
-			LinearGradient gradient = new LinearGradient(0, 0, width * present, height, colors, null, Shader.TileMode.MIRROR);
+			LinearGradient gradient = new LinearGradient(0, 0, width * percent, height, colors, null, Shader.TileMode.MIRROR);
 			paint.setShader(gradient);
 		}
 		//整个方法最后画出，表征当前进度的进度条
