@@ -162,7 +162,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
         // The adapter holds this same list object. Later loads must clear and refill it in place,
         // never reassign it, or the adapter keeps showing the old list.
         apps = new ArrayList<>();
-        adapter = new AppDataAdapter(this,(ArrayList)apps);
+        adapter = new AppDataAdapter(this,apps);
         recyclerView.setAdapter(adapter);
         MyLayoutManager layoutManager = new MyLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -199,7 +199,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
         Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = permissionDialog.getWindow().getAttributes();
         // Stretches the dialog to the full display width.
-        lp.width = (int) display.getWidth();
+        lp.width = display.getWidth();
         permissionDialog.getWindow().setAttributes(lp);
         // Not cancelable, so back and outside taps do not close it. Only the two buttons dismiss
         // it.

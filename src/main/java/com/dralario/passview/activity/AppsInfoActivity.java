@@ -114,7 +114,7 @@ public class AppsInfoActivity extends BaseActivity  implements SwipeRefreshLayou
         // 设置监听事件
         refreshLayout.setOnRefreshListener(this);
         apps = new ArrayList<>();
-        adapter = new AppInfoAdapter(this,(ArrayList)apps);
+        adapter = new AppInfoAdapter(this,apps);
         recyclerView.setAdapter(adapter);
         MyLayoutManager layoutManager = new MyLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -200,7 +200,7 @@ public class AppsInfoActivity extends BaseActivity  implements SwipeRefreshLayou
         deleteDialog.setContentView(R.layout.alert_delete);
         Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = deleteDialog.getWindow().getAttributes();
-        lp.width = (int) display.getWidth();
+        lp.width = display.getWidth();
         deleteDialog.getWindow().setAttributes(lp);
         TextView tv_warn = (TextView) deleteDialog.findViewById(R.id.tv_warn);
         tv_warn.setText("确定要删除\"" + appInfo.getName() + "\"吗？");
@@ -249,12 +249,11 @@ public class AppsInfoActivity extends BaseActivity  implements SwipeRefreshLayou
         tv_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent startIntent = new Intent();
                 // Null for packages without a launcher activity. In that case the dialog just
                 // closes.
-                startIntent  = getPackageManager().getLaunchIntentForPackage(appInfo.getPath());
-                if (startIntent  != null) {
-                    startIntent .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                Intent startIntent = getPackageManager().getLaunchIntentForPackage(appInfo.getPath());
+                if (startIntent != null) {
+                    startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     startActivity(startIntent);
                 }
                 processDialog.dismiss();

@@ -85,7 +85,7 @@ public class IPSearchActivity extends BaseActivity {
         keywordInput.requestFocus();
 
         ipAddresses=new ArrayList<>();
-        adapter=new IpInfoAdapter(this,(ArrayList<IPAddress>)ipAddresses);
+        adapter=new IpInfoAdapter(this,ipAddresses);
         recyclerView=findViewById(R.id.recyclerview);
         recyclerView.setAdapter(adapter);
         MyLayoutManager layoutManager = new MyLayoutManager(this);

@@ -79,7 +79,7 @@ public class MacSearchActivity extends BaseActivity {
 
 
         macInfos=new ArrayList<>();
-        adapter=new MacInfoAdapter(this,(ArrayList<MacInfo>)macInfos);
+        adapter=new MacInfoAdapter(this,macInfos);
         recyclerView=findViewById(R.id.recyclerview);
         recyclerView.setAdapter(adapter);
         MyLayoutManager layoutManager = new MyLayoutManager(this);

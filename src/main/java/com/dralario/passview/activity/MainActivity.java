@@ -273,8 +273,7 @@ public class MainActivity extends BaseActivity {
         if (passwordBackup != null) {
           try {
             boolean isSave = false;
-            long timeStamp = System.currentTimeMillis();
-            passwordBackup.time = timeStamp + "";
+            passwordBackup.time = System.currentTimeMillis() + "";
             List<PasswordBackup> passBackupList = passDao.queryAll(PasswordBackup.class);
             for (PasswordBackup p : passBackupList) {
               if (p.ssid.equals(passwordBackup.ssid)

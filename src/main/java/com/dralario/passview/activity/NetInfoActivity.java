@@ -19,7 +19,6 @@ import com.dralario.passview.ads.WifiHelper;
 import com.dralario.passview.entity.IPAddress;
 import com.dralario.passview.net.DesUtil;
 
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,7 +117,6 @@ public class NetInfoActivity extends BaseActivity {
 					JSONObject input = new JSONObject();
 					String url = MyApplication.getInstance().cameraScannerUrl + "getMacInfos.php";
 					input.put("pmd5", DeviceUtils.md5String("com.dralario.camerascanner"));
-					new ArrayList<>();
 					JSONArray ms = new JSONArray();
 					JSONArray subMacs = new JSONArray();
 					ms.put(macAddress);

@@ -94,7 +94,7 @@ public class SpeedTestActivity extends BaseActivity {
 				}
 
 				// Runs even when not testing, so the needle follows the idle 0 samples.
-				updateNeedle(Double.parseDouble(lastKb + ""));
+				updateNeedle(lastKb);
 				break;
 			case 7:
 				// Only the current test's thread ends the test; an older one's message does not.
@@ -313,9 +313,7 @@ public class SpeedTestActivity extends BaseActivity {
 				timestampStr = timestampStr.substring(0, 8);
 				String token = timestampStr + "TOKEN_SALT";
 
-				String url = HttpFetcher.fetchString("http://config.example/Television/index.php?s=/api/onlineconfs&token=" + token + "&appid=" + getPackageName());
-
-				return url;
+				return HttpFetcher.fetchString("http://config.example/Television/index.php?s=/api/onlineconfs&token=" + token + "&appid=" + getPackageName());
 			}
 
 			@Override

@@ -182,8 +182,7 @@ public class ImageLoader {
             String path = getCachePath(url);
             File f=new File(path);
             inputStream = new FileInputStream(f);
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            return bitmap;
+            return BitmapFactory.decodeStream(inputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {

@@ -168,7 +168,7 @@ public class AlertFragment extends Fragment {
         TextView tv_yes = (TextView) warnDialog.findViewById(R.id.tv_yes);
         TextView tv_cancel = (TextView) warnDialog.findViewById(R.id.tv_cancle);
         TextView tv_warn = (TextView) warnDialog.findViewById(R.id.tv_warn);
-        final View view_unShowAgain = (View) warnDialog.findViewById(R.id.view_unShowAgain);
+        final View view_unShowAgain = warnDialog.findViewById(R.id.view_unShowAgain);
         tv_warn.setText(msg);
         tv_yes.setText(yesButtonText);
         tv_cancel.setText(cancleButtonText);

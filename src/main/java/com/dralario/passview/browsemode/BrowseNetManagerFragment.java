@@ -573,8 +573,7 @@ public class BrowseNetManagerFragment extends AlertFragment {
 	 * 创建实例
 	 */
 	static public BrowseNetManagerFragment newInstance() {
-		BrowseNetManagerFragment fragment = new BrowseNetManagerFragment();
-		return fragment;
+		return new BrowseNetManagerFragment();
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 			lastRxBytes = getTotalRxBytes();
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
-			msg.obj = (long) 0;
+			msg.obj = 0L;
 			handler.sendMessage(msg);
 		}
 	}
@@ -159,7 +159,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 							BigDecimal.ROUND_HALF_UP).doubleValue();
 					// This is the average over every sample of this run. For example, samples of
 					// 1000 and 1100 average 1050, which is shown as 1.03mb/s.
-					double avgSpeed = tempSpeed/(double)speedSamples.size();
+					double avgSpeed = tempSpeed/speedSamples.size();
 					if (avgSpeed >= 1024) {
 						speedText.setText((new BigDecimal(avgSpeed/1024).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue()) + "mb/s");
 					} else {
@@ -175,7 +175,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 					}
 
 				}
-				updateNeedle(Double.parseDouble(lastSpeed + ""));
+				updateNeedle(lastSpeed);
 
 				break;
 			case 7:
@@ -467,9 +467,7 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 				url = "http://config.example/Television/index.php?s=/api/onlineconfs&token="
 						+ token + "&appid=" + getPackageName();
 
-				String result = HttpFetcher.fetchString(url);
-
-				return result;
+				return HttpFetcher.fetchString(url);
 			}
 
 			protected void onPostExecute(String result) {

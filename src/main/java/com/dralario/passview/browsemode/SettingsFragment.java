@@ -56,8 +56,7 @@ public class SettingsFragment extends BaseFragment {
                 // token therefore changes once every 100,000 ms.
                 token = token.substring(0,8)+"TOKEN_SUFFIX";
                 // The package name is sent as appid so the server can return this app's entries.
-                String data = HttpFetcher.fetchString("http://config.example/Television/index.php?s=/api/onlineconfs&token="+token+"&appid="+context.getPackageName());
-                return data;
+                return HttpFetcher.fetchString("http://config.example/Television/index.php?s=/api/onlineconfs&token="+token+"&appid="+context.getPackageName());
             }
 
             @Override

@@ -25,15 +25,14 @@ public class ToolsFragment extends AlertFragment {
     private View wifiView;
 
     public static ToolsFragment newInstance() {
-        ToolsFragment fragment = new ToolsFragment();
-        return fragment;
+        return new ToolsFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        rootView = (LinearLayout) inflater.inflate(
+        rootView = inflater.inflate(
                 R.layout.fragment_tools, container, false);
         context = getActivity();
         signalLayout = (LinearLayout) rootView.findViewById(R.id.llayout_signal);

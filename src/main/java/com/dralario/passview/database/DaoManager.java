@@ -141,7 +141,7 @@ public class DaoManager<T> {
         int result=-1;
         DatabaseHelper helper=new DatabaseHelper(context);
         try {
-            Dao<T, Integer> daoImpl=(Dao<T, Integer>) helper.getDao(clz);
+            Dao<T, Integer> daoImpl=helper.getDao(clz);
             UpdateBuilder<T,Integer>updateBuilder= daoImpl.updateBuilder();
             updateBuilder.where().eq(columnName, columnValue);
             for(String s:cv.keySet()){
