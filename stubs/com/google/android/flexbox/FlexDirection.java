@@ -1,4 +1,4 @@
-/* Replacement for flexbox's direction values (the served flexbox is built for androidx); PingActivity passes 0 for ROW. */
+/* Replacement for flexbox's direction values (the served flexbox is built for androidx); PingActivity and BrowsePingActivity pass ROW. */
 package com.google.android.flexbox;
 
 public interface FlexDirection {

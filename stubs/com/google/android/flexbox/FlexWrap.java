@@ -1,4 +1,4 @@
-/* Replacement for flexbox's wrap values (the served flexbox is built for androidx); PingActivity passes 1 for WRAP. */
+/* Replacement for flexbox's wrap values (the served flexbox is built for androidx); PingActivity and BrowsePingActivity pass WRAP. */
 package com.google.android.flexbox;
 
 public interface FlexWrap {

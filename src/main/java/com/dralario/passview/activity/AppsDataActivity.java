@@ -118,7 +118,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
             loadApps();
         } else if (requestCode == 1111) {
             if (hasUsageAccess()) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     loadApps();
                 } else {
                     requestPermissions(permissions,messageHandler,11111,true,false,true);
@@ -172,7 +172,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
         permissions = new String []{Manifest.permission.READ_PHONE_STATE};
         // Below API 23 no runtime or usage-access grant is requested. From API 23 usage access is
         // checked first, then the phone-state permission.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             loadApps();
         } else {
             //6.0 申请访问权限
@@ -333,7 +333,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
     private Long getRxBytes(int uid) {
         // Below API 23 the count comes from the per-uid file /proc/uid_stat/<uid>/tcp_rcv. Any
         // exception there falls back to TrafficStats.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //读取失败时改用TrafficStats.getUidRxBytes(uid)
             String rcv = "0";
             try {
@@ -418,7 +418,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
     private Long getTxBytes(int uid) {
         // Mirrors getRxBytes, reading tcp_snd below API 23 and the transmit side of each bucket
         // from API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String snd = "0";
             try {
                 File uidStatDir = new File("/proc/uid_stat/");
@@ -488,7 +488,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         // Follows the same grant order as onCreate.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             loadApps();
         } else {
             //6.0 申请访问权限

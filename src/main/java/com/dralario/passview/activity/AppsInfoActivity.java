@@ -74,9 +74,8 @@ public class AppsInfoActivity extends BaseActivity  implements SwipeRefreshLayou
         PackageManager pm = ctx.getPackageManager();
         PackageInfo info;
         try {
-            // 64 is the value of PackageManager.GET_SIGNATURES. Without that flag info.signatures
-            // is not filled.
-            info = pm.getPackageInfo(pkgName, 64);
+            // Without GET_SIGNATURES info.signatures is not filled.
+            info = pm.getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException ex) {
             return null;
         }

@@ -58,7 +58,7 @@ public class BaseActivity extends FragmentActivity {
      * empty entries are skipped, and an empty array also returns true.
      */
     public boolean hasPermissions(String[] permissions){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for(String permission : permissions){
                 if(!TextUtils.isEmpty(permission)){
                     if(ContextCompat.checkSelfPermission(this,permission)!= PackageManager.PERMISSION_GRANTED){

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -82,7 +83,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 		recyclerView.setAdapter(adapter);
 		MyLayoutManager mLayoutManager = new MyLayoutManager(context);
 		recyclerView.setLayoutManager(mLayoutManager);
-		recyclerView.addItemDecoration(new ListDividerDecoration(context, 1, 1, getResources().getColor(R.color.default_line_fg)));
+		recyclerView.addItemDecoration(new ListDividerDecoration(context, LinearLayoutManager.VERTICAL, 1, getResources().getColor(R.color.default_line_fg)));
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.srlayout_swipe_refresh);
 		swipeRefresh.setColorSchemeResources(R.color.colorRed, R.color.colorYellow, R.color.colorGreen);
 		swipeRefresh.setOnRefreshListener(this);

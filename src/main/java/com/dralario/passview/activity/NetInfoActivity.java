@@ -1,5 +1,6 @@
 package com.dralario.passview.activity;
 
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -195,7 +196,7 @@ public class NetInfoActivity extends BaseActivity {
 		fetchMacCompany();
 
 		int networkType = NetworkTypeUtil.getNetworkType(this, false);
-		if (networkType == 1) {
+		if (networkType == ConnectivityManager.TYPE_WIFI) {
 			layoutIp.setVisibility(View.VISIBLE);
 			layoutDivideIp.setVisibility(View.VISIBLE);
 			layoutOperatorName.setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.text.Editable;
@@ -21,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.qq.e.comm.managers.GDTADManager;
 import com.dralario.netscanner.R;
@@ -171,8 +174,8 @@ public class PingActivity extends BaseActivity {
     private void setupChipList(final List<String> searchHistory, RecyclerView flowLayout) {
         List<String> nameList = new ArrayList<>();
         FlexboxLayoutManager manager = new FlexboxLayoutManager(this);
-        manager.setFlexDirection(0);//水平方向
-        manager.setFlexWrap(1);  //超出换行
+        manager.setFlexDirection(FlexDirection.ROW);//水平方向
+        manager.setFlexWrap(FlexWrap.WRAP);  //超出换行
         flowLayout.setLayoutManager(manager);
         flowLayout.setHasFixedSize(true);
 
@@ -373,7 +376,7 @@ public class PingActivity extends BaseActivity {
         resultView.setAdapter(resultAdapter);
         MyLayoutManager layoutManager = new MyLayoutManager(this);
         resultView.setLayoutManager(layoutManager);
-        resultView.addItemDecoration(new ListDividerDecoration(this, 1, 1, getResources().getColor(R.color.default_line_fg)));
+        resultView.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL, 1, getResources().getColor(R.color.default_line_fg)));
         ((SimpleItemAnimator) resultView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         keywordInput.addTextChangedListener(new TextWatcher() {

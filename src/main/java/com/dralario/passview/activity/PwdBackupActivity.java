@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.view.View;
@@ -317,7 +318,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
 
         MyLayoutManager manager = new MyLayoutManager(this);
         recyclerView.setLayoutManager(manager);
-        recyclerView.addItemDecoration(new ListDividerDecoration(this, 1, 1, getResources().getColor(R.color.default_line_fg)));
+        recyclerView.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL, 1, getResources().getColor(R.color.default_line_fg)));
 
         adapter.setOnItemClickListener(new PwdBackupAdapter.PwdBackupClickListener() {
             @Override

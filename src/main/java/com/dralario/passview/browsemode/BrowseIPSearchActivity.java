@@ -3,6 +3,7 @@ package com.dralario.passview.browsemode;
 import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.text.Editable;
@@ -81,7 +82,7 @@ public class BrowseIPSearchActivity extends BaseActivity {
 		recyclerView.setAdapter(adapter);
 		MyLayoutManager layoutManager=new MyLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.addItemDecoration(new ListDividerDecoration(this, 1,1,getResources().getColor(R.color.default_line_fg)));
+		recyclerView.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL,1,getResources().getColor(R.color.default_line_fg)));
 		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		keywordInput.addTextChangedListener(new TextWatcher() {
 			@Override

@@ -429,9 +429,9 @@ public class BrowseNetManagerFragment extends AlertFragment {
 		networkTypeImage.setImageAlpha(255);
 		AlphaAnimation alphaAnim = new AlphaAnimation(0.5f, 1.0f);
 		alphaAnim.setDuration(3000);
-		// A repeat count of -1 is Animation.INFINITE. The icon pulses between 50% and 100% opacity
-		// every 3 seconds until stopAnimations clears it.
-		alphaAnim.setRepeatCount(-1);
+		// The icon pulses between 50% and 100% opacity every 3 seconds until stopAnimations clears
+		// it.
+		alphaAnim.setRepeatCount(Animation.INFINITE);
 		networkTypeImage.startAnimation(alphaAnim);
 	}
 

@@ -264,9 +264,9 @@ public class BrowseSpeedTestActivity extends AgreementActivity {
 
 		AnimationSet animationSet = new AnimationSet(true);
 		int angle = speedToAngle(curSpeed);
-		// Pivot type 1 is relative to the view itself, and a pivot of 1 on both axes puts it at
-		// the view's bottom-right corner.
-		RotateAnimation rotateAnimation = new RotateAnimation(needleAngle, angle, 1,  1, 1,  1);
+		// A pivot of 1 relative to the view itself on both axes puts it at the view's bottom-right
+		// corner.
+		RotateAnimation rotateAnimation = new RotateAnimation(needleAngle, angle, RotateAnimation.RELATIVE_TO_SELF,  1, RotateAnimation.RELATIVE_TO_SELF,  1);
 		rotateAnimation.setDuration(1000L);
 		animationSet.addAnimation(rotateAnimation);
 		needleView.startAnimation(animationSet);

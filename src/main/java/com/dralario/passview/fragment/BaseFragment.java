@@ -54,7 +54,7 @@ public class BaseFragment extends Fragment {
      * or detached fragment yields true.
      */
     public boolean hasPermissions(String[] permissions) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             for (String permission : permissions) {
                 if (!TextUtils.isEmpty(permission) && getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED)
                     return false;
