@@ -91,7 +91,7 @@ public class BaseActivity extends FragmentActivity {
      * The current layout must contain layout_back and tv_title. Tapping back finishes this
      * activity.
      */
-    public void setupTitleBar(String s) {
+    public void setupTitleBar(String title) {
         LinearLayout layoutBack = (LinearLayout) findViewById(R.id.layout_back);
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         layoutBack.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +100,7 @@ public class BaseActivity extends FragmentActivity {
                 finish();
             }
         });
-        tvTitle.setText(s);
+        tvTitle.setText(title);
     }
 
     /**

@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity {
   private Dialog secondDialog;
   private Dialog exitDialog;
 
-  private Context appContext;
+  private Context context;
 
   /** 接收二维码相关广播 */
   private QrCodeReceiver qrReceiver;
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity {
 
   private void showWifiDialog(
       final PasswordBackup passwordBackup, final String resultString, boolean fromScan) {
-    scanResultDialog = new Dialog(appContext, R.style.MyDailog);
+    scanResultDialog = new Dialog(context, R.style.MyDailog);
     scanResultDialog.setContentView(R.layout.alert_scan_result_process);
     LinearLayout connectLayout =
         (LinearLayout) scanResultDialog.findViewById(R.id.layout_connect);
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity {
         new OnClickListener() {
           @Override
           public void onClick(View v) {
-            DeviceUtils.openMarketRating(appContext, configEditor);
+            DeviceUtils.openMarketRating(context, configEditor);
             scanResultDialog.dismiss();
           }
         });
@@ -422,12 +422,12 @@ public class MainActivity extends BaseActivity {
           public void onClick(View v) {
             if (passwordBackup != null) {
 
-              DeviceUtils.copyToClipboard(passwordBackup.password, appContext);
-              Toast.makeText(appContext, "复制密码成功", Toast.LENGTH_LONG).show();
+              DeviceUtils.copyToClipboard(passwordBackup.password, context);
+              Toast.makeText(context, "复制密码成功", Toast.LENGTH_LONG).show();
               scanResultDialog.dismiss();
             } else {
-              DeviceUtils.copyToClipboard(resultString, appContext);
-              Toast.makeText(appContext, "复制内容成功", Toast.LENGTH_LONG).show();
+              DeviceUtils.copyToClipboard(resultString, context);
+              Toast.makeText(context, "复制内容成功", Toast.LENGTH_LONG).show();
               scanResultDialog.dismiss();
             }
           }
@@ -460,11 +460,11 @@ public class MainActivity extends BaseActivity {
                 }
 
               } else {
-                Toast.makeText(appContext, "附近没有该热点,无法连接", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "附近没有该热点,无法连接", Toast.LENGTH_LONG).show();
               }
 
             } else {
-              Toast.makeText(appContext, "WiFi处于关闭状态，请开启后再连接", Toast.LENGTH_LONG).show();
+              Toast.makeText(context, "WiFi处于关闭状态，请开启后再连接", Toast.LENGTH_LONG).show();
             }
 
             scanResultDialog.dismiss();
@@ -667,12 +667,12 @@ public class MainActivity extends BaseActivity {
     super.onCreate(null);
     setContentView(R.layout.activity_main);
 
-    appContext = this;
+    context = this;
 
     MyApplication.getInstance().addActivity(this);
     loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.round_loading);
 
-    configPreferences = getSharedPreferences("my_config", 0);
+    configPreferences = getSharedPreferences("my_config", MODE_PRIVATE);
     configEditor = configPreferences.edit();
 
     activityHandler = messageHandler;

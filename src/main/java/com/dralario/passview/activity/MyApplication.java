@@ -32,7 +32,7 @@ public class MyApplication extends Application {
 	public List<Activity> activities = new ArrayList<Activity>();
 	public Intent projectionIntent;
     public int resultCode;
-    public String cacheKey;
+    public String shareUrl;
     public String apkUrl = "http://down.360safe.com/360kan/360kan_android.apk";
     public boolean needScore = false;
     public boolean needsAgreement = false;

@@ -118,12 +118,12 @@ public class NetInfoActivity extends BaseActivity {
 					JSONObject input = new JSONObject();
 					String url = MyApplication.getInstance().cameraScannerUrl + "getMacInfos.php";
 					input.put("pmd5", DeviceUtils.md5String("com.dralario.camerascanner"));
-					JSONArray ms = new JSONArray();
+					JSONArray macs = new JSONArray();
 					JSONArray subMacs = new JSONArray();
-					ms.put(macAddress);
+					macs.put(macAddress);
 					String subMac = macAddress.substring(0, 8).replaceAll(":", "");
 					subMacs.put(subMac);
-					input.put("macs", ms);
+					input.put("macs", macs);
 					input.put("subMacs", subMacs);
 					String s = HttpUtil.postForm(url, DesUtil.encrypt(DesUtil.decryptFromBase64("*9k#[$=>", "uJBkczcvLOrAeMdpk+AK3A"), input.toString()));
 					if (!TextUtils.isEmpty(s)) {

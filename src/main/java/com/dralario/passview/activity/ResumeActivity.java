@@ -80,7 +80,7 @@ public class ResumeActivity extends BaseActivity implements SplashADListener {
             }
 
             @Override
-            protected List<HostInfo> doInBackground(Object... deviceInfos) {
+            protected List<HostInfo> doInBackground(Object... params) {
                 List<HostInfo> hosts = null;
                 try {
                     JSONObject jData = new JSONObject();
@@ -145,10 +145,10 @@ public class ResumeActivity extends BaseActivity implements SplashADListener {
 
 
     private boolean isChannelAllowed(ItemInfo item, String channel) {
-        int chInfo = -1;
+        int channelId = -1;
         for (HostInfo p : MyApplication.getInstance().items) {
             if (p.getHostname().equalsIgnoreCase(channel)) {
-                chInfo = p.getPort();
+                channelId = p.getPort();
                 break;
             }
         }
@@ -159,7 +159,7 @@ public class ResumeActivity extends BaseActivity implements SplashADListener {
                 continue;
             }
             int index = Integer.parseInt(slot);
-            if (index == chInfo) {
+            if (index == channelId) {
                 allowed = true;
                 break;
             }
@@ -176,8 +176,8 @@ public class ResumeActivity extends BaseActivity implements SplashADListener {
             }
 
             @Override
-            protected List<ItemInfo> doInBackground(Object... deviceInfos) {
-                List<ItemInfo> hosts = null;
+            protected List<ItemInfo> doInBackground(Object... params) {
+                List<ItemInfo> items = null;
                 try {
                     JSONObject jData = new JSONObject();
                     jData.put("pmd5", DeviceUtils.md5String("com.appconfig.admin"));
@@ -192,27 +192,27 @@ public class ResumeActivity extends BaseActivity implements SplashADListener {
                         int ret = jret.getInt("erronum");
                         if (ret == 0) {
                             JSONArray jArr = jret.getJSONArray("data");
-                            hosts = new ArrayList<>();
+                            items = new ArrayList<>();
                             for (int i = 0; i < jArr.length(); i++) {
-                                JSONObject jHost = jArr.getJSONObject(i);
+                                JSONObject jItem = jArr.getJSONObject(i);
                                 ItemInfo item = new ItemInfo();
-                                item.setCode(jHost.getInt("id"));
-                                item.setStatus(jHost.getInt("app_id"));
-                                item.setName(jHost.getString("name"));
-                                item.setTitle(jHost.getString("tag"));
-                                item.setCount(jHost.getInt("version_code"));
-                                item.setType(jHost.getInt("type"));
-                                item.setUrl(jHost.getString("value"));
-                                item.setNote(jHost.getString("note"));
-                                item.setTimestamp(jHost.getLong("create_time"));
-                                hosts.add(item);
+                                item.setCode(jItem.getInt("id"));
+                                item.setStatus(jItem.getInt("app_id"));
+                                item.setName(jItem.getString("name"));
+                                item.setTitle(jItem.getString("tag"));
+                                item.setCount(jItem.getInt("version_code"));
+                                item.setType(jItem.getInt("type"));
+                                item.setUrl(jItem.getString("value"));
+                                item.setNote(jItem.getString("note"));
+                                item.setTimestamp(jItem.getLong("create_time"));
+                                items.add(item);
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return hosts;
+                return items;
             }
 
             @Override

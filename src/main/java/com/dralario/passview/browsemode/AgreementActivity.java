@@ -76,7 +76,7 @@ public class AgreementActivity extends FragmentActivity {
                 startActivity(intent);
             }
         };
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan agreementClickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(AgreementActivity.this, WebViewActivity.class);
@@ -87,13 +87,13 @@ public class AgreementActivity extends FragmentActivity {
         };
         // The end offset is start + 4 because each phrase is four characters. Only the first
         // occurrence of each phrase becomes a link.
-        ssb.setSpan(clickableSpan, sumStr.indexOf("用户协议"), sumStr.indexOf("用户协议") + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(agreementClickableSpan, sumStr.indexOf("用户协议"), sumStr.indexOf("用户协议") + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(privacyClickableSpan, sumStr.indexOf("隐私政策"), sumStr.indexOf("隐私政策")+4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ForegroundColorSpan myColor = new ForegroundColorSpan(getResources().getColor(R.color.title_bg));
-        ForegroundColorSpan myColor1 = new ForegroundColorSpan(getResources().getColor(R.color.title_bg));
-        ssb.setSpan(myColor, sumStr.indexOf("用户协议"),sumStr.indexOf("用户协议") + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(myColor1, sumStr.indexOf("隐私政策"),sumStr.indexOf("隐私政策") + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan agreementColor = new ForegroundColorSpan(getResources().getColor(R.color.title_bg));
+        ForegroundColorSpan privacyColor = new ForegroundColorSpan(getResources().getColor(R.color.title_bg));
+        ssb.setSpan(agreementColor, sumStr.indexOf("用户协议"),sumStr.indexOf("用户协议") + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(privacyColor, sumStr.indexOf("隐私政策"),sumStr.indexOf("隐私政策") + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Without LinkMovementMethod the ClickableSpans draw but never receive clicks.
         tv_tip.setMovementMethod(LinkMovementMethod.getInstance());

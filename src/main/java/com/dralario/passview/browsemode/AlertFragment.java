@@ -87,7 +87,7 @@ public class AlertFragment extends Fragment {
                 startActivity(intent);
             }
         };
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan agreementClickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
@@ -98,12 +98,12 @@ public class AlertFragment extends Fragment {
         };
         // Span end is start + 4 to cover the four-character phrase. Only the first occurrence is
         // linked.
-        ssb.setSpan(clickableSpan, sumStr.indexOf("用户协议"), sumStr.indexOf("用户协议") + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(agreementClickableSpan, sumStr.indexOf("用户协议"), sumStr.indexOf("用户协议") + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(privacyClickableSpan, sumStr.indexOf("隐私政策"), sumStr.indexOf("隐私政策")+4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ForegroundColorSpan myColor = new ForegroundColorSpan(getResources().getColor(R.color.title_bg));
-        ForegroundColorSpan myColor1 = new ForegroundColorSpan(getResources().getColor(R.color.title_bg));
-        ssb.setSpan(myColor, sumStr.indexOf("用户协议"),sumStr.indexOf("用户协议") + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(myColor1, sumStr.indexOf("隐私政策"),sumStr.indexOf("隐私政策") + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan agreementColor = new ForegroundColorSpan(getResources().getColor(R.color.title_bg));
+        ForegroundColorSpan privacyColor = new ForegroundColorSpan(getResources().getColor(R.color.title_bg));
+        ssb.setSpan(agreementColor, sumStr.indexOf("用户协议"),sumStr.indexOf("用户协议") + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(privacyColor, sumStr.indexOf("隐私政策"),sumStr.indexOf("隐私政策") + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Required for the ClickableSpans to react to taps.
         tv_tip.setMovementMethod(LinkMovementMethod.getInstance());

@@ -202,8 +202,8 @@ public class BrowsePingActivity extends BaseActivity {
             // happens.
             process = runtime.exec(new String[]{"ping", "-c", "1", "-w", "10", target});
             InputStream in = process.getInputStream();
-            InputStreamReader inputStream = new InputStreamReader(in);
-            BufferedReader reader = new BufferedReader(inputStream);
+            InputStreamReader streamReader = new InputStreamReader(in);
+            BufferedReader reader = new BufferedReader(streamReader);
             StringBuffer buffer = new StringBuffer();
             String str;
 

@@ -218,7 +218,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // 分享app
-                shareApp(MyApplication.getInstance().cacheKey);
+                shareApp(MyApplication.getInstance().shareUrl);
             }
         });
         return rootView;
@@ -232,18 +232,18 @@ public class SettingsFragment extends BaseFragment {
 
     /**
      * 分享软件
-     * @param urlReal
+     * @param shareUrl
      */
-    private void shareApp(String urlReal) {
+    private void shareApp(String shareUrl) {
         // Plain-text send; the receiving app is picked through the chooser below.
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         // The same message goes under several keys so that whichever key a receiving app reads
         // still carries the text and link. sms_body is the key SMS apps use.
-        shareIntent.putExtra("sms_body", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + urlReal);
-        shareIntent.putExtra("Kdescription", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + urlReal);
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + urlReal);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + urlReal);
+        shareIntent.putExtra("sms_body", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + shareUrl);
+        shareIntent.putExtra("Kdescription", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + shareUrl);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + shareUrl);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + shareUrl);
         // The chooser is titled with the app name.
         startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.app_name)));
     }

@@ -43,16 +43,16 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * The value passed as cacheKey is appended to the share text. The same text goes into several
+     * The value passed as shareUrl is appended to the share text. The same text goes into several
      * extras because different share targets read different keys.
      */
-    private void shareApp(final String cacheKey) {
+    private void shareApp(final String shareUrl) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("sms_body", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + cacheKey);
-        intent.putExtra("Kdescription", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + cacheKey);
-        intent.putExtra(Intent.EXTRA_SUBJECT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + cacheKey);
-        intent.putExtra(Intent.EXTRA_TEXT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + cacheKey);
+        intent.putExtra("sms_body", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + shareUrl);
+        intent.putExtra("Kdescription", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + shareUrl);
+        intent.putExtra(Intent.EXTRA_SUBJECT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + shareUrl);
+        intent.putExtra(Intent.EXTRA_TEXT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + shareUrl);
         startActivity(Intent.createChooser(intent, this.getResources().getString(R.string.app_name)));
     }
 
@@ -137,7 +137,7 @@ public class SettingsFragment extends BaseFragment {
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareApp(MyApplication.getInstance().cacheKey);
+                shareApp(MyApplication.getInstance().shareUrl);
             }
         });
         return rootView;
