@@ -312,7 +312,7 @@ public class CircleProgressButton extends View {
         if (!filled)
             arc.setStrokeWidth(strokeWidth);
 
-        int paintColor = typedArray.getColor(R.styleable.CircleProgressButton_color, -1110006);
+        int paintColor = typedArray.getColor(R.styleable.CircleProgressButton_color, 0xFFEF100A);
         Log.i("", "paintColor = " + Integer.toHexString(paintColor));
         arc.setProgressColor(paintColor);
 
