@@ -124,8 +124,8 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                     requestPermissions(permissions,messageHandler,11111,true,false,true);
                 }
             } else {
-                // permissionDialog is non-null here: 1111 is only started from permissionDialog's button, so the
-                // dialog was already built.
+                // permissionDialog is non-null here: 1111 is only started from permissionDialog's
+                // button, so the dialog was already built.
                 sumLayout.setVisibility(View.VISIBLE);
                 sumView.setVisibility(View.VISIBLE);
                 totalLabel.setText("未授权，无法获取流量统计");
@@ -180,8 +180,8 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                 totalLabel.setText("未授权，无法获取流量统计");
                 sumLayout.setVisibility(View.VISIBLE);
                 sumView.setVisibility(View.VISIBLE);
-                // Builds permissionDialog, and must come before permissionDialog.show() on the next line, which
-                // would otherwise hit a null field.
+                // Builds permissionDialog, and must come before permissionDialog.show() on the next
+                // line, which would otherwise hit a null field.
                 showPermissionDialog();
                 permissionDialog.show();
             } else {

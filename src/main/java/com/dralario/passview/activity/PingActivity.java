@@ -115,8 +115,8 @@ public class PingActivity extends BaseActivity {
             switch (msg.what) {
                 case 1:
                     PermissionInfo2 pingResult = (PermissionInfo2) msg.obj;
-                    // A result numbered above the current counter comes from a run that has since been
-                    // reset to 0, so it is dropped rather than mixed into the new run.
+                    // A result numbered above the current counter comes from a run that has since
+                    // been reset to 0, so it is dropped rather than mixed into the new run.
                     if (pingResult.getSequence()>sequence) {
                         return;
                     }

@@ -156,7 +156,8 @@ public class PingTester {
                 ++successCount;
             }
         }
-        // Alternating failures such as -1, -2, -1, -2 leave successCount at 0 and report onNetworkUnavailable.
+        // Alternating failures such as -1, -2, -1, -2 leave successCount at 0 and report
+        // onNetworkUnavailable.
         if (successCount > 0 && listener != null) {
             int avgTime = (int) (totalTime / successCount);
             int pingResultCode = avgTime <= 100 ? 1 : avgTime <= 200 ? 2 : 3;
